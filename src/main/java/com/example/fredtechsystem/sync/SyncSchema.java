@@ -125,6 +125,7 @@ public final class SyncSchema {
     public static List<String> migration26To27() {
         List<String> sql = new ArrayList<>();
         for (Table t : TABLES) {
+            if (t == ORDERS || t == ORDER_ITEMS || t == NOTES) continue;
             sql.add("ALTER TABLE `" + t.name + "` ADD COLUMN `" + COL_ID + "` TEXT");
             // SQLite requires a non-null default to add a NOT NULL column to a table that already
             // has rows.

@@ -158,6 +158,20 @@ def manifest_package(aar):
     return p.group(1) if p else None
 
 
+def keep_android_lstar_field(folder):
+    """android:lStar is dropped above (framework-res of API 29 lacks it), yet androidx.core reads
+    R.styleable.ColorStateListItem_android_lStar: give it the index of the app:lStar attribute."""
+    for dirpath, _, files in os.walk(folder):
+        for f in files:
+            path = os.path.join(dirpath, f)
+            text = open(path, encoding='utf-8').read()
+            m = re.search(r'\n(\s*)public static final int ColorStateListItem_lStar\s*=\s*(\d+);', text)
+            if m and 'ColorStateListItem_android_lStar' not in text:
+                line = '%spublic static final int ColorStateListItem_android_lStar = %s;' % (m.group(1), m.group(2))
+                text = text[:m.end()] + '\n' + line + text[m.end():]
+                open(path, 'w', encoding='utf-8').write(text)
+
+
 def main():
     os.makedirs(classes, exist_ok=True)
     os.makedirs(test_classes, exist_ok=True)
@@ -187,6 +201,7 @@ def main():
     subprocess.run(cmd, check=True)
     # The committed R.java is the app's R.
     os.remove(os.path.join(gen, *APP_PACKAGE.split('.'), 'R.java'))
+    keep_android_lstar_field(gen)
 
     config = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)

@@ -64,6 +64,8 @@ public final class MulluLicense {
     private static final String K_UPD_NOTES = "upd_notes";
     private static final String K_UPD_FORCE = "upd_force";
     private static final String K_UPD_URL = "upd_url";
+    /** Where the heartbeat goes; API unless set (a run here points it at the stand-in server). */
+    public static final String K_API = "license_api";
 
     private static final long DAY = 86_400_000L;
     /**
@@ -331,7 +333,7 @@ public final class MulluLicense {
                 }
             }
 
-            conn = (HttpURLConnection) new URL(API).openConnection();
+            conn = (HttpURLConnection) new URL(prefs.getString(K_API, API)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
             conn.setRequestMethod("POST");

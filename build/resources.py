@@ -187,6 +187,13 @@ def main():
     subprocess.run(cmd, check=True)
     # The committed R.java is the app's R.
     os.remove(os.path.join(gen, *APP_PACKAGE.split('.'), 'R.java'))
+    # framework-res 29 has no android:lStar, so aapt leaves ColorStateListItem_android_lStar out of androidx.core's
+    # R, which ColorStateListInflaterCompat reads for every color state list: point it at the app:lStar slot.
+    core_r = os.path.join(gen, 'androidx', 'core', 'R.java')
+    text = open(core_r, encoding='utf-8').read()
+    text = re.sub(r'(public static final int ColorStateListItem_lStar = (\d+);)',
+                  r'\1\n        public static final int ColorStateListItem_android_lStar = \2;', text)
+    open(core_r, 'w', encoding='utf-8').write(text)
 
     config = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)

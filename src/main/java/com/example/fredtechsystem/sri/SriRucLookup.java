@@ -23,8 +23,9 @@ public final class SriRucLookup {
 
     private SriRucLookup() { }
 
-    private static final String BASE =
-            "https://srienlinea.sri.gob.ec/sri-catastro-sujeto-servicio-internet/rest/";
+    private static String base() {
+        return SriWebService.base("https://srienlinea.sri.gob.ec") + "/sri-catastro-sujeto-servicio-internet/rest/";
+    }
     private static final int TIMEOUT_MS = 15_000;
 
     /** Lo que se pudo obtener. Los campos pueden quedar vacíos si el SRI no lo informa. */
@@ -78,13 +79,13 @@ public final class SriRucLookup {
      * Bloqueante: llamar desde un hilo de fondo.
      */
     public static Result fetch(String ruc) throws LookupException {
-        String consolidado = get(BASE
+        String consolidado = get(base()
                 + "ConsolidadoContribuyente/obtenerPorNumerosRuc?&ruc=" + ruc);
         // Defaults to an empty array so that a failed establishment request still yields a Result
         // with no establishments. Only the consolidado request can abort the lookup.
         String establecimientos = "[]";
         try {
-            establecimientos = get(BASE
+            establecimientos = get(base()
                     + "Establecimiento/consultarPorNumeroRuc?numeroRuc=" + ruc);
         } catch (LookupException ignored) {
             // El consolidado ya trae el grueso; el detalle de establecimientos es un extra.

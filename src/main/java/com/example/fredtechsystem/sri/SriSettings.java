@@ -52,6 +52,7 @@ public final class SriSettings {
         c.startSequentialCreditNote = p.getInt("sri_start_seq_nc", 1);
         // El IVA exento sigue al régimen Popular (2).
         TaxRegime.setIvaExempt(c.regime == 2);
+        SriWebService.host = p.getString("sri_host", "");
         return c;
     }
 

@@ -5,6 +5,8 @@
  *
  *     java stubs/servers/LicenseStandIn.java [port]        (default port 8091)
  */
+package stubs.servers;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;

@@ -835,6 +835,9 @@ final class SyncStore {
                 db().execSQL("DELETE FROM products WHERE userEmail = ?", (Object[]) e);
                 db().execSQL("DELETE FROM customers WHERE userEmail = ?", (Object[]) e);
                 db().execSQL("DELETE FROM staff WHERE userEmail = ?", (Object[]) e);
+                db().execSQL("DELETE FROM order_items WHERE userEmail = ?", (Object[]) e);
+                db().execSQL("DELETE FROM restaurant_orders WHERE userEmail = ?", (Object[]) e);
+                db().execSQL("DELETE FROM notes WHERE userEmail = ?", (Object[]) e);
                 db().execSQL("DELETE FROM sync_tombstones WHERE userEmail = ?", (Object[]) e);
             } finally {
                 db().execSQL("UPDATE sync_meta SET applying = 0 WHERE id = 1");

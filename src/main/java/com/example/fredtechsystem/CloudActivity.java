@@ -104,6 +104,21 @@ public class CloudActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        // Firestore ends an Activity-scoped listener when the Activity stops; render() registers a
+        // new one when the screen comes back.
+        if (membersReg != null) membersReg.remove();
+        membersReg = null;
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        render();
+    }
+
+    @Override
     protected void onDestroy() {
         // Stops the members listener so it cannot update views after the screen is gone.
         if (membersReg != null) membersReg.remove();

@@ -1,0 +1,262 @@
+package com.example.fredtechsystem.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.LinearLayout;
+
+import com.example.fredtechsystem.CartManager;
+import com.example.fredtechsystem.CloudActivity;
+import com.example.fredtechsystem.R;
+import com.example.fredtechsystem.SaleService;
+import com.example.fredtechsystem.Session;
+import com.example.fredtechsystem.database.AppDatabase;
+import com.example.fredtechsystem.database.ProductEntity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** Cloud sync as CloudActivity drives it: Business for the team, CloudSync for the data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudSyncTest {
+
+    private static final ExecutorService BG = Executors.newSingleThreadExecutor();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        CloudSync.stop();
+        AppDatabase.closeInstance();
+        CartManager.clearCart();
+    }
+
+    @Test
+    public void ownerTurnsTheCloudOn() throws Exception {
+        String email = "dueno1@tienda.ec";
+        ownerOnline(email);
+        Business.Existing biz = call(cb -> Business.findOwned(app, cb));
+        assertEquals(SyncPrefs.bizId(app), biz.bizId);
+        assertEquals("Tienda " + email, biz.name);
+        assertTrue(biz.sameDevice);
+        assertTrue(SyncPrefs.isOwnerDevice(app));
+    }
+
+    @Test
+    public void saleReachesTheStoreAndComesBackOnAFreshDevice() throws Exception {
+        String email = "dueno2@tienda.ec";
+        ownerOnline(email);
+        sell(email, product(email, "Pan"));
+        awaitPushed(email);
+
+        freshDevice();
+        login(email);
+        Business.Existing biz = call(cb -> Business.findOwned(app, cb));
+        assertFalse(biz.sameDevice);
+        CloudSync.Status before = CloudSync.STATUS.getValue();
+        this.<Void>call(cb -> Business.connectExisting(app, biz, true, cb));
+        awaitState(before, 3);
+        assertEquals(1, count("SELECT COUNT(*) FROM customers WHERE userEmail = ? AND name = 'Ana'", email));
+        assertEquals(1, count("SELECT COUNT(*) FROM invoice_items i JOIN invoices v ON v.id = i.invoiceId"
+                + " JOIN products p ON p.id = i.productId WHERE v.userEmail = ? AND p.name = 'Pan'"
+                + " AND v.totalCents = 230", email));
+        assertEquals(1, count("SELECT COUNT(*) FROM stock_movements WHERE userEmail = ?", email));
+    }
+
+    @Test
+    public void approvedSellerWorksOnTheOwnersData() throws Exception {
+        approvedSeller("dueno3@tienda.ec", "vende3@tienda.ec");
+        assertEquals("dueno3@tienda.ec", Session.getEmail(app));
+        assertTrue(SyncPrefs.isMemberDevice(app));
+        assertEquals("002", SyncPrefs.ptoEmi(app));
+        assertEquals(1, count("SELECT COUNT(*) FROM products WHERE userEmail = ? AND name = 'Pan'",
+                "dueno3@tienda.ec"));
+    }
+
+    @Test
+    public void removedSellerIsDetachedAndWiped() throws Exception {
+        approvedSeller("dueno4@tienda.ec", "vende4@tienda.ec");
+        CloudSync.Status before = CloudSync.STATUS.getValue();
+        this.<Void>call(cb -> Business.removeMember(app, CloudAuth.uid(), cb));
+        awaitState(before, 8);
+        assertEquals("vende4@tienda.ec", Session.getEmail(app));
+        assertNull(SyncPrefs.bizId(app));
+        assertEquals(0, count("SELECT COUNT(*) FROM products WHERE userEmail = ?", "dueno4@tienda.ec"));
+    }
+
+    @Test
+    public void signedOutStoreRefusalShowsTheError() throws Exception {
+        String email = "dueno5@tienda.ec";
+        ownerOnline(email);
+        CloudSync.Status before = CloudSync.STATUS.getValue();
+        CloudAuth.signOut();
+        product(email, "Sal");
+        awaitState(before, 5);
+        assertTrue(CloudSync.STATUS.getValue().message.contains("permiso"));
+    }
+
+    @Test
+    public void ownerSeesRequestsAfterComingBackToTheTeamScreen() throws Exception {
+        ownerOnline("dueno6@tienda.ec");
+        ActivityController<CloudActivity> screen = Robolectric.buildActivity(CloudActivity.class).setup();
+        screen.pause().stop().restart().start().resume();
+        Map<String, Object> request = new HashMap<>();
+        request.put("email", "vende6@tienda.ec");
+        request.put("status", "pending");
+        FirebaseFirestore.getInstance().collection("businesses").document(SyncPrefs.bizId(app))
+                .collection("members").document("u6").set(request);
+        LinearLayout list = screen.get().findViewById(R.id.llCloudMembers);
+        await(() -> list.getChildCount() == 1);
+    }
+
+    // ------------------------------------------------------------------ the devices
+
+    /** The owner, signed in on this phone, turns the cloud on and the first cycle ends. */
+    private void ownerOnline(String email) throws Exception {
+        login(email);
+        Session.prefs(app).edit().putString("business_name", "Tienda " + email).commit();
+        CloudSync.Status before = CloudSync.STATUS.getValue();
+        this.<Void>call(cb -> Business.create(app, cb));
+        awaitState(before, 3);
+    }
+
+    /** The owner invites, a second phone asks to join, the owner approves it. */
+    private void approvedSeller(String owner, String seller) throws Exception {
+        ownerOnline(owner);
+        product(owner, "Pan");
+        awaitPushed(owner);
+        String code = call(cb -> Business.createInvite(app, cb));
+
+        freshDevice();
+        login(seller);
+        this.<String>call(cb -> Business.join(app, code, cb));
+        assertTrue(SyncPrefs.isPendingMember(app));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Business.Member> team = call(cb -> Business.listenMembers(screen, cb));
+        assertEquals(seller, team.get(0).email);
+        assertTrue(team.get(0).isPending());
+
+        CloudSync.Status before = CloudSync.STATUS.getValue();
+        this.<Void>call(cb -> Business.saveMember(app, team.get(0).uid, "Vero", "002", true, false, cb));
+        awaitState(before, 7);
+    }
+
+    private void freshDevice() {
+        CloudSync.stop();
+        AppDatabase.closeInstance();
+        app.deleteDatabase(AppDatabase.DATABASE_NAME);
+        Session.prefs(app).edit().clear().commit();
+        app.getSharedPreferences("FredTechSync", 0).edit().clear().commit();
+    }
+
+    /** Signs in as the login screen does: the account picker's ID token goes to Firebase. */
+    private void login(String email) throws Exception {
+        Session.setAccount(app, email);
+        Session.setEmail(app, SyncPrefs.scopeEmailFor(app, email));
+        String claims = Base64.encodeToString(("{\"email\":\"" + email + "\",\"name\":\"" + email + "\"}")
+                .getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"1\",\"tokenId\":\"e30." + claims
+                + ".c2ln\",\"email\":\"" + email + "\",\"expirationTime\":\"9999999999\","
+                + "\"grantedScopes\":[],\"obfuscatedIdentifier\":\"" + email + "\"}");
+        boolean[] done = {false, false};
+        CloudAuth.signIn(account, (ok, err) -> { done[0] = true; done[1] = ok; });
+        await(() -> done[0]);
+        assertTrue(done[1]);
+    }
+
+    private ProductEntity product(String email, String name) throws Exception {
+        ProductEntity p = new ProductEntity();
+        p.userEmail = email;
+        p.name = name;
+        p.priceCents = 100;
+        p.stock = 5;
+        p.id = bg(() -> AppDatabase.getDatabase(app).productDao().insertProduct(p));
+        return p;
+    }
+
+    private void sell(String email, ProductEntity p) throws Exception {
+        CartManager.addProduct(p, 2);
+        SaleService.CustomerInput c = new SaleService.CustomerInput();
+        c.idType = "05";
+        c.document = "0102030405";
+        c.name = "Ana";
+        bg(() -> SaleService.performSale(app, email, c, null, CartManager.snapshot()));
+    }
+
+    private void awaitPushed(String email) throws Exception {
+        SyncStore store = CloudSync.storeFor(app, email);
+        await(() -> { try { return bg(store::pendingCount) == 0; } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    // ------------------------------------------------------------------ waiting
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for a status published after {@code before} with the given state. */
+    private static void awaitState(CloudSync.Status before, int state) throws InterruptedException {
+        await(() -> {
+            CloudSync.Status s = CloudSync.STATUS.getValue();
+            assertTrue("state " + s.state + ": " + s.message, s == before || s.state != 5 || state == 5);
+            return s != before && s.state == state;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T call(Consumer<Business.Result<T>> op) throws InterruptedException {
+        Object[] out = new Object[2];
+        boolean[] done = {false};
+        op.accept(new Business.Result<T>() {
+            @Override public void ok(T value) { out[0] = value; done[0] = true; }
+            @Override public void fail(String message) { out[1] = message; done[0] = true; }
+        });
+        await(() -> done[0]);
+        assertNull((String) out[1]);
+        return (T) out[0];
+    }
+
+    private static <T> T bg(Callable<T> job) throws Exception {
+        return BG.submit(job).get();
+    }
+
+    private long count(String sql, String email) throws Exception {
+        return bg(() -> {
+            try (Cursor c = AppDatabase.getDatabase(app).getOpenHelper().getReadableDatabase()
+                    .query(sql, new Object[] {email})) {
+                c.moveToFirst();
+                return c.getLong(0);
+            }
+        });
+    }
+}

@@ -1,0 +1,69 @@
+package com.example.fredtechsystem;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+
+import com.example.fredtechsystem.database.AppDatabase;
+import com.example.fredtechsystem.sync.CloudSync;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/** Shared by the tests: a signed-in session, waiting for background work, and the reset between tests. */
+public final class TestSupport {
+
+    private static final ExecutorService BG = Executors.newSingleThreadExecutor();
+
+    private TestSupport() {}
+
+    /** The session LoginActivity leaves after a Google sign-in with this account. */
+    public static void signIn(Context c, String email) {
+        Session.setAccount(c, email);
+        Session.setEmail(c, email);
+        Access.loadFor(c, email);
+    }
+
+    /** Runs the main looper until {@code done} holds (15 s at most): AppExecutors' work posts back to it. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The first value of {@code data} that passes {@code ready}. */
+    public static <T> T await(LiveData<T> data, Predicate<T> ready) {
+        data.observeForever(v -> { });
+        await(() -> data.getValue() != null && ready.test(data.getValue()));
+        return data.getValue();
+    }
+
+    /** Runs database work off the main thread, as Room requires, and returns its result. */
+    public static <T> T bg(Callable<T> work) throws Exception {
+        return BG.submit(work).get();
+    }
+
+    /** Leaves no state behind for the next test: the sync loop, the database, the cart and the staff actor. */
+    public static void reset() {
+        CloudSync.stop();
+        AppDatabase.closeInstance();
+        CartManager.clearCart();
+        StaffSession.setFixed(null);
+        StaffSession.clear();
+        StaffSession.setEnabled(false);
+    }
+}

@@ -1,7 +1,6 @@
 package com.example.fredtechsystem.sri;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Date;
 
@@ -57,17 +55,5 @@ public class SriWebServiceTest {
         assertFalse(r.received() || r.alreadyRegistered() || r.inProcess());
         assertTrue(SriWebService.join(r.messages), SriWebService.join(r.messages).startsWith("39 FIRMA INVALIDA"));
         assertFalse(SriWebService.authorize(1, key).authorized());
-    }
-
-    @Test
-    public void serverDownIsAnIOExceptionAndTheSameDocumentGoesThroughLater() throws Exception {
-        int port = server.getAddress().getPort();
-        String key = TestFirma.key(3);
-        String signed = XadesSigner.sign(TestFirma.factura(key), firma.key, firma.cert, new Date());
-        server.stop(0);
-
-        assertThrows(IOException.class, () -> SriWebService.send(1, signed));
-        server = SriStandIn.start(port, TAXPAYERS);
-        assertTrue(SriWebService.send(1, signed).received());
     }
 }

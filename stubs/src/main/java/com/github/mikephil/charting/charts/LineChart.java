@@ -128,14 +128,28 @@ public class LineChart extends View {
                 labelWidth = Math.max(labelWidth, paint.measureText(yLabel(v, yFormat)));
             }
         }
-        float maxRadius = 0, maxValueText = 0;
-        for (LineDataSet set : data.getDataSets()) {
-            maxRadius = Math.max(maxRadius, dp(set.getCircleRadius()));
-            maxValueText = Math.max(maxValueText, dp(set.getValueTextSize()));
+        // The first and last points sit in from the sides by half their widest label.
+        float inset = 0, maxValueText = 0;
+        float granularity = xAxis.getGranularity() > 0 ? xAxis.getGranularity() : 1f;
+        float firstX = (float) Math.ceil(xMin / granularity) * granularity;
+        if (xAxis.isEnabled()) {
+            for (float v = firstX; v <= xMax; v += granularity) {
+                inset = Math.max(inset, paint.measureText(xLabel(v, yFormat)) / 2);
+            }
         }
-        float left = getPaddingLeft() + labelWidth + dp(8) + maxRadius;
-        float right = getWidth() - getPaddingRight() - Math.max(dp(16), maxRadius);
-        float top = getPaddingTop() + maxValueText + maxRadius + dp(8);
+        for (LineDataSet set : data.getDataSets()) {
+            inset = Math.max(inset, dp(set.getCircleRadius()));
+            maxValueText = Math.max(maxValueText, dp(set.getValueTextSize()));
+            paint.setTextSize(dp(set.getValueTextSize()));
+            for (Entry e : set.getEntries()) {
+                inset = Math.max(inset, paint.measureText(valueLabel(set, e.getY(), yFormat)) / 2);
+            }
+        }
+        paint.setTextSize(dp(10));
+        float axisX = getPaddingLeft() + labelWidth + (labelWidth > 0 ? dp(6) : 0);
+        float left = axisX + inset;
+        float right = getWidth() - getPaddingRight() - inset;
+        float top = getPaddingTop() + maxValueText + inset + dp(8);
         float bottom = getHeight() - getPaddingBottom() - dp(10) - dp(8) - dp(extraBottomOffset);
         if (right <= left || bottom <= top) return;
         float xSpan = xMax > xMin ? xMax - xMin : 1f;
@@ -148,32 +162,29 @@ public class LineChart extends View {
                 if (axisLeft.isDrawGridLinesEnabled()) {
                     paint.setColor(axisLeft.getGridColor());
                     paint.setStrokeWidth(dp(1));
-                    canvas.drawLine(left, y, right, y, paint);
+                    canvas.drawLine(axisX, y, right + inset, y, paint);
                 }
                 paint.setColor(axisLeft.getTextColor());
-                canvas.drawText(yLabel(v, yFormat), left - maxRadius - dp(6), y + dp(4), paint);
+                canvas.drawText(yLabel(v, yFormat), axisX - dp(6), y + dp(4), paint);
             }
             paint.setColor(axisLeft.getAxisLineColor());
-            canvas.drawLine(left, top, left, bottom, paint);
+            canvas.drawLine(axisX, top, axisX, bottom, paint);
         }
 
         if (xAxis.isEnabled()) {
-            float granularity = xAxis.getGranularity() > 0 ? xAxis.getGranularity() : 1f;
             paint.setTextAlign(Paint.Align.CENTER);
-            for (float v = (float) Math.ceil(xMin / granularity) * granularity; v <= xMax; v += granularity) {
+            for (float v = firstX; v <= xMax; v += granularity) {
                 float x = xMax > xMin ? left + (v - xMin) / xSpan * (right - left) : (left + right) / 2;
                 if (xAxis.isDrawGridLinesEnabled()) {
                     paint.setColor(xAxis.getGridColor());
                     canvas.drawLine(x, top, x, bottom, paint);
                 }
-                ValueFormatter f = xAxis.getValueFormatter();
                 paint.setColor(xAxis.getTextColor());
-                canvas.drawText(f != null ? f.getFormattedValue(v) : yFormat.format(v),
-                        x, bottom + dp(8) + dp(10), paint);
+                canvas.drawText(xLabel(v, yFormat), x, bottom + dp(8) + dp(10), paint);
             }
             paint.setColor(xAxis.getAxisLineColor());
             paint.setStrokeWidth(dp(1));
-            canvas.drawLine(left, bottom, right, bottom, paint);
+            canvas.drawLine(axisX, bottom, right + inset, bottom, paint);
         }
 
         for (LineDataSet set : data.getDataSets()) {
@@ -206,7 +217,6 @@ public class LineChart extends View {
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(dp(set.getValueTextSize()));
             float radius = dp(set.getCircleRadius());
-            ValueFormatter f = set.getValueFormatter();
             for (int i = 0; i < px.length; i++) {
                 paint.setColor(set.getCircleColor());
                 canvas.drawCircle(px[i], py[i], radius, paint);
@@ -216,8 +226,7 @@ public class LineChart extends View {
                 }
                 float y = entries.get(i).getY();
                 paint.setColor(set.getValueTextColor());
-                canvas.drawText(f != null ? f.getFormattedValue(y) : yFormat.format(y),
-                        px[i], py[i] - radius - dp(4), paint);
+                canvas.drawText(valueLabel(set, y, yFormat), px[i], py[i] - radius - dp(4), paint);
             }
         }
     }
@@ -239,6 +248,16 @@ public class LineChart extends View {
                     px[i], py[i]);
         }
         return p;
+    }
+
+    private String xLabel(float v, DecimalFormat format) {
+        ValueFormatter f = xAxis.getValueFormatter();
+        return f != null ? f.getFormattedValue(v) : format.format(v);
+    }
+
+    private static String valueLabel(LineDataSet set, float y, DecimalFormat format) {
+        ValueFormatter f = set.getValueFormatter();
+        return f != null ? f.getFormattedValue(y) : format.format(y);
     }
 
     private String yLabel(float v, DecimalFormat format) {

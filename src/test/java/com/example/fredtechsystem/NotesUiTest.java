@@ -35,6 +35,9 @@ public class NotesUiTest {
     public void noteAddedOnHomeIsListedEditedAndMarkedDone() {
         Context app = RuntimeEnvironment.getApplication();
         Session.setEmail(app, "notas@example.com");
+        // The home screen's licence heartbeat stays on this machine.
+        app.getSharedPreferences("MulluLicencia", Context.MODE_PRIVATE).edit()
+                .putString("license_api", "http://127.0.0.1:9/").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup notes = a.findViewById(R.id.notesContainer);
 

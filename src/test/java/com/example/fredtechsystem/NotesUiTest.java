@@ -28,11 +28,11 @@ public class NotesUiTest {
 
     @After
     public void close() {
-        AppDatabase.closeInstance();
+        TestSupport.reset();
     }
 
     @Test
-    public void noteAddedOnHomeIsListedEditedAndMarkedDone() {
+    public void noteAddedOnHomeIsListedEditedAndMarkedDone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Session.setEmail(app, "notas@example.com");
         // The home screen's licence heartbeat stays on this machine.
@@ -42,26 +42,26 @@ public class NotesUiTest {
         ViewGroup notes = a.findViewById(R.id.notesContainer);
 
         a.findViewById(R.id.btnAddNote).performClick();
-        MainLooperWait.idle();
+        TestSupport.idle();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         find(form, EditText.class).setText("Pedir gas");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainLooperWait.until(() -> texts(notes).contains("Pedir gas"));
+        TestSupport.await(() -> texts(notes).contains("Pedir gas"));
 
         notes.getChildAt(0).performClick();
-        MainLooperWait.idle();
+        TestSupport.idle();
         form = (AlertDialog) ShadowDialog.getLatestDialog();
         find(form, EditText.class).setText("Pedir gas y hielo");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainLooperWait.until(() -> texts(notes).contains("Pedir gas y hielo"));
+        TestSupport.await(() -> texts(notes).contains("Pedir gas y hielo"));
 
         notes.getChildAt(0).performClick();
-        MainLooperWait.idle();
+        TestSupport.idle();
         form = (AlertDialog) ShadowDialog.getLatestDialog();
         find(form, CheckBox.class).setChecked(true);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainLooperWait.until(() -> notes.getChildCount() == 0);
-        String stored = MainLooperWait.bg(() -> {
+        TestSupport.await(() -> notes.getChildCount() == 0);
+        String stored = TestSupport.bg(() -> {
             try (Cursor c = AppDatabase.getDatabase(app).getOpenHelper().getReadableDatabase()
                     .query("SELECT text, done FROM notes")) {
                 return c.moveToFirst() ? c.getCount() + " " + c.getString(0) + " " + c.getInt(1) : "";

@@ -30,15 +30,15 @@ public class ReportsChartTest {
 
     @After
     public void close() {
-        AppDatabase.closeInstance();
+        TestSupport.reset();
     }
 
     @Test
-    public void chartDrawsOnePointPerSaleWithItsDateAndAmount() {
+    public void chartDrawsOnePointPerSaleWithItsDateAndAmount() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Session.setEmail(app, EMAIL);
         AppDatabase db = AppDatabase.getDatabase(app);
-        MainLooperWait.bg(() -> {
+        TestSupport.bg(() -> {
             sale(db, 1, 2024, Calendar.MARCH, 1, 1234);
             return sale(db, 2, 2024, Calendar.MARCH, 2, 500);
         });
@@ -46,7 +46,7 @@ public class ReportsChartTest {
         ReportsActivity a = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         LineChart chart = a.findViewById(R.id.chartSalesTrend);
         List<String> texts = new ArrayList<>();
-        MainLooperWait.until(() -> {
+        TestSupport.await(() -> {
             texts.clear();
             chart.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));

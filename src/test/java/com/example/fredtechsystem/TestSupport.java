@@ -45,6 +45,11 @@ public final class TestSupport {
         }
     }
 
+    /** Lets posted work run, such as a dialog's show listener. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The first value of {@code data} that passes {@code ready}. */
     public static <T> T await(LiveData<T> data, Predicate<T> ready) {
         data.observeForever(v -> { });

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.example.fredtechsystem.MainLooperWait;
+import com.example.fredtechsystem.TestSupport;
 import com.example.fredtechsystem.R;
 import com.example.fredtechsystem.Session;
 import com.example.fredtechsystem.database.AppDatabase;
@@ -30,11 +30,11 @@ public class KitchenActivityTest {
 
     @After
     public void close() {
-        AppDatabase.closeInstance();
+        TestSupport.reset();
     }
 
     @Test
-    public void dishSentToKitchenShowsAsTicketAndListoMarksItReady() {
+    public void dishSentToKitchenShowsAsTicketAndListoMarksItReady() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Session.setEmail(app, EMAIL);
         AppDatabase db = AppDatabase.getDatabase(app);
@@ -43,7 +43,7 @@ public class KitchenActivityTest {
         p.name = "Seco de pollo";
         p.priceCents = 450;
         p.isService = true;
-        String order = MainLooperWait.bg(() -> {
+        String order = TestSupport.bg(() -> {
             p.id = db.productDao().insertProduct(p);
             String o = RestaurantService.openTable(app, EMAIL, 4, 2);
             RestaurantService.addItem(app, EMAIL, o, p, 2, null, "sin cebolla");
@@ -53,7 +53,7 @@ public class KitchenActivityTest {
 
         KitchenActivity a = Robolectric.buildActivity(KitchenActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvKitchen);
-        MainLooperWait.until(() -> rv.getChildCount() == 1);
+        TestSupport.await(() -> rv.getChildCount() == 1);
         TextView title = rv.getChildAt(0).findViewById(R.id.tvTicketTitle);
         TextView items = rv.getChildAt(0).findViewById(R.id.tvTicketItems);
         assertEquals("Mesa 4", title.getText().toString());
@@ -61,8 +61,8 @@ public class KitchenActivityTest {
         assertTrue(items.getText().toString().contains("sin cebolla"));
 
         rv.getChildAt(0).findViewById(R.id.btnTicketReady).performClick();
-        MainLooperWait.until(() -> rv.getChildCount() == 0);
-        OrderItemEntity line = MainLooperWait.bg(() -> db.restaurantDao().getItems(EMAIL, order).get(0));
+        TestSupport.await(() -> rv.getChildCount() == 0);
+        OrderItemEntity line = TestSupport.bg(() -> db.restaurantDao().getItems(EMAIL, order).get(0));
         assertEquals(OrderItemEntity.KITCHEN_READY, line.kitchenStatus);
         assertTrue(line.readyAt > 0);
     }

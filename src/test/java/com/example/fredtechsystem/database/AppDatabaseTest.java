@@ -2,14 +2,13 @@ package com.example.fredtechsystem.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.example.fredtechsystem.TestSupport.await;
+import static com.example.fredtechsystem.TestSupport.bg;
 
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import androidx.lifecycle.LiveData;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.example.fredtechsystem.InventoryService;
@@ -19,15 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppDatabaseTest {
 
     /** The four tables a version 20 database holds, with only the columns no migration adds. */
@@ -106,21 +100,5 @@ public class AppDatabaseTest {
         assertEquals("Ana", await(db.staffDao().observeAll("a@b"), l -> !l.isEmpty()).get(0).name);
         assertEquals(1, bg(() -> db.staffDao().getOwners("a@b")).size());
         assertEquals(0, (int) bg(() -> db.productDao().decrementStock(id, "a@b", 6)));
-    }
-
-    private static <T> T bg(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
-
-    private static <T> T await(LiveData<T> data, Predicate<T> ready) throws InterruptedException {
-        data.observeForever(v -> { });
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = data.getValue();
-            if (v != null && ready.test(v)) return v;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("LiveData gave no value in time");
     }
 }

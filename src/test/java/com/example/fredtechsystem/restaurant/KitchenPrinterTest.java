@@ -28,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The kitchen ticket OrderActivity prints after "Enviar a cocina", Robolectric's Bluetooth standing in for the printer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KitchenPrinterTest {
 
     private Application app;

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.example.fredtechsystem.TestSupport.await;
+import static com.example.fredtechsystem.TestSupport.bg;
 
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.LinearLayout;
 
@@ -18,6 +18,7 @@ import com.example.fredtechsystem.CloudActivity;
 import com.example.fredtechsystem.R;
 import com.example.fredtechsystem.SaleService;
 import com.example.fredtechsystem.Session;
+import com.example.fredtechsystem.TestSupport;
 import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.ProductEntity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -30,30 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** Cloud sync as CloudActivity drives it: Business for the team, CloudSync for the data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudSyncTest {
 
-    private static final ExecutorService BG = Executors.newSingleThreadExecutor();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
-        CloudSync.stop();
-        AppDatabase.closeInstance();
-        CartManager.clearCart();
+        TestSupport.reset();
     }
 
     @Test
@@ -215,14 +207,6 @@ public class CloudSyncTest {
 
     // ------------------------------------------------------------------ waiting
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
 
     /** Waits for a status published after {@code before} with the given state. */
     private static void awaitState(CloudSync.Status before, int state) throws InterruptedException {
@@ -246,9 +230,6 @@ public class CloudSyncTest {
         return (T) out[0];
     }
 
-    private static <T> T bg(Callable<T> job) throws Exception {
-        return BG.submit(job).get();
-    }
 
     private long count(String sql, String email) throws Exception {
         return bg(() -> {

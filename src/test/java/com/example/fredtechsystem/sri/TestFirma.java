@@ -15,10 +15,14 @@ final class TestFirma {
     static final String RUC = "1790012345001";
 
     static byte[] p12() throws Exception {
+        return p12(365);
+    }
+
+    static byte[] p12(int validityDays) throws Exception {
         File f = File.createTempFile("firma", ".p12");
         f.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "firma", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                "-alias", "firma", "-keyalg", "RSA", "-keysize", "2048", "-validity", String.valueOf(validityDays),
                 "-dname", "CN=MARIA PEREZ, O=Pruebas & Cia, C=EC", "-storetype", "PKCS12",
                 "-keystore", f.getPath(), "-storepass", PASSWORD).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());

@@ -90,8 +90,9 @@ public final class RestaurantService {
                 return;
             }
             // Merging is refused once either side has collected a part, because the split amounts
-            // were fixed from the old set of dishes.
-            if (o.paidParts > 0 || target.paidParts > 0) {
+            // were fixed from the old set of dishes, and once this account has collected dishes,
+            // because its paid dishes would stay behind on the cancelled account.
+            if (o.paidParts > 0 || target.paidParts > 0 || o.paidCents > 0) {
                 throw new RestaurantException("No se pueden juntar cuentas que ya tienen partes cobradas.");
             }
             // The target account absorbs the dishes and the guests. The source is then marked

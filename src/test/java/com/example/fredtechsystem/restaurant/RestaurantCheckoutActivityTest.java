@@ -1,0 +1,184 @@
+package com.example.fredtechsystem.restaurant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.example.fredtechsystem.Money;
+import com.example.fredtechsystem.R;
+import com.example.fredtechsystem.TestSupport;
+import com.example.fredtechsystem.database.AppDatabase;
+import com.example.fredtechsystem.database.CustomerEntity;
+import com.example.fredtechsystem.database.InvoiceEntity;
+import com.example.fredtechsystem.database.InvoiceItemEntity;
+import com.example.fredtechsystem.database.ProductEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** Checkout of a table: all at once, in even parts or by dish, each part collected with PaymentDialog. */
+@RunWith(RobolectricTestRunner.class)
+public class RestaurantCheckoutActivityTest {
+
+    private String order;
+
+    @Before
+    public void setUp() throws Exception {
+        Resto.open();
+        order = Resto.table(1, 2);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void wholeBillWithServiceBecomesASaleThatTakesItsStockAndRecipe() throws Exception {
+        ProductEntity pan = Resto.dish("Pan", 25, 0, p -> { p.isService = false; p.stock = 50; });
+        ProductEntity carne = Resto.dish("Carne", 100, 0, p -> { p.isService = false; p.stock = 40; });
+        ProductEntity burger = Resto.dish("Hamburguesa", 575, 15, p -> {
+            p.isService = false;
+            p.stock = 10;
+            p.recipeSpec = pan.syncId + "*1;" + carne.syncId + "*2";
+        });
+        Resto.add(order, burger, 2);
+        Resto.add(order, Resto.dish("Jugo", 200, 0, null), 1);
+        CustomerEntity known = new CustomerEntity();
+        known.userEmail = Resto.EMAIL;
+        known.idType = "05";
+        known.document = "1710034065";
+        known.name = "Rosa Quispe";
+        TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).customerDao().insertCustomer(known));
+        RestaurantCheckoutActivity a = checkout();
+        assertTrue(text(a, R.id.tvCheckoutTotals).contains("Servicio 10%: $1.20\nTotal de la cuenta: $14.70"));
+
+        Dialog pay = payDialog(a);
+        assertEquals("Mesa 1 · Total: $14.70", text(pay, R.id.tvCheckoutTotal));
+        ((TextView) pay.findViewById(R.id.etCashReceived)).setText("20");
+        assertEquals("Cambio: $5.30", text(pay, R.id.tvChange));
+        ((TextView) pay.findViewById(R.id.etClientDocument)).setText("1710034065");
+        Resto.until(() -> "Rosa Quispe".equals(text(pay, R.id.etClientName)));
+        assertEquals("Cliente encontrado", ShadowToast.getTextOfLatestToast());
+        confirm(pay);
+        Resto.until(() -> Resto.order(order).status == 3);
+
+        InvoiceEntity sale = invoices().get(0);
+        assertEquals("Rosa Quispe · 1470 · 120 · 530",
+                sale.clientName + " · " + sale.totalCents + " · " + sale.tipCents + " · " + sale.changeCents);
+        assertEquals(8, stock(burger));
+        assertEquals(48, stock(pan));
+        assertEquals(36, stock(carne));
+        Resto.until(() -> ShadowToast.showedToast("Venta N° " + sale.displayNumber() + " guardada. Cambio: $5.30"));
+        Resto.until(() -> "Volver a las mesas".equals(text(a, R.id.btnCheckoutPay)));
+        Resto.click(a, R.id.btnCheckoutPay);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void evenPartsAreChargedOneByOneAndAddUpToTheBill() throws Exception {
+        Resto.add(order, Resto.dish("Lomo", 1003, 15, null), 1);
+        Resto.add(order, Resto.dish("Jugo", 250, 0, null), 1);
+        RestaurantService.Bill bill = RestaurantService.bill(Resto.items(order), true, 10);
+        RestaurantCheckoutActivity a = checkout();
+        Resto.click(a, R.id.btnSplitEven);
+        Resto.click(a, R.id.btnPartsPlus);
+        String hint = text(a, R.id.tvCheckoutHint);
+
+        for (int part = 1; part <= 3; part++) {
+            int paid = part;
+            confirm(payDialog(a));
+            Resto.until(() -> invoices().size() == paid);
+            Resto.click(a, R.id.btnPartsMinus);
+        }
+        assertEquals(3, Resto.order(order).status);
+        List<InvoiceEntity> parts = invoices();
+        StringBuilder listed = new StringBuilder();
+        Map<Integer, Long> byRate = new TreeMap<>();
+        long service = 0;
+        for (int i = 0; i < 3; i++) {
+            InvoiceEntity inv = parts.get(i);
+            listed.append(i > 0 ? "\n" : "").append("Parte ").append(i + 1).append(": ").append(Money.format(inv.totalCents));
+            assertTrue(Math.abs(inv.totalCents - parts.get(0).totalCents) <= 1);
+            service += inv.tipCents;
+            for (InvoiceItemEntity it : TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).invoiceDao().getItems(inv.id))) {
+                assertTrue(it.productName.startsWith("Consumo Mesa 1 (parte " + (i + 1) + " de 3)"));
+                byRate.merge(it.ivaRate, it.totalCents, Long::sum);
+            }
+        }
+        assertEquals(hint, listed.toString());
+        assertEquals(bill.totalByRate, byRate);
+        assertEquals(bill.serviceCents, service);
+    }
+
+    @Test
+    public void dishesArePaidOneByOneWithoutService() throws Exception {
+        Resto.add(order, Resto.dish("Lomo", 1150, 15, null), 1);
+        Resto.add(order, Resto.dish("Jugo", 200, 0, null), 1);
+        RestaurantCheckoutActivity a = checkout();
+        Resto.click(a, R.id.btnSplitItems);
+        Resto.click(a, R.id.swService);
+        assertFalse(text(a, R.id.tvCheckoutTotals).contains("Servicio"));
+        ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(0).performClick();
+        assertEquals("Cobrar seleccionados · $11.50", text(a, R.id.btnCheckoutPay));
+        confirm(payDialog(a));
+        Resto.until(() -> Resto.order(order).paidCents == 1150);
+        assertEquals(0, invoices().get(0).tipCents);
+        assertEquals(0, Resto.order(order).status);
+
+        Resto.until(() -> ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(1)
+                instanceof com.google.android.material.checkbox.MaterialCheckBox);
+        ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(1).performClick();
+        confirm(payDialog(a));
+        Resto.until(() -> Resto.order(order).status == 3);
+        assertEquals(1350, Resto.order(order).paidCents);
+    }
+
+    /** The checkout once it shows the order's bill. */
+    private RestaurantCheckoutActivity checkout() {
+        RestaurantCheckoutActivity a = Resto.screen(RestaurantCheckoutActivity.class, order);
+        Resto.until(() -> a.findViewById(R.id.btnCheckoutPay).isEnabled());
+        return a;
+    }
+
+    private static Dialog payDialog(RestaurantCheckoutActivity a) {
+        Resto.click(a, R.id.btnCheckoutPay);
+        return Resto.dialog();
+    }
+
+    private static void confirm(Dialog pay) {
+        pay.findViewById(R.id.btnGeneratePdfDialog).performClick();
+        Resto.until(() -> !pay.isShowing());
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static List<InvoiceEntity> invoices() throws Exception {
+        List<InvoiceEntity> all = TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).invoiceDao()
+                .getInvoicesBetween(Resto.EMAIL, 0, Long.MAX_VALUE));
+        all.sort((x, y) -> Long.compare(x.id, y.id));
+        return all;
+    }
+
+    private static int stock(ProductEntity p) throws Exception {
+        return TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).productDao().getStock(p.id, Resto.EMAIL));
+    }
+}

@@ -1,0 +1,93 @@
+package com.example.fredtechsystem.restaurant;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.fredtechsystem.R;
+import com.example.fredtechsystem.TestSupport;
+import com.example.fredtechsystem.database.RestaurantOrderEntity;
+import com.google.android.material.appbar.MaterialToolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The table map: open a table with its guests, a takeaway order, and the kitchen screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TablesActivityTest {
+
+    @Before
+    public void setUp() {
+        Resto.open();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void freeTableOpensWithItsGuestsAndThenShowsItsOrder() throws Exception {
+        ActivityController<TablesActivity> screen = Robolectric.buildActivity(TablesActivity.class).setup();
+        TablesActivity a = screen.get();
+        RecyclerView rv = a.findViewById(R.id.rvTables);
+        assertEquals(10, rv.getAdapter().getItemCount());
+
+        Resto.row(rv, 3).performClick();
+        Resto.pick("3");
+        Intent opened = Resto.started(a);
+        assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
+        String id = opened.getStringExtra(OrderActivity.EXTRA_ORDER);
+        RestaurantOrderEntity o = Resto.order(id);
+        assertEquals(4, o.tableNumber);
+        assertEquals(3, o.guests);
+
+        TestSupport.await(() -> "Ocupada".contentEquals(state(rv, 3)));
+        TextView amount = Resto.row(rv, 3).findViewById(R.id.tvTableAmount);
+        assertEquals("$0.00 · 3 pers.", amount.getText().toString());
+        screen.pause().resume();
+        Resto.row(rv, 3).performClick();
+        assertEquals(id, Resto.started(a).getStringExtra(OrderActivity.EXTRA_ORDER));
+    }
+
+    @Test
+    public void takeawayTabTakesANamedOrder() throws Exception {
+        TablesActivity a = Resto.screen(TablesActivity.class, null);
+        Resto.click(a, R.id.btnTabTakeaway);
+        Resto.click(a, R.id.btnNewTakeaway);
+        Resto.inDialog(EditText.class, null).setText("Ana");
+        Resto.press(DialogInterface.BUTTON_POSITIVE);
+        String id = Resto.started(a).getStringExtra(OrderActivity.EXTRA_ORDER);
+        RestaurantOrderEntity o = Resto.order(id);
+        assertEquals(0, o.tableNumber);
+        assertEquals("Para llevar · Ana", o.title());
+
+        RecyclerView rv = a.findViewById(R.id.rvTables);
+        TestSupport.await(() -> rv.getAdapter().getItemCount() == 1);
+        TextView title = Resto.row(rv, 0).findViewById(R.id.tvTableNumber);
+        assertEquals("Para llevar · Ana", title.getText().toString());
+        assertEquals("Para llevar · 1", ((TextView) a.findViewById(R.id.btnTabTakeaway)).getText().toString());
+    }
+
+    @Test
+    public void kitchenMenuOpensTheKitchenScreen() {
+        TablesActivity a = Resto.screen(TablesActivity.class, null);
+        MaterialToolbar toolbar = a.findViewById(R.id.toolbarTables);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        assertEquals(KitchenActivity.class.getName(), Resto.started(a).getComponent().getClassName());
+    }
+
+    private static CharSequence state(RecyclerView rv, int pos) {
+        return ((TextView) Resto.row(rv, pos).findViewById(R.id.tvTableState)).getText();
+    }
+}

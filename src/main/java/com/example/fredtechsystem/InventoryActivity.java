@@ -56,7 +56,7 @@ public class InventoryActivity extends AppCompatActivity {
                             // inventory value.
                             if (!p.isService && p.stock > 0) {
                                 totalValue += TaxCalculator.line(p.priceCents, p.priceIncludesIva,
-                                        p.ivaRate, p.stock).subtotalCents;
+                                        TaxRegime.effectiveRate(p.ivaRate), p.stock).subtotalCents;
                             }
                             if (!p.isService) {
                                 // A minStock of zero or less falls back to the shared threshold.

@@ -249,7 +249,8 @@ public class ProductDetailActivity extends AppCompatActivity {
         } else if (product.costCents > 0) {
             // Se compara base sin IVA contra costo sin IVA.
             long base = TaxCalculator.baseUnitPriceCents(
-                    product.priceCents, product.priceIncludesIva, product.ivaRate);
+                    product.priceCents, product.priceIncludesIva,
+                    TaxRegime.effectiveRate(product.ivaRate));
             long margen = base - product.costCents;
             tvCost.setText("Costo: " + Money.format(product.costCents) + " sin IVA  ·  Ganancia: "
                     + Money.format(margen) + " (" + PriceForm.marginLabel(margen, base) + ")");
@@ -276,7 +277,8 @@ public class ProductDetailActivity extends AppCompatActivity {
                     // Se descarta si el producto cambió mientras tanto o la receta no tiene costo.
                     if (product != snapshot || costoReceta <= 0) return;
                     long base = TaxCalculator.baseUnitPriceCents(
-                            snapshot.priceCents, snapshot.priceIncludesIva, snapshot.ivaRate);
+                            snapshot.priceCents, snapshot.priceIncludesIva,
+                            TaxRegime.effectiveRate(snapshot.ivaRate));
                     long margen = base - costoReceta;
                     tvCost.setText("Costo por receta: " + Money.format(costoReceta)
                             + " sin IVA  ·  Ganancia: " + Money.format(margen)
@@ -330,7 +332,11 @@ public class ProductDetailActivity extends AppCompatActivity {
                 // Receives old stock, old unit cost, incoming quantity and incoming unit cost.
                 long promedio = InventoryService.weightedAverageCost(
                         product.stock, product.costCents, qty, costoUnit);
-                sb.append("\nTotal de la compra: ").append(Money.format(Money.times(costoUnit, qty)))
+                // For g / ml units the cost is per kilo / litre, as the cost line labels it.
+                long total = java.math.BigDecimal.valueOf(Money.times(costoUnit, qty))
+                        .divide(java.math.BigDecimal.valueOf(Recipe.costDivisor(product.unit)),
+                                0, java.math.RoundingMode.HALF_UP).longValueExact();
+                sb.append("\nTotal de la compra: ").append(Money.format(total))
                         .append("\nCosto promedio nuevo: ").append(Money.format(promedio));
             }
             tvPreview.setText(sb);

@@ -55,8 +55,8 @@ public class ProductListActivityTest {
 
     @Test
     public void listFollowsTheDatabase() throws Exception {
-        TestSupport.await(() -> empty.getVisibility() == View.VISIBLE);
-        assertTrue(empty.getText().toString().startsWith("Aún no tienes productos."));
+        TestSupport.await(() -> empty.getText().toString().startsWith("Aún no tienes productos."));
+        assertEquals(View.VISIBLE, empty.getVisibility());
         product("Pan", 25, 0);
         assertEquals("Pan", name(0, 1));
         assertEquals("Agotado", ((TextView) row(list, 1, 0).findViewById(R.id.tvItemStock)).getText().toString());

@@ -50,7 +50,8 @@ public class StockScreensTest {
     @Test
     public void inventorySummaryCountsLowStockAndValuesTheBase() throws Exception {
         Activity screen = Robolectric.buildActivity(InventoryActivity.class).setup().get();
-        TestSupport.await(() -> screen.findViewById(R.id.tvEmptyInventory).getVisibility() == View.VISIBLE);
+        TestSupport.await(() -> "$0.00".equals(text(screen, R.id.tvTotalValue)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvEmptyInventory).getVisibility());
         ProductEntity arroz = product("Arroz", 115, 10);
         arroz.priceIncludesIva = true;
         ProductsKit.update(arroz);

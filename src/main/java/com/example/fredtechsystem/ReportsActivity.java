@@ -73,7 +73,7 @@ public class ReportsActivity extends AppCompatActivity {
                     // value is summed for every product, and InventoryService.costValue decides
                     // how each one counts.
                     if (!p.isService && p.stock > 0) {
-                        valueSalesCents += TaxCalculator.line(p.priceCents, p.priceIncludesIva, p.ivaRate, p.stock).subtotalCents;
+                        valueSalesCents += TaxCalculator.line(p.priceCents, p.priceIncludesIva, TaxRegime.effectiveRate(p.ivaRate), p.stock).subtotalCents;
                     }
                     // También el valor a costo del inventario.
                     valueCostCents += InventoryService.costValue(p);

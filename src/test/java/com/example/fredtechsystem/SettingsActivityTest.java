@@ -56,7 +56,6 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
         TestSupport.signIn(app, EMAIL);
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         screen = controller.get();

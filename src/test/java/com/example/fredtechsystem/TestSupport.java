@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
 
 import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.sync.CloudSync;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,7 +67,12 @@ public final class TestSupport {
         return BG.submit(work).get();
     }
 
-    /** Leaves no state behind for the next test: the sync loop, the database, the cart and the staff actor. */
+    /**
+     * Leaves no state behind for the next test: the sync loop, the database, the cart, the staff actor, and the
+     * libraries' static state that outlives Robolectric's per-test application: FileProvider's cache of folders
+     * (each test has a new data folder), and AppCompat's night mode with its list of live activities (a night
+     * mode change would recreate the earlier tests' activities).
+     */
     public static void reset() {
         CloudSync.stop();
         AppDatabase.closeInstance();
@@ -70,5 +80,18 @@ public final class TestSupport {
         StaffSession.setFixed(null);
         StaffSession.clear();
         StaffSession.setEnabled(false);
+        try {
+            ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+            ((Collection<?>) staticField(AppCompatDelegate.class, "sActivityDelegates").get(null)).clear();
+            staticField(AppCompatDelegate.class, "sDefaultNightMode").setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

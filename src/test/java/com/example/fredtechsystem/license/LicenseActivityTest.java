@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.example.fredtechsystem.MainActivity;
-import com.example.fredtechsystem.FileProviderRoots;
 import com.example.fredtechsystem.R;
 import com.example.fredtechsystem.TestSupport;
 
@@ -59,7 +58,6 @@ public class LicenseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FileProviderRoots.forget();
         app.getSharedPreferences("MulluLicencia", Context.MODE_PRIVATE).edit()
                 .putString(MulluLicense.K_API, "http://127.0.0.1:" + server.port() + "/").commit();
         TestSupport.signIn(app, "dueno@tienda.ec");

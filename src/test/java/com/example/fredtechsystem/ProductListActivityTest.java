@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.database.StockMovementEntity;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,10 +102,15 @@ public class ProductListActivityTest {
 
     @Test
     public void scanWithoutPlayServicesSaysSo() {
-        // Android creates the manifest's providers at start; Robolectric on first use.
-        try (ContentProviderClient mlKit = ProductsKit.app().getContentResolver()
-                .acquireContentProviderClient("com.example.fredtechsystem.mlkitinitprovider")) {
-            assertNotNull(mlKit);
+        // Android creates the manifest's providers at start; Robolectric on first use. ML Kit's context is set
+        // once per process, so an earlier test may have done it.
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            try (ContentProviderClient mlKit = ProductsKit.app().getContentResolver()
+                    .acquireContentProviderClient("com.example.fredtechsystem.mlkitinitprovider")) {
+                assertNotNull(mlKit);
+            }
         }
         screen.findViewById(R.id.btnScanProduct).performClick();
         TestSupport.await(() -> ("No se pudo abrir el escáner. Revisa que Google Play Services esté actualizado.")

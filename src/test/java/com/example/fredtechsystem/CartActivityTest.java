@@ -1,0 +1,168 @@
+package com.example.fredtechsystem;
+
+import static com.example.fredtechsystem.SalesScreens.EMAIL;
+import static com.example.fredtechsystem.SalesScreens.click;
+import static com.example.fredtechsystem.SalesScreens.dialog;
+import static com.example.fredtechsystem.SalesScreens.press;
+import static com.example.fredtechsystem.SalesScreens.product;
+import static com.example.fredtechsystem.SalesScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.example.fredtechsystem.database.ProductEntity;
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The cart screen: its lines and totals, quantities, removal, discounts and emptying. */
+@RunWith(RobolectricTestRunner.class)
+public class CartActivityTest {
+
+    private CartActivity cart;
+
+    @Before
+    public void signIn() {
+        TestSupport.signIn(SalesScreens.app(), EMAIL);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    private void open() {
+        cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+    }
+
+    private View screen() {
+        return cart.getWindow().getDecorView();
+    }
+
+    private View row(int i) {
+        return SalesScreens.row(cart, R.id.recyclerViewCart, i);
+    }
+
+    @Test
+    public void showsEachLineAndTheTotalsByIvaRate() throws Exception {
+        product("Cuaderno", 1000, 15, 5, 2);
+        product("Pan", 150, 0, 9, 1);
+        open();
+        assertEquals("Cuaderno", text(row(0), R.id.tvCartItemName));
+        assertEquals("2 × $11.50 · IVA 15%: $3.00", text(row(0), R.id.tvCartItemDetails));
+        assertEquals("$23.00", text(row(0), R.id.tvCartItemSubtotal));
+        assertEquals("1 × $1.50 · IVA 0%", text(row(1), R.id.tvCartItemDetails));
+        assertEquals("Subtotal 0%: $1.50\nSubtotal 15%: $20.00\nIVA 15%: $3.00",
+                text(screen(), R.id.tvCartBreakdown));
+        assertEquals("$24.50", text(screen(), R.id.tvCartTotal));
+        assertEquals(View.GONE, cart.findViewById(R.id.tvEmptyCart).getVisibility());
+    }
+
+    @Test
+    public void plusAndMinusChangeTheQuantityWithinStock() throws Exception {
+        ProductEntity p = product("Cuaderno", 1000, 15, 2, 1);
+        open();
+        click(row(0), R.id.btnCartPlus);
+        assertEquals("2", text(row(0), R.id.tvCartQty));
+        assertEquals("$23.00", text(screen(), R.id.tvCartTotal));
+        click(row(0), R.id.btnCartPlus);
+        assertEquals("Solo hay 2 en stock.", ShadowToast.getTextOfLatestToast());
+        click(row(0), R.id.btnCartMinus);
+        click(row(0), R.id.btnCartMinus);
+        assertEquals(1, CartManager.quantityInCart(p.id));
+        // At one unit, minus asks to remove the line.
+        SalesScreens.awaitDialog("Quitar producto");
+    }
+
+    @Test
+    public void removingALineAsksFirst() throws Exception {
+        product("Cuaderno", 1000, 15, 2, 1);
+        open();
+        click(row(0), R.id.btnCartRemove);
+        SalesScreens.awaitDialog("Quitar producto");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(CartManager.isEmpty());
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.tvEmptyCart).getVisibility());
+        assertEquals("$0.00", text(screen(), R.id.tvCartTotal));
+    }
+
+    @Test
+    public void emptyingTheCartAsksFirst() throws Exception {
+        product("Cuaderno", 1000, 15, 2, 1);
+        product("Pan", 150, 0, 9, 1);
+        open();
+        click(screen(), R.id.btnClearCart);
+        SalesScreens.awaitDialog("Vaciar carrito");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(CartManager.isEmpty());
+        assertEquals("Carrito vaciado", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.tvEmptyCart).getVisibility());
+    }
+
+    @Test
+    public void aSellerWithoutDiscountsNeedsTheOwnersPinToDiscountALine() throws Exception {
+        Shop.staff(SalesScreens.app(), EMAIL, "Dueña", StaffSession.ROLE_OWNER, "4821");
+        StaffSession.setEnabled(true);
+        StaffSession.login(new StaffSession.Actor(7, "Vendedor", StaffSession.ROLE_SELLER, false));
+        product("Cuaderno", 1000, 15, 5, 2);
+        open();
+
+        row(0).performClick();
+        TestSupport.idle();
+        ((EditText) dialog().findViewById(R.id.etOwnerPin)).setText("4821");
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.await(() -> dialog().findViewById(R.id.etDiscountValue) != null);
+        View d = dialog().getWindow().getDecorView();
+        click(d, R.id.btnDiscAmount);
+        ((EditText) d.findViewById(R.id.etDiscountValue)).setText("3");
+        assertEquals("Antes: $23.00\nDescuento: −$3.00\nCliente paga: $20.00", text(d, R.id.tvDiscountPreview));
+        click(d, R.id.btnDiscApply);
+
+        assertEquals("$20.00", text(row(0), R.id.tvCartItemSubtotal));
+        assertEquals("$23.00", text(row(0), R.id.tvCartItemOldTotal));
+        assertEquals("−$3.00", text(row(0), R.id.btnCartDiscount));
+        assertTrue(text(screen(), R.id.tvCartBreakdown)
+                .endsWith("Ahorro del cliente: −$3.00"));
+    }
+
+    @Test
+    public void theWholeSaleTakesOnePercentage() throws Exception {
+        product("Cuaderno", 1000, 15, 5, 2);
+        product("Pan", 200, 0, 9, 1);
+        open();
+        click(screen(), R.id.btnGlobalDiscount);
+        View d = dialog().getWindow().getDecorView();
+        assertEquals(View.GONE, d.findViewById(R.id.toggleDiscountType).getVisibility());
+        ((EditText) d.findViewById(R.id.etDiscountValue)).setText("10");
+        click(d, R.id.btnDiscApply);
+
+        assertEquals("−10.00%", text(row(0), R.id.btnCartDiscount));
+        assertEquals("−10.00%", text(row(1), R.id.btnCartDiscount));
+        assertEquals("$22.50", text(screen(), R.id.tvCartTotal));
+    }
+
+    @Test
+    public void theScanButtonOpensTheCodeScanner() throws Exception {
+        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
+        // ML Kit's context is set once per process, so an earlier test may have done it.
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.buildContentProvider(MlKitInitProvider.class).create();
+        }
+        open();
+        click(screen(), R.id.btnScanToCart);
+        // The scanner itself is Google Play services' camera screen, which this machine does not have.
+        SalesScreens.awaitToast("No se pudo abrir el escáner. Revisa que Google Play Services esté actualizado.");
+    }
+}

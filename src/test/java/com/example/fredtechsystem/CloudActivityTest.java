@@ -1,5 +1,11 @@
 package com.example.fredtechsystem;
 
+import static com.example.fredtechsystem.ScreenKit.awaitToast;
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.find;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
 import static com.example.fredtechsystem.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,21 +16,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.license.MulluLicense;
-import com.example.fredtechsystem.sync.CloudAuth;
-import com.example.fredtechsystem.sync.CloudSync;
 import com.example.fredtechsystem.sync.SyncPrefs;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -76,10 +75,10 @@ public class CloudActivityTest {
         login("nube1@tienda.ec");
         open();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.groupCloudOff).getVisibility());
-        assertEquals("Sincronización apagada", text(R.id.tvCloudTitle));
-        assertEquals("Los datos solo están en este celular", text(R.id.tvCloudStatus));
+        assertEquals("Sincronización apagada", text(screen, R.id.tvCloudTitle));
+        assertEquals("Los datos solo están en este celular", text(screen, R.id.tvCloudStatus));
         enable("¡Nube activada! Ya puedes invitar vendedores.");
-        assertEquals("Nube activada · Tienda nube1@tienda.ec", text(R.id.tvCloudTitle));
+        assertEquals("Nube activada · Tienda nube1@tienda.ec", text(screen, R.id.tvCloudTitle));
         assertEquals(View.GONE, screen.findViewById(R.id.groupCloudOff).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardCloudTeam).getVisibility());
         await(() -> screen.findViewById(R.id.tvCloudMembersEmpty).getVisibility() == View.VISIBLE);
@@ -88,9 +87,9 @@ public class CloudActivityTest {
     @Test
     public void ownerDisconnectsAndTurnsSyncBackOn() throws Exception {
         ownerOnline("nube2@tienda.ec");
-        click(R.id.btnCloudDisconnect);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Sincronización apagada", text(R.id.tvCloudTitle));
+        click(screen, R.id.btnCloudDisconnect);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Sincronización apagada", text(screen, R.id.tvCloudTitle));
         assertNull(SyncPrefs.bizId(app));
         enable("Sincronización reactivada");
         assertTrue(SyncPrefs.isOwnerDevice(app));
@@ -102,11 +101,11 @@ public class CloudActivityTest {
         newPhone("nube3@tienda.ec");
         open();
         Dialog before = ShadowDialog.getLatestDialog();
-        click(R.id.btnCloudEnable);
+        click(screen, R.id.btnCloudEnable);
         await(() -> ShadowDialog.getLatestDialog() != before);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        await(() -> ShadowToast.showedToast("Listo. Se están descargando los datos del negocio."));
-        assertEquals("Nube activada · Tienda nube3@tienda.ec", text(R.id.tvCloudTitle));
+        press(AlertDialog.BUTTON_POSITIVE);
+        awaitToast("Listo. Se están descargando los datos del negocio.");
+        assertEquals("Nube activada · Tienda nube3@tienda.ec", text(screen, R.id.tvCloudTitle));
     }
 
     @Test
@@ -121,8 +120,8 @@ public class CloudActivityTest {
         View row = awaitRow("Solicitud");
         assertEquals("vende4@tienda.ec · quiere unirse", ((TextView) row.findViewById(R.id.tvMemberInfo)).getText().toString());
 
-        tap(row);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(row);
+        AlertDialog dialog = dialog();
         TextInputEditText pto = dialog.findViewById(R.id.etMemberPto);
         assertEquals("002", pto.getText().toString());
         pto.setText("000");
@@ -131,24 +130,24 @@ public class CloudActivityTest {
                 ((TextInputLayout) dialog.findViewById(R.id.tilMemberPto)).getError().toString());
         pto.setText("002");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowToast.showedToast("Vendedor aprobado. Su celular se está llenando con tus datos."));
+        awaitToast("Vendedor aprobado. Su celular se está llenando con tus datos.");
         row = awaitRow("Activo");
         assertTrue(((TextView) row.findViewById(R.id.tvMemberInfo)).getText().toString().endsWith("-002 · factura"));
 
-        tap(row);
-        answer(AlertDialog.BUTTON_NEUTRAL);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        await(() -> ShadowToast.showedToast("Vero ya no está en el negocio"));
+        click(row);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_POSITIVE);
+        awaitToast("Vero ya no está en el negocio");
         await(() -> ((LinearLayout) screen.findViewById(R.id.llCloudMembers)).getChildCount() == 0);
     }
 
     @Test
     public void sellerJoinsWithTheSharedCodeThenCancels() throws Exception {
         ownerOnline("nube5@tienda.ec");
-        click(R.id.btnCloudInvite);
+        click(screen, R.id.btnCloudInvite);
         await(() -> ShadowDialog.getLatestDialog().isShowing() && code(ShadowDialog.getLatestDialog()) != null);
         String code = code(ShadowDialog.getLatestDialog());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Escribe el código " + code + " (vence en 48 horas)."));
@@ -156,8 +155,8 @@ public class CloudActivityTest {
         newPhone("vende5@tienda.ec");
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         open();
-        click(R.id.btnCloudJoin);
-        AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(screen, R.id.btnCloudJoin);
+        AlertDialog join = dialog();
         TextInputEditText etCode = join.findViewById(R.id.etJoinCode);
         etCode.setText("abc");
         join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -165,12 +164,12 @@ public class CloudActivityTest {
                 ((TextInputLayout) join.findViewById(R.id.tilJoinCode)).getError().toString());
         etCode.setText(code.toLowerCase());
         join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowToast.showedToast("Solicitud enviada a Tienda nube5@tienda.ec. Espera su aprobación."));
-        assertEquals("Esperando aprobación", text(R.id.tvCloudTitle));
-        assertEquals("Cancelar solicitud", text(R.id.btnCloudLeave));
+        awaitToast("Solicitud enviada a Tienda nube5@tienda.ec. Espera su aprobación.");
+        assertEquals("Esperando aprobación", text(screen, R.id.tvCloudTitle));
+        assertEquals("Cancelar solicitud", text(screen, R.id.btnCloudLeave));
 
-        click(R.id.btnCloudLeave);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        click(screen, R.id.btnCloudLeave);
+        press(AlertDialog.BUTTON_POSITIVE);
         await(screen::isFinishing);
         assertTrue(ShadowToast.showedToast("Solicitud cancelada"));
         assertNull(SyncPrefs.bizId(app));
@@ -193,39 +192,25 @@ public class CloudActivityTest {
     /** Taps "Activar": a new business asks first; one of this phone comes back at once. */
     private void enable(String done) {
         Dialog before = ShadowDialog.getLatestDialog();
-        click(R.id.btnCloudEnable);
+        click(screen, R.id.btnCloudEnable);
         await(() -> ShadowToast.showedToast(done) || ShadowDialog.getLatestDialog() != before);
-        if (!ShadowToast.showedToast(done)) answer(AlertDialog.BUTTON_POSITIVE);
-        await(() -> ShadowToast.showedToast(done));
+        if (!ShadowToast.showedToast(done)) press(AlertDialog.BUTTON_POSITIVE);
+        awaitToast(done);
     }
 
     /** Another phone: its own data and device id, signed in as {@code email}. */
     private void newPhone(String email) throws Exception {
         controller.pause().stop().destroy();
-        CloudSync.stop();
-        AppDatabase.closeInstance();
-        app.deleteDatabase(AppDatabase.DATABASE_NAME);
-        Session.prefs(app).edit().clear().commit();
-        app.getSharedPreferences("FredTechSync", Context.MODE_PRIVATE).edit().clear().commit();
+        TestSupport.newPhone();
         login(email);
     }
 
-    /** Signs in as the login screen does: the account picker's ID token goes to Firebase. */
+    /** Signs in as the login screen does, the licence checked against the stand-in. */
     private void login(String email) throws Exception {
         app.getSharedPreferences("MulluLicencia", Context.MODE_PRIVATE).edit()
                 .putString(MulluLicense.K_API, "http://127.0.0.1:" + licence.port() + "/").commit();
-        Session.setAccount(app, email);
-        Session.setEmail(app, SyncPrefs.scopeEmailFor(app, email));
         Session.prefs(app).edit().putString("business_name", "Tienda " + email).commit();
-        String claims = Base64.encodeToString(("{\"email\":\"" + email + "\"}").getBytes("UTF-8"),
-                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"tokenId\":\"e30." + claims + ".c2ln\",\"email\":\""
-                + email + "\",\"expirationTime\":\"9999999999\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\""
-                + email + "\"}");
-        boolean[] ok = {false, false};
-        CloudAuth.signIn(account, (done, err) -> { ok[0] = true; ok[1] = done; });
-        await(() -> ok[0]);
-        assertTrue(ok[1]);
+        TestSupport.signInToCloud(app, email);
     }
 
     // ------------------------------------------------------------------ the screen
@@ -233,24 +218,6 @@ public class CloudActivityTest {
     private void open() {
         controller = Robolectric.buildActivity(CloudActivity.class).setup();
         screen = controller.get();
-    }
-
-    private void click(int id) {
-        tap(screen.findViewById(id));
-    }
-
-    private static void tap(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first team row once its chip reads {@code chip}. */
@@ -263,17 +230,8 @@ public class CloudActivityTest {
 
     /** The invite code the dialog shows ("ABCD-2345"), or null. */
     private static String code(Dialog dialog) {
-        return code(dialog.getWindow().getDecorView());
-    }
-
-    private static String code(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().matches("[A-Z2-9]{4}-[A-Z2-9]{4}")) {
-            return ((TextView) v).getText().toString();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String found = code(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        View v = find(dialog.getWindow().getDecorView(),
+                t -> t instanceof TextView && ((TextView) t).getText().toString().matches("[A-Z2-9]{4}-[A-Z2-9]{4}"));
+        return v == null ? null : ((TextView) v).getText().toString();
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -53,18 +50,16 @@ public class CrashLogTest {
 
         LicenseStandIn server = new LicenseStandIn(0).start();
         try {
+            TestSupport.signIn(app, "dueno@tienda.ec");
             app.getSharedPreferences("MulluLicencia", Context.MODE_PRIVATE).edit()
                     .putString(MulluLicense.K_API, "http://127.0.0.1:" + server.port() + "/").commit();
-            TestSupport.signIn(app, "dueno@tienda.ec");
             home = Robolectric.buildActivity(MainActivity.class).setup();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+            String shown = ScreenKit.message(ScreenKit.dialog());
             assertTrue(shown.contains("Dónde: La app se cerró (hilo cobro)"));
             assertTrue(shown.contains("IllegalStateException: caja sin papel"));
             assertFalse(record.exists());
 
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            ScreenKit.press(AlertDialog.BUTTON_POSITIVE);
             Intent chooser = shadowOf(home.get()).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

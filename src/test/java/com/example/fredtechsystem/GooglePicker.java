@@ -28,18 +28,23 @@ public final class GooglePicker {
 
     private GooglePicker() {}
 
-    /** Picks {@code email}'s account; its ID token is a JWT whose claims name the account. */
+    /** Picks {@code email}'s account. */
     public static void pick(Activity caller, String email) throws Exception {
-        String claims = base64("{\"email\":\"" + email + "\",\"name\":\"" + email + "\"}");
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + email.hashCode()
-                + "\",\"tokenId\":\"" + base64("{\"alg\":\"none\"}") + "." + claims + ".c2ln\","
-                + "\"email\":\"" + email + "\",\"displayName\":\"" + email + "\","
-                + "\"expirationTime\":\"9999999999\",\"grantedScopes\":[\"email\",\"profile\",\"openid\"],"
-                + "\"obfuscatedIdentifier\":\"" + email + "\"}");
+        GoogleSignInAccount account = account(email);
         Constructor<SignInAccount> c = SignInAccount.class.getDeclaredConstructor(
                 String.class, GoogleSignInAccount.class, String.class);
         c.setAccessible(true);
         answer(caller, new Intent().putExtra("signInAccount", c.newInstance(email, account, account.getId())));
+    }
+
+    /** The Google account of {@code email} as the picker returns it; its ID token is a JWT whose claims name it. */
+    public static GoogleSignInAccount account(String email) throws Exception {
+        String claims = base64("{\"email\":\"" + email + "\",\"name\":\"" + email + "\"}");
+        return GoogleSignInAccount.zab("{\"id\":\"" + email.hashCode()
+                + "\",\"tokenId\":\"" + base64("{\"alg\":\"none\"}") + "." + claims + ".c2ln\","
+                + "\"email\":\"" + email + "\",\"displayName\":\"" + email + "\","
+                + "\"expirationTime\":\"9999999999\",\"grantedScopes\":[\"email\",\"profile\",\"openid\"],"
+                + "\"obfuscatedIdentifier\":\"" + email + "\"}");
     }
 
     /** The picker ends with Play services' error code instead of an account. */

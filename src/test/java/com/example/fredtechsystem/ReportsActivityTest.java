@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.ProductEntity;
 
@@ -66,7 +65,7 @@ public class ReportsActivityTest {
         old.sequential = 99;
         old.createdAt = ReportPeriod.lastMonth(System.currentTimeMillis()).from;
         old.totalCents = 9_999;
-        TestSupport.bg(() -> AppDatabase.getDatabase(app).invoiceDao().insertInvoice(old));
+        TestSupport.bg(() -> TestSupport.db().invoiceDao().insertInvoice(old));
 
         ReportsActivity a = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         shows(a, R.id.tvTotalCustomers, "1");
@@ -96,7 +95,7 @@ public class ReportsActivityTest {
         p.costCents = costCents;
         p.stock = stock;
         p.isService = service;
-        p.id = TestSupport.bg(() -> AppDatabase.getDatabase(app).productDao().insertProduct(p));
+        p.id = TestSupport.bg(() -> TestSupport.db().productDao().insertProduct(p));
         return p;
     }
 }

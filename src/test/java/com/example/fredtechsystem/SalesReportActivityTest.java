@@ -1,6 +1,8 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.ScreenKit.*;
+import static com.example.fredtechsystem.TestSupport.db;
+import static com.example.fredtechsystem.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.CreditNoteEntity;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.google.android.material.chip.ChipGroup;
@@ -223,7 +224,6 @@ public class SalesReportActivityTest {
         SalesReportActivity a = open();
         a.findViewById(R.id.btnExportExcel).performClick();
         choose(dialog("Exportar a Excel"), 0);
-        TestSupport.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 
         Intent send = shared(a);
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", send.getType());
@@ -266,7 +266,7 @@ public class SalesReportActivityTest {
             refund.createdAt = System.currentTimeMillis();
             refund.paymentMethod = "01";
             refund.totalCents = 200;
-            return AppDatabase.getDatabase(app).creditNoteDao().insert(refund);
+            return db().creditNoteDao().insert(refund);
         });
     }
 
@@ -297,7 +297,7 @@ public class SalesReportActivityTest {
         inv.paymentMethod = "01";
         inv.subtotal0Cents = totalCents;
         inv.totalCents = totalCents;
-        TestSupport.bg(() -> AppDatabase.getDatabase(app).invoiceDao().insertInvoice(inv));
+        TestSupport.bg(() -> db().invoiceDao().insertInvoice(inv));
     }
 
     private SalesReportActivity open() {
@@ -357,7 +357,7 @@ public class SalesReportActivityTest {
 
     /** The ACTION_SEND the screen offered through the chooser. */
     private static Intent shared(Activity a) {
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent chooser = started(a);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -1,6 +1,14 @@
 package com.example.fredtechsystem;
 
+import static com.example.fredtechsystem.ScreenKit.choose;
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.started;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
 import static com.example.fredtechsystem.TestSupport.await;
+import static com.example.fredtechsystem.TestSupport.db;
 import static com.example.fredtechsystem.TestSupport.bg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,17 +22,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.license.LicenseActivity;
 import com.example.fredtechsystem.restaurant.RestaurantSettingsActivity;
-import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,20 +74,20 @@ public class SettingsActivityTest {
 
     @Test
     public void savesBusinessDataAndLogoAndRefusesABadRuc() {
-        type(R.id.etBusinessName, "Ferretería Luz");
-        type(R.id.etBusinessRuc, "179001234500");
-        click(R.id.btnSaveBusiness);
+        type(screen, R.id.etBusinessName, "Ferretería Luz");
+        type(screen, R.id.etBusinessRuc, "179001234500");
+        click(screen, R.id.btnSaveBusiness);
         assertEquals("RUC no válido (13 dígitos)", ((TextView) screen.findViewById(R.id.etBusinessRuc)).getError());
         assertEquals("", Session.prefs(app).getString("business_name", ""));
 
-        click(R.id.btnSelectLogo);
+        click(screen, R.id.btnSelectLogo);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("image/*", picker.getType());
         Uri logo = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(logo));
-        type(R.id.etBusinessRuc, "1790012345001");
-        click(R.id.btnSaveBusiness);
+        type(screen, R.id.etBusinessRuc, "1790012345001");
+        click(screen, R.id.btnSaveBusiness);
         assertEquals("Ferretería Luz", Session.prefs(app).getString("business_name", ""));
         assertEquals("1790012345001", Session.prefs(app).getString("business_ruc", ""));
         assertEquals(logo.toString(), Session.prefs(app).getString("business_logo", ""));
@@ -91,7 +96,7 @@ public class SettingsActivityTest {
 
     @Test
     public void darkModeIsSavedAndApplied() {
-        click(R.id.switchDarkMode);
+        click(screen, R.id.switchDarkMode);
         assertTrue(Session.prefs(app).getBoolean("dark_mode", false));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
@@ -101,9 +106,8 @@ public class SettingsActivityTest {
         PackageInfo gmail = new PackageInfo();
         gmail.packageName = "com.google.android.gm";
         shadowOf(app.getPackageManager()).installPackage(gmail);
-        click(R.id.btnBackupEmail);
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(screen).getNextStartedActivity();
+        click(screen, R.id.btnBackupEmail);
+        Intent mail = started(screen);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("com.google.android.gm", mail.getPackage());
         assertEquals("application/zip", mail.getType());
@@ -113,27 +117,26 @@ public class SettingsActivityTest {
         assertEquals("com.example.fredtechsystem.fileprovider", zip.getAuthority());
         assertTrue(zipText(zip).contains("Versión de datos: 29"));
         assertEquals("Revisa que el correo salga y toca Enviar", ShadowToast.getTextOfLatestToast());
-        assertTrue(text(R.id.tvBackupStatus).startsWith("Último envío a tu correo: hoy"));
+        assertTrue(text(screen, R.id.tvBackupStatus).startsWith("Último envío a tu correo: hoy"));
     }
 
     @Test
     public void backupSavedToTheChosenFolderIsRestored() throws Exception {
         product("Pan");
         Uri tree = FolderProvider.install(new File(app.getCacheDir(), "Documents/Mullu"));
-        click(R.id.btnBackupDb);
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        click(screen, R.id.btnBackupDb);
+        press(AlertDialog.BUTTON_POSITIVE);
         pick(Intent.ACTION_OPEN_DOCUMENT_TREE, tree);
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Respaldo guardado: FredTech_Respaldo_"));
-        assertEquals("Carpeta: Mullu", text(R.id.tvBackupFolder));
+        assertEquals("Carpeta: Mullu", text(screen, R.id.tvBackupFolder));
 
         product("Sal");
-        click(R.id.btnRestoreDb);
+        click(screen, R.id.btnRestoreDb);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(dialog(), 0);
         int status = exitStatus(() -> {
-            answerDialog(AlertDialog.BUTTON_POSITIVE);
+            press(AlertDialog.BUTTON_POSITIVE);
             await(() -> false);
         });
         assertEquals(0, status);
@@ -150,10 +153,10 @@ public class SettingsActivityTest {
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("lista de compras".getBytes("UTF-8"));
         }
-        click(R.id.btnRestoreDb);
+        click(screen, R.id.btnRestoreDb);
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         pick(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(notes));
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         await(() -> "El archivo no contiene una base de datos de Mullu.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen.findViewById(R.id.btnRestoreDb).isEnabled());
     }
@@ -164,8 +167,8 @@ public class SettingsActivityTest {
         Uri tree = FolderProvider.install(dir);
         for (int day = 1; day <= 8; day++) new File(dir, "FredTech_Auto_2020-01-0" + day + ".zip").createNewFile();
         new File(dir, "FredTech_Respaldo_2020-01-01_0900.zip").createNewFile();
-        click(R.id.switchAutoBackup);
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        click(screen, R.id.switchAutoBackup);
+        press(AlertDialog.BUTTON_POSITIVE);
         pick(Intent.ACTION_OPEN_DOCUMENT_TREE, tree);
         await(() -> "Respaldo automático activado".equals(ShadowToast.getTextOfLatestToast()));
         String[] left = dir.list();
@@ -176,56 +179,36 @@ public class SettingsActivityTest {
         assertEquals("FredTech_Respaldo_2020-01-01_0900.zip", left[7]);
         assertTrue(new File(dir, left[6]).length() > 0);
         assertTrue(BackupManager.isAutoEnabled(app));
-        assertEquals("Cambiar carpeta", text(R.id.btnBackupFolder));
-        assertTrue(text(R.id.tvBackupStatus).endsWith("Último respaldo en el celular: hoy "
+        assertEquals("Cambiar carpeta", text(screen, R.id.btnBackupFolder));
+        assertTrue(text(screen, R.id.tvBackupStatus).endsWith("Último respaldo en el celular: hoy "
                 + new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date(
                 BackupManager.lastPhoneBackup(app)))));
     }
 
     @Test
     public void cardsOpenTheirScreensAndShowTheirSummaries() {
-        assertEquals(EMAIL, text(R.id.tvActiveEmail));
-        assertEquals("Apagada · firma, RUC, establecimiento y ambiente", text(R.id.tvSriSummary));
-        assertEquals("Apagado · dueño y vendedores, cada uno con su PIN", text(R.id.tvStaffSummary));
-        assertEquals("Dueño y vendedores con los mismos datos en sus celulares", text(R.id.tvCloudSummary));
-        assertTrue(text(R.id.tvLicenseSummary).startsWith("Prueba gratis · quedan 1"));
+        assertEquals(EMAIL, text(screen, R.id.tvActiveEmail));
+        assertEquals("Apagada · firma, RUC, establecimiento y ambiente", text(screen, R.id.tvSriSummary));
+        assertEquals("Apagado · dueño y vendedores, cada uno con su PIN", text(screen, R.id.tvStaffSummary));
+        assertEquals("Dueño y vendedores con los mismos datos en sus celulares", text(screen, R.id.tvCloudSummary));
+        assertTrue(text(screen, R.id.tvLicenseSummary).startsWith("Prueba gratis · quedan 1"));
         int[] cards = {R.id.cardSri, R.id.cardStaff, R.id.cardCloud, R.id.cardLicense, R.id.cardRestaurant};
         Class<?>[] opened = {SriSettingsActivity.class, StaffActivity.class, CloudActivity.class,
                 LicenseActivity.class, RestaurantSettingsActivity.class};
         for (int i = 0; i < cards.length; i++) {
-            click(cards[i]);
+            click(screen, cards[i]);
             assertEquals(opened[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
     @Test
     public void logoutEndsTheSessionAndOpensLogin() {
-        click(R.id.btnLogoutSettings);
+        click(screen, R.id.btnLogoutSettings);
         assertNull(Session.getEmail(app));
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(screen).getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void type(int id, String value) {
-        ((TextInputEditText) screen.findViewById(id)).setText(value);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void answerDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The system picker's answer: {@code picked} for the request it was opened with. */
     private void pick(String action, Uri picked) {
@@ -233,7 +216,7 @@ public class SettingsActivityTest {
         assertEquals(action, request.getAction());
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     private String zipText(Uri zip) throws Exception {
@@ -278,12 +261,12 @@ public class SettingsActivityTest {
         p.userEmail = EMAIL;
         p.name = name;
         p.priceCents = 100;
-        bg(() -> AppDatabase.getDatabase(app).productDao().insertProduct(p));
+        bg(() -> db().productDao().insertProduct(p));
     }
 
     private long count(String name) throws Exception {
         return bg(() -> {
-            try (Cursor c = AppDatabase.getDatabase(app).getOpenHelper().getReadableDatabase()
+            try (Cursor c = db().getOpenHelper().getReadableDatabase()
                     .query("SELECT COUNT(*) FROM products WHERE name = ?", new Object[] {name})) {
                 c.moveToFirst();
                 return c.getLong(0);

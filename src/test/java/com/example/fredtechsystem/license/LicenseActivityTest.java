@@ -1,5 +1,12 @@
 package com.example.fredtechsystem.license;
 
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.inDialog;
+import static com.example.fredtechsystem.ScreenKit.message;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.started;
+import static com.example.fredtechsystem.ScreenKit.text;
 import static com.example.fredtechsystem.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +17,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.servers.LicenseStandIn;
@@ -58,9 +61,9 @@ public class LicenseActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.signIn(app, "dueno@tienda.ec");
         app.getSharedPreferences("MulluLicencia", Context.MODE_PRIVATE).edit()
                 .putString(MulluLicense.K_API, "http://127.0.0.1:" + server.port() + "/").commit();
-        TestSupport.signIn(app, "dueno@tienda.ec");
     }
 
     @After
@@ -72,12 +75,12 @@ public class LicenseActivityTest {
     @Test
     public void trialScreenShowsTheInstallCodeAndCopiesIt() {
         open(new Intent(app, LicenseActivity.class));
-        String code = text(R.id.tvLicCode);
+        String code = text(screen, R.id.tvLicCode);
         assertTrue(code.matches("[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}"));
-        assertEquals("Te quedan 15 días de prueba", text(R.id.tvLicTitle));
-        assertTrue(text(R.id.tvLicDetail).startsWith("Mullu funciona completa durante 15 días."));
+        assertEquals("Te quedan 15 días de prueba", text(screen, R.id.tvLicTitle));
+        assertTrue(text(screen, R.id.tvLicDetail).startsWith("Mullu funciona completa durante 15 días."));
         assertEquals(View.GONE, screen.findViewById(R.id.btnLicContinue).getVisibility());
-        click(R.id.btnLicCopy);
+        click(screen, R.id.btnLicCopy);
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Código copiado", ShadowToast.getTextOfLatestToast());
@@ -86,47 +89,42 @@ public class LicenseActivityTest {
     @Test
     public void alreadyPaidIsAnsweredByTheServersRefusal() {
         open(new Intent(app, LicenseActivity.class));
-        click(R.id.btnLicCheck);
-        assertEquals("Revisando…", text(R.id.btnLicCheck));
+        click(screen, R.id.btnLicCheck);
+        assertEquals("Revisando…", text(screen, R.id.btnLicCheck));
         await(() -> screen.findViewById(R.id.btnLicCheck).isEnabled());
         assertEquals("No se pudo conectar con vendor.example. Revisa tu internet.", ShadowToast.getTextOfLatestToast());
         assertEquals(MulluLicense.State.TRIAL, MulluLicense.status(app).state);
-        assertEquals("Ya pagué: revisar activación", text(R.id.btnLicCheck));
+        assertEquals("Ya pagué: revisar activación", text(screen, R.id.btnLicCheck));
     }
 
     @Test
     public void pastedKeyThatIsNotValidIsRefused() {
         open(new Intent(app, LicenseActivity.class));
-        click(R.id.btnLicKey);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(ask.getWindow().getDecorView()).setText("FTL1-eyJpIjoiQUJDRCJ9.\nc2lnbmF0dXJh");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("La clave no es válida. Cópiala completa, desde FTL1-.",
-                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        click(screen, R.id.btnLicKey);
+        inDialog(EditText.class, null).setText("FTL1-eyJpIjoiQUJDRCJ9.\nc2lnbmF0dXJh");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("La clave no es válida. Cópiala completa, desde FTL1-.", message(dialog()));
         assertEquals(MulluLicense.State.TRIAL, MulluLicense.status(app).state);
     }
 
     @Test
     public void linksOpenTheShopWhatsAppAndPlansWithTheCode() {
         open(new Intent(app, LicenseActivity.class));
-        String code = text(R.id.tvLicCode);
-        click(R.id.btnLicCard);
+        String code = text(screen, R.id.tvLicCode);
+        click(screen, R.id.btnLicCard);
         assertEquals("https://tienda.example/comprar.php?app=mullu&codigo=" + code, viewed());
-        click(R.id.btnLicBuy);
+        click(screen, R.id.btnLicBuy);
         assertEquals("https://wa.me/10000000000?text=Hola, quiero activar Mullu. El código de mi celular es "
                 + code, Uri.decode(viewed()));
-        click(R.id.btnLicPlans);
+        click(screen, R.id.btnLicPlans);
         assertEquals("https://tienda.example/mullu.php#precios", viewed());
     }
 
     @Test
     public void backupByMailWorksFromTheLicenceScreen() {
         open(new Intent(app, LicenseActivity.class));
-        click(R.id.btnLicBackup);
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        click(screen, R.id.btnLicBackup);
+        Intent chooser = started(screen);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -138,7 +136,7 @@ public class LicenseActivityTest {
     public void blockingScreenInTheTrialContinuesToTheApp() {
         open(LicenseActivity.blockingIntent(app));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnLicContinue).getVisibility());
-        click(R.id.btnLicContinue);
+        click(screen, R.id.btnLicContinue);
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -154,29 +152,9 @@ public class LicenseActivityTest {
         await(() -> screen.findViewById(R.id.btnLicCheck).isEnabled());
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private String viewed() {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getDataString();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.example.fredtechsystem.ScreenKit.*;
+import static com.example.fredtechsystem.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,6 @@ import com.example.fredtechsystem.SaleService;
 import com.example.fredtechsystem.Session;
 import com.example.fredtechsystem.SriSettingsActivity;
 import com.example.fredtechsystem.TestSupport;
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -84,10 +84,10 @@ public class SriSettingsActivityTest {
         regime.performCompletion();
         MaterialButtonToggleGroup env = a.findViewById(R.id.toggleSriEnv);
         a.findViewById(R.id.btnEnvProd).performClick();
-        click(dialog("Cambiar a PRODUCCIÓN"), AlertDialog.BUTTON_NEGATIVE);
+        press(dialog("Cambiar a PRODUCCIÓN"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(R.id.btnEnvTest, env.getCheckedButtonId());
         a.findViewById(R.id.btnEnvProd).performClick();
-        click(dialog("Cambiar a PRODUCCIÓN"), AlertDialog.BUTTON_POSITIVE);
+        press(dialog("Cambiar a PRODUCCIÓN"), AlertDialog.BUTTON_POSITIVE);
         type(a, R.id.etSriEstab, "2");
         ((Checkable) a.findViewById(R.id.switchSriEnabled)).setChecked(true);
         a.findViewById(R.id.btnSaveSri).performClick();
@@ -155,13 +155,13 @@ public class SriSettingsActivityTest {
         assertEquals("Archivo: firma.p12", ((TextView) d.findViewById(R.id.tvFirmaFile)).getText().toString());
         TextInputLayout til = d.findViewById(R.id.tilFirmaPassword);
         til.getEditText().setText("otra");
-        click(d, AlertDialog.BUTTON_POSITIVE);
+        press(d, AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> til.getError() != null);
         assertEquals("Clave de la firma incorrecta", til.getError().toString());
         assertTrue(d.isShowing() && !SriSettings.hasFirma(app));
 
         til.getEditText().setText(TestFirma.PASSWORD);
-        click(d, AlertDialog.BUTTON_POSITIVE);
+        press(d, AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> !d.isShowing());
         assertEquals("Firma de MARIA PEREZ cargada", ShadowToast.getTextOfLatestToast());
         P12Signature firma = P12Signature.load(new ByteArrayInputStream(p12), TestFirma.PASSWORD.toCharArray());
@@ -181,7 +181,7 @@ public class SriSettingsActivityTest {
                 ((TextView) a.findViewById(R.id.tvFirmaStatus)).getCurrentTextColor());
 
         a.findViewById(R.id.btnDeleteFirma).performClick();
-        click(dialog("Quitar la firma"), AlertDialog.BUTTON_POSITIVE);
+        press(dialog("Quitar la firma"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Sin firma cargada", text(a, R.id.tvFirmaStatus));
         assertFalse(SriSettings.hasFirma(app) || SriSettings.firmaFile(app).exists());
     }
@@ -200,7 +200,7 @@ public class SriSettingsActivityTest {
         TestSupport.await(() -> a.findViewById(R.id.btnSriLookup).isEnabled());
         AlertDialog found = dialog("Datos encontrados en el SRI");
         assertTrue(message(found).contains("Establecimientos abiertos: 2"));
-        click(found, AlertDialog.BUTTON_POSITIVE);
+        press(found, AlertDialog.BUTTON_POSITIVE);
         AlertDialog local = dialog("¿Desde qué local vas a facturar?");
         choose(local, 1);
 
@@ -251,7 +251,7 @@ public class SriSettingsActivityTest {
             inv.userEmail = EMAIL;
             inv.sriStatus = 4;
             inv.sriMessage = reason;
-            return AppDatabase.getDatabase(app).invoiceDao().insertInvoice(inv);
+            return TestSupport.db().invoiceDao().insertInvoice(inv);
         });
         SriSettingsActivity a = open();
         TestSupport.await(() -> text(a, R.id.tvSriGuide).startsWith("✅"));
@@ -277,11 +277,7 @@ public class SriSettingsActivityTest {
         Session.prefs(app).edit().putString("sri_host", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
     }
 
-    private InvoiceEntity invoice(long id) {
-        try {
-            return TestSupport.bg(() -> AppDatabase.getDatabase(app).invoiceDao().getInvoice(id, EMAIL));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private InvoiceEntity invoice(long id) throws Exception {
+        return TestSupport.bg(() -> TestSupport.db().invoiceDao().getInvoice(id, EMAIL));
     }
 }

@@ -10,7 +10,6 @@ import static com.example.fredtechsystem.TestSupport.bg;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.util.Base64;
 import android.widget.LinearLayout;
 
 import com.example.fredtechsystem.CartManager;
@@ -21,7 +20,6 @@ import com.example.fredtechsystem.Session;
 import com.example.fredtechsystem.TestSupport;
 import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.ProductEntity;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
@@ -66,8 +64,8 @@ public class CloudSyncTest {
         sell(email, product(email, "Pan"));
         awaitPushed(email);
 
-        freshDevice();
-        login(email);
+        TestSupport.newPhone();
+        TestSupport.signInToCloud(app, email);
         Business.Existing biz = call(cb -> Business.findOwned(app, cb));
         assertFalse(biz.sameDevice);
         CloudSync.Status before = CloudSync.STATUS.getValue();
@@ -130,7 +128,7 @@ public class CloudSyncTest {
 
     /** The owner, signed in on this phone, turns the cloud on and the first cycle ends. */
     private void ownerOnline(String email) throws Exception {
-        login(email);
+        TestSupport.signInToCloud(app, email);
         Session.prefs(app).edit().putString("business_name", "Tienda " + email).commit();
         CloudSync.Status before = CloudSync.STATUS.getValue();
         this.<Void>call(cb -> Business.create(app, cb));
@@ -144,8 +142,8 @@ public class CloudSyncTest {
         awaitPushed(owner);
         String code = call(cb -> Business.createInvite(app, cb));
 
-        freshDevice();
-        login(seller);
+        TestSupport.newPhone();
+        TestSupport.signInToCloud(app, seller);
         this.<String>call(cb -> Business.join(app, code, cb));
         assertTrue(SyncPrefs.isPendingMember(app));
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -156,29 +154,6 @@ public class CloudSyncTest {
         CloudSync.Status before = CloudSync.STATUS.getValue();
         this.<Void>call(cb -> Business.saveMember(app, team.get(0).uid, "Vero", "002", true, false, cb));
         awaitState(before, 7);
-    }
-
-    private void freshDevice() {
-        CloudSync.stop();
-        AppDatabase.closeInstance();
-        app.deleteDatabase(AppDatabase.DATABASE_NAME);
-        Session.prefs(app).edit().clear().commit();
-        app.getSharedPreferences("FredTechSync", 0).edit().clear().commit();
-    }
-
-    /** Signs in as the login screen does: the account picker's ID token goes to Firebase. */
-    private void login(String email) throws Exception {
-        Session.setAccount(app, email);
-        Session.setEmail(app, SyncPrefs.scopeEmailFor(app, email));
-        String claims = Base64.encodeToString(("{\"email\":\"" + email + "\",\"name\":\"" + email + "\"}")
-                .getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"1\",\"tokenId\":\"e30." + claims
-                + ".c2ln\",\"email\":\"" + email + "\",\"expirationTime\":\"9999999999\","
-                + "\"grantedScopes\":[],\"obfuscatedIdentifier\":\"" + email + "\"}");
-        boolean[] done = {false, false};
-        CloudAuth.signIn(account, (ok, err) -> { done[0] = true; done[1] = ok; });
-        await(() -> done[0]);
-        assertTrue(done[1]);
     }
 
     private ProductEntity product(String email, String name) throws Exception {
@@ -202,7 +177,7 @@ public class CloudSyncTest {
 
     private void awaitPushed(String email) throws Exception {
         SyncStore store = CloudSync.storeFor(app, email);
-        await(() -> { try { return bg(store::pendingCount) == 0; } catch (Exception e) { throw new AssertionError(e); } });
+        await(() -> bg(store::pendingCount) == 0);
     }
 
     // ------------------------------------------------------------------ waiting

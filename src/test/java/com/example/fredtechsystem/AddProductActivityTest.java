@@ -1,7 +1,13 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.ProductsKit.EMAIL;
-import static com.example.fredtechsystem.ProductsKit.db;
+import static com.example.fredtechsystem.ScreenKit.choose;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.inDialog;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,7 +52,7 @@ public class AddProductActivityTest {
 
     @Before
     public void signIn() {
-        TestSupport.signIn(ProductsKit.app(), EMAIL);
+        TestSupport.signIn(app(), EMAIL);
     }
 
     @After
@@ -63,14 +68,10 @@ public class AddProductActivityTest {
         return screen.findViewById(id);
     }
 
-    private void type(int id, String text) {
-        view(id).setText(text);
-    }
-
     private void fill(String name, String price, String stock) {
-        type(R.id.etProductName, name);
-        type(R.id.etProductPrice, price);
-        type(R.id.etProductStock, stock);
+        type(screen, R.id.etProductName, name);
+        type(screen, R.id.etProductPrice, price);
+        type(screen, R.id.etProductStock, stock);
     }
 
     private String error(int id) {
@@ -90,11 +91,11 @@ public class AddProductActivityTest {
     public void createsAProductWithPriceFormIvaCostAndStock() throws Exception {
         open(new Intent());
         fill("Queso fresco", "$2,30", "10");
-        type(R.id.etProductCost, "2");
-        type(R.id.etProductDescription, "Del día");
-        type(R.id.etProductUnit, "u");
-        type(R.id.etProductMinStock, "2");
-        type(R.id.actvProductCategory, "Lácteos");
+        type(screen, R.id.etProductCost, "2");
+        type(screen, R.id.etProductDescription, "Del día");
+        type(screen, R.id.etProductUnit, "u");
+        type(screen, R.id.etProductMinStock, "2");
+        type(screen, R.id.actvProductCategory, "Lácteos");
         String preview = view(R.id.tvPricePreview).getText().toString();
         assertTrue(preview, preview.startsWith("Cliente paga: $2.65\nBase sin IVA: $2.30  ·  IVA 15%: $0.35"));
         assertTrue(preview, preview.endsWith("Ganancia por unidad: $0.30  (13.0 % de margen)"));
@@ -120,7 +121,7 @@ public class AddProductActivityTest {
 
     @Test
     public void photoComesFromThePicker() throws Exception {
-        File file = new File(ProductsKit.app().getCacheDir(), "foto.png");
+        File file = new File(app().getCacheDir(), "foto.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -147,7 +148,7 @@ public class AddProductActivityTest {
         fill("Pan", "0.255", "5");
         view(R.id.btnSaveProduct).performClick();
         assertEquals("Máximo 2 decimales", error(R.id.etProductPrice));
-        type(R.id.etProductPrice, "uno");
+        type(screen, R.id.etProductPrice, "uno");
         view(R.id.btnSaveProduct).performClick();
         assertEquals("Precio no válido", error(R.id.etProductPrice));
         fill("Pan", "0.25", "");
@@ -184,8 +185,8 @@ public class AddProductActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tilProductStock).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.groupProductStockExtras).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.groupProductRestaurant).getVisibility());
-        type(R.id.etProductName, "Corte de cabello");
-        type(R.id.etProductPrice, "5");
+        type(screen, R.id.etProductName, "Corte de cabello");
+        type(screen, R.id.etProductPrice, "5");
         ProductEntity p = save();
         assertTrue(p.isService);
         assertEquals(0, p.stock);
@@ -194,9 +195,9 @@ public class AddProductActivityTest {
 
     @Test
     public void optionsAndRecipeOfARestaurantPlate() throws Exception {
-        RestaurantSettings s = RestaurantSettings.load(ProductsKit.app());
+        RestaurantSettings s = RestaurantSettings.load(app());
         s.enabled = true;
-        RestaurantSettings.save(ProductsKit.app(), s);
+        RestaurantSettings.save(app(), s);
         ProductEntity pollo = ProductsKit.product("Pollo", 0, 5000);
         pollo.unit = "g";
         pollo.costCents = 500;
@@ -206,23 +207,22 @@ public class AddProductActivityTest {
         TestSupport.await(() -> ((MaterialAutoCompleteTextView) view(R.id.actvProductCategory)).getAdapter() != null);
 
         view(R.id.btnProductOptions).performClick();
-        AlertDialog options = ProductsKit.dialog();
-        EditText spec = find(options.getWindow().getDecorView(), EditText.class);
+        AlertDialog options = dialog();
+        EditText spec = inDialog(EditText.class, null);
         spec.setText("Arroz\nHuevo frito | uno");
-        ProductsKit.press(options, DialogInterface.BUTTON_POSITIVE);
+        press(options, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Precio no válido en: Huevo frito | uno", String.valueOf(spec.getError()));
         spec.setText("Arroz\nHuevo frito | 0,75");
-        ProductsKit.press(options, DialogInterface.BUTTON_POSITIVE);
+        press(options, DialogInterface.BUTTON_POSITIVE);
         assertEquals("2 opciones: Arroz, Huevo frito +$0.75", view(R.id.tvProductOptionsSummary).getText().toString());
 
         view(R.id.btnProductRecipe).performClick();
-        AlertDialog recipe = ProductsKit.dialog();
-        ProductsKit.press(recipe, DialogInterface.BUTTON_NEUTRAL);
-        ProductsKit.dialog().getListView().performItemClick(null, 0, 0);
-        AlertDialog qty = ProductsKit.dialog();
-        find(qty.getWindow().getDecorView(), EditText.class).setText("150");
-        ProductsKit.press(qty, DialogInterface.BUTTON_POSITIVE);
-        ProductsKit.press(recipe, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog recipe = dialog();
+        press(recipe, DialogInterface.BUTTON_NEUTRAL);
+        choose(dialog(), 0);
+        inDialog(EditText.class, null).setText("150");
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(recipe, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Pollo 150 g\nCosto aproximado por plato: $0.75",
                 view(R.id.tvProductRecipeSummary).getText().toString());
 
@@ -230,17 +230,5 @@ public class AddProductActivityTest {
         ProductEntity p = save();
         assertEquals("Arroz\nHuevo frito | 0.75", p.optionsSpec);
         assertEquals(pollo.syncId + "*150", p.recipeSpec);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

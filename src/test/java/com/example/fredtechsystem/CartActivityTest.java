@@ -1,17 +1,19 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.SalesScreens.EMAIL;
-import static com.example.fredtechsystem.SalesScreens.click;
-import static com.example.fredtechsystem.SalesScreens.dialog;
-import static com.example.fredtechsystem.SalesScreens.press;
 import static com.example.fredtechsystem.SalesScreens.product;
-import static com.example.fredtechsystem.SalesScreens.text;
+import static com.example.fredtechsystem.ScreenKit.awaitToast;
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 
 import com.example.fredtechsystem.database.ProductEntity;
 import com.google.mlkit.common.internal.MlKitInitProvider;
@@ -33,7 +35,7 @@ public class CartActivityTest {
 
     @Before
     public void signIn() {
-        TestSupport.signIn(SalesScreens.app(), EMAIL);
+        TestSupport.signIn(app(), EMAIL);
     }
 
     @After
@@ -50,7 +52,7 @@ public class CartActivityTest {
     }
 
     private View row(int i) {
-        return SalesScreens.row(cart, R.id.recyclerViewCart, i);
+        return ScreenKit.row(cart.findViewById(R.id.recyclerViewCart), i);
     }
 
     @Test
@@ -81,7 +83,7 @@ public class CartActivityTest {
         click(row(0), R.id.btnCartMinus);
         assertEquals(1, CartManager.quantityInCart(p.id));
         // At one unit, minus asks to remove the line.
-        SalesScreens.awaitDialog("Quitar producto");
+        dialog("Quitar producto");
     }
 
     @Test
@@ -89,7 +91,7 @@ public class CartActivityTest {
         product("Cuaderno", 1000, 15, 2, 1);
         open();
         click(row(0), R.id.btnCartRemove);
-        SalesScreens.awaitDialog("Quitar producto");
+        dialog("Quitar producto");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(CartManager.isEmpty());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.tvEmptyCart).getVisibility());
@@ -102,7 +104,7 @@ public class CartActivityTest {
         product("Pan", 150, 0, 9, 1);
         open();
         click(screen(), R.id.btnClearCart);
-        SalesScreens.awaitDialog("Vaciar carrito");
+        dialog("Vaciar carrito");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(CartManager.isEmpty());
         assertEquals("Carrito vaciado", ShadowToast.getTextOfLatestToast());
@@ -111,20 +113,19 @@ public class CartActivityTest {
 
     @Test
     public void aSellerWithoutDiscountsNeedsTheOwnersPinToDiscountALine() throws Exception {
-        Shop.staff(SalesScreens.app(), EMAIL, "Dueña", StaffSession.ROLE_OWNER, "4821");
+        Shop.staff(app(), EMAIL, "Dueña", StaffSession.ROLE_OWNER, "4821");
         StaffSession.setEnabled(true);
         StaffSession.login(new StaffSession.Actor(7, "Vendedor", StaffSession.ROLE_SELLER, false));
         product("Cuaderno", 1000, 15, 5, 2);
         open();
 
-        row(0).performClick();
-        TestSupport.idle();
-        ((EditText) dialog().findViewById(R.id.etOwnerPin)).setText("4821");
+        click(row(0));
+        type(dialog(), R.id.etOwnerPin, "4821");
         press(DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> dialog().findViewById(R.id.etDiscountValue) != null);
         View d = dialog().getWindow().getDecorView();
         click(d, R.id.btnDiscAmount);
-        ((EditText) d.findViewById(R.id.etDiscountValue)).setText("3");
+        type(d, R.id.etDiscountValue, "3");
         assertEquals("Antes: $23.00\nDescuento: −$3.00\nCliente paga: $20.00", text(d, R.id.tvDiscountPreview));
         click(d, R.id.btnDiscApply);
 
@@ -143,7 +144,7 @@ public class CartActivityTest {
         click(screen(), R.id.btnGlobalDiscount);
         View d = dialog().getWindow().getDecorView();
         assertEquals(View.GONE, d.findViewById(R.id.toggleDiscountType).getVisibility());
-        ((EditText) d.findViewById(R.id.etDiscountValue)).setText("10");
+        type(d, R.id.etDiscountValue, "10");
         click(d, R.id.btnDiscApply);
 
         assertEquals("−10.00%", text(row(0), R.id.btnCartDiscount));
@@ -163,6 +164,6 @@ public class CartActivityTest {
         open();
         click(screen(), R.id.btnScanToCart);
         // The scanner itself is Google Play services' camera screen, which this machine does not have.
-        SalesScreens.awaitToast("No se pudo abrir el escáner. Revisa que Google Play Services esté actualizado.");
+        awaitToast("No se pudo abrir el escáner. Revisa que Google Play Services esté actualizado.");
     }
 }

@@ -2,10 +2,15 @@ package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.SalesScreens.EMAIL;
 import static com.example.fredtechsystem.SalesScreens.awaitShare;
-import static com.example.fredtechsystem.SalesScreens.awaitToast;
-import static com.example.fredtechsystem.SalesScreens.db;
 import static com.example.fredtechsystem.SalesScreens.product;
-import static com.example.fredtechsystem.SalesScreens.text;
+import static com.example.fredtechsystem.ScreenKit.awaitToast;
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.db;
+import static com.example.fredtechsystem.TestSupport.stock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +47,7 @@ public class CheckoutTest {
 
     @Before
     public void signIn() {
-        TestSupport.signIn(SalesScreens.app(), EMAIL);
+        TestSupport.signIn(app(), EMAIL);
     }
 
     @After
@@ -52,17 +57,12 @@ public class CheckoutTest {
 
     private void checkout() {
         cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        SalesScreens.click(cart.getWindow().getDecorView(), R.id.btnShareInvoice);
-        form = SalesScreens.dialog().getWindow().getDecorView();
-    }
-
-    private void type(int id, String value) {
-        ((EditText) form.findViewById(id)).setText(value);
-        TestSupport.idle();
+        click(cart, R.id.btnShareInvoice);
+        form = dialog().getWindow().getDecorView();
     }
 
     private CharSequence errorOn(int id) {
-        SalesScreens.click(form, R.id.btnGeneratePdfDialog);
+        click(form, R.id.btnGeneratePdfDialog);
         return ((EditText) form.findViewById(id)).getError();
     }
 
@@ -76,9 +76,9 @@ public class CheckoutTest {
         ProductEntity bread = product("Pan", 150, 0, 9, 2);
         checkout();
         assertEquals("Total: $14.50", text(form, R.id.tvCheckoutTotal));
-        type(R.id.etCashReceived, "20");
+        type(form, R.id.etCashReceived, "20");
         assertEquals("Cambio: $5.50", text(form, R.id.tvChange));
-        SalesScreens.click(form, R.id.btnGeneratePdfDialog);
+        click(form, R.id.btnGeneratePdfDialog);
 
         awaitToast("Venta N° 000001 guardada. Cambio: $5.50");
         Intent send = awaitShare(cart, "application/pdf");
@@ -100,8 +100,8 @@ public class CheckoutTest {
         List<InvoiceItemEntity> items = TestSupport.bg(() -> db().invoiceDao().getItems(inv.id));
         assertEquals(2, items.size());
         assertEquals(150, items.get(0).ivaCents);
-        assertEquals(4, SalesScreens.stock(book));
-        assertEquals(7, SalesScreens.stock(bread));
+        assertEquals(4, stock(book));
+        assertEquals(7, stock(bread));
         List<StockMovementEntity> moves = TestSupport.await(db().stockMovementDao().getRecent(EMAIL),
                 l -> l.size() == 2);
         for (StockMovementEntity m : moves) {
@@ -127,11 +127,11 @@ public class CheckoutTest {
         method.setText(card, false);
         TestSupport.idle();
         assertEquals(View.GONE, form.findViewById(R.id.tilCashReceived).getVisibility());
-        type(R.id.etClientDocument, "1710034065");
+        type(form, R.id.etClientDocument, "1710034065");
         awaitToast("Cliente encontrado");
         assertEquals("Ana Pérez", text(form, R.id.etClientName));
         assertEquals("ana@correo.ec", text(form, R.id.etClientEmail));
-        SalesScreens.click(form, R.id.btnGeneratePdfDialog);
+        click(form, R.id.btnGeneratePdfDialog);
 
         awaitToast("Factura 001-001-000000001 guardada. Enviando al SRI…");
         awaitToast("Pendiente: Carga tu firma electrónica (.p12) en Ajustes › Facturación electrónica");
@@ -155,23 +155,23 @@ public class CheckoutTest {
         SalesScreens.sriOn();
         product("Mochila", 5000, 0, 5, 1);
         checkout();
-        type(R.id.etCashReceived, "10");
+        type(form, R.id.etCashReceived, "10");
         assertEquals("Faltan $40.00", text(form, R.id.tvChange));
         assertEquals("Es menor que el total", errorOn(R.id.etCashReceived));
-        type(R.id.etCashReceived, "");
-        type(R.id.etClientDocument, "1710034066");
+        type(form, R.id.etCashReceived, "");
+        type(form, R.id.etClientDocument, "1710034066");
         assertEquals("Cédula no válida", errorOn(R.id.etClientDocument));
-        type(R.id.etClientDocument, "1710034065");
+        type(form, R.id.etClientDocument, "1710034065");
         assertEquals("El nombre es obligatorio", errorOn(R.id.etClientName));
-        type(R.id.etClientName, "Ana");
-        type(R.id.etClientEmail, "ana@");
+        type(form, R.id.etClientName, "Ana");
+        type(form, R.id.etClientEmail, "ana@");
         assertEquals("Correo no válido", errorOn(R.id.etClientEmail));
 
         // A consumidor final at the $50.00 limit is refused by the sale itself.
-        type(R.id.etClientDocument, "");
-        type(R.id.etClientName, "");
-        type(R.id.etClientEmail, "");
-        SalesScreens.click(form, R.id.btnGeneratePdfDialog);
+        type(form, R.id.etClientDocument, "");
+        type(form, R.id.etClientName, "");
+        type(form, R.id.etClientEmail, "");
+        click(form, R.id.btnGeneratePdfDialog);
         awaitToast("Desde $50.00 la factura debe llevar los datos del cliente (cédula, RUC o pasaporte).");
         assertEquals("Cobrar", text(form, R.id.btnGeneratePdfDialog));
         assertEquals(0, (int) TestSupport.bg(() -> db().invoiceDao().countInvoices(EMAIL)));

@@ -1,9 +1,12 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.ProductsKit.EMAIL;
-import static com.example.fredtechsystem.ProductsKit.app;
-import static com.example.fredtechsystem.ProductsKit.db;
-import static com.example.fredtechsystem.ProductsKit.row;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.row;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,10 +60,6 @@ public class CustomerListActivityTest {
         TestSupport.bg(() -> db().customerDao().insertCustomer(c));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private List<CustomerEntity> stored(int count) {
         return TestSupport.await(db().customerDao().getCustomersByUser(EMAIL), l -> l.size() == count);
     }
@@ -83,7 +82,7 @@ public class CustomerListActivityTest {
     @Test
     public void editRefusesBadInputThenSaves() {
         row(list, 2, 1).findViewById(R.id.btnEditCustomer).performClick();
-        AlertDialog d = ProductsKit.dialog();
+        AlertDialog d = dialog();
         TextView name = d.findViewById(R.id.etEditClientName);
         TextView doc = d.findViewById(R.id.etEditClientDoc);
         TextView mail = d.findViewById(R.id.etEditClientEmail);
@@ -118,7 +117,7 @@ public class CustomerListActivityTest {
     @Test
     public void deleteAsksThenRemovesTheCustomer() {
         row(list, 2, 0).findViewById(R.id.btnDeleteCustomer).performClick();
-        ProductsKit.press(ProductsKit.dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> list.getAdapter().getItemCount() == 1);
         TestSupport.await(() -> "Cliente eliminado".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Luis Pérez", stored(1).get(0).name);

@@ -1,16 +1,19 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.SalesScreens.EMAIL;
-import static com.example.fredtechsystem.SalesScreens.app;
-import static com.example.fredtechsystem.SalesScreens.awaitDialog;
 import static com.example.fredtechsystem.SalesScreens.awaitShare;
-import static com.example.fredtechsystem.SalesScreens.awaitToast;
-import static com.example.fredtechsystem.SalesScreens.choose;
-import static com.example.fredtechsystem.SalesScreens.db;
-import static com.example.fredtechsystem.ScreenKit.message;
-import static com.example.fredtechsystem.SalesScreens.press;
 import static com.example.fredtechsystem.SalesScreens.product;
-import static com.example.fredtechsystem.SalesScreens.text;
+import static com.example.fredtechsystem.ScreenKit.awaitToast;
+import static com.example.fredtechsystem.ScreenKit.choose;
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.message;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.db;
+import static com.example.fredtechsystem.TestSupport.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +21,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,7 +55,7 @@ public class InvoiceListActivityTest {
 
     @Before
     public void signIn() {
-        TestSupport.signIn(SalesScreens.app(), EMAIL);
+        TestSupport.signIn(app(), EMAIL);
     }
 
     @After
@@ -97,13 +99,13 @@ public class InvoiceListActivityTest {
     }
 
     private View row(int i) {
-        return SalesScreens.row(history, R.id.recyclerViewInvoices, i);
+        return ScreenKit.row(history.findViewById(R.id.recyclerViewInvoices), i);
     }
 
     /** Taps the first sale and waits for its detail. */
     private void detail(String title) {
         row(0).performClick();
-        awaitDialog(title);
+        dialog(title);
     }
 
     /** Runs one of the detail's extra actions, listed under "Más…". */
@@ -140,10 +142,10 @@ public class InvoiceListActivityTest {
         sell("", "CONSUMIDOR FINAL");
         open(1);
         detail("Nota de Venta N° 000001");
-        String shown = message(SalesScreens.dialog());
+        String shown = message(dialog());
         assertTrue(shown, shown.contains("• 1 × Cuaderno\n   Base $10.00 + IVA 15% $1.50 = $11.50"));
         assertTrue(shown, shown.contains("💳 Pago: Efectivo\n   Recibido $50.00 · Cambio $38.50"));
-        assertEquals("Anular venta", SalesScreens.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        assertEquals("Anular venta", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText());
         press(DialogInterface.BUTTON_POSITIVE);
 
         Uri pdf = awaitShare(history, "application/pdf").getParcelableExtra(Intent.EXTRA_STREAM);
@@ -158,15 +160,15 @@ public class InvoiceListActivityTest {
         open(1);
         detail("Nota de Venta N° 000001");
         press(DialogInterface.BUTTON_NEUTRAL);
-        awaitDialog("Anular venta N° 000001");
-        ((EditText) SalesScreens.dialog().findViewById(R.id.etAnnulReason)).setText("Cliente arrepentido");
+        dialog("Anular venta N° 000001");
+        type(dialog(), R.id.etAnnulReason, "Cliente arrepentido");
         press(DialogInterface.BUTTON_POSITIVE);
 
         awaitToast("Venta anulada y stock devuelto");
         InvoiceEntity annulled = TestSupport.bg(() -> db().invoiceDao().getInvoice(sale.id, EMAIL));
         assertTrue(annulled.isAnnulled());
         assertEquals("Cliente arrepentido", annulled.annulReason);
-        assertEquals(5, SalesScreens.stock(book));
+        assertEquals(5, stock(book));
         List<StockMovementEntity> moves = TestSupport.await(db().stockMovementDao().getRecent(EMAIL),
                 l -> l.size() == 2);
         assertEquals(3, moves.get(0).type);
@@ -216,7 +218,7 @@ public class InvoiceListActivityTest {
         open(1);
         detail("Factura 001-001-000000001");
         action("¿Cómo anular esta factura?");
-        assertTrue(message(awaitDialog("Anular factura 001-001-000000001")).contains("Emitir nota de crédito"));
+        assertTrue(message(dialog("Anular factura 001-001-000000001")).contains("Emitir nota de crédito"));
     }
 
     @Test
@@ -227,12 +229,12 @@ public class InvoiceListActivityTest {
         open(1);
         detail("Factura 001-001-000000001");
         action("Emitir nota de crédito (devolución)");
-        View form = awaitDialog("Nota de crédito").getWindow().getDecorView();
+        View form = dialog("Nota de crédito").getWindow().getDecorView();
         View line = ((LinearLayout) form.findViewById(R.id.llCreditLines)).getChildAt(0);
         assertEquals("Vendidas 2 · quedan 2", text(line, R.id.tvCreditLineInfo));
-        SalesScreens.click(line, R.id.btnCreditPlus);
+        click(line, R.id.btnCreditPlus);
         assertEquals("A devolver al cliente: $11.50", text(form, R.id.tvCreditTotal));
-        ((EditText) form.findViewById(R.id.etCreditReason)).setText("Producto fallado");
+        type(form, R.id.etCreditReason, "Producto fallado");
         press(DialogInterface.BUTTON_POSITIVE);
 
         awaitToast("Nota de crédito 001-001-000000001 creada. Enviando al SRI…");
@@ -244,7 +246,7 @@ public class InvoiceListActivityTest {
         assertEquals("Producto fallado", note.reason);
         CreditNoteItemEntity back = SalesScreens.only(TestSupport.bg(() -> db().creditNoteDao().getItems(note.id)));
         assertEquals(1, back.quantity);
-        assertEquals(4, SalesScreens.stock(book));
+        assertEquals(4, stock(book));
         TestSupport.await(db().stockMovementDao().getRecent(EMAIL), l -> l.size() == 3 && l.get(0).type == 5);
     }
 
@@ -261,10 +263,10 @@ public class InvoiceListActivityTest {
         awaitToast("Ya se devolvió todo lo de esta factura");
 
         detail("Factura 001-001-000000001");
-        assertTrue(message(SalesScreens.dialog()).endsWith("↩ Devuelto con 1 nota de crédito: $11.50"));
+        assertTrue(message(dialog()).endsWith("↩ Devuelto con 1 nota de crédito: $11.50"));
         action("Notas de crédito (1)");
         choose("001-001-000000001 · $11.50\n🕓 PENDIENTE de enviar al SRI");
-        String shown = message(awaitDialog("Nota de crédito 001-001-000000001"));
+        String shown = message(dialog("Nota de crédito 001-001-000000001"));
         assertTrue(shown, shown.contains("Motivo: Devolución total\nEmitida/autorizada por: Dueña"));
         press(DialogInterface.BUTTON_POSITIVE);
         Uri pdf = awaitShare(history, "application/pdf").getParcelableExtra(Intent.EXTRA_STREAM);

@@ -1,8 +1,14 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.ProductsKit.EMAIL;
-import static com.example.fredtechsystem.ProductsKit.app;
 import static com.example.fredtechsystem.ProductsKit.stored;
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,31 +55,19 @@ public class ProductDetailActivityTest {
     private void open(ProductEntity p) {
         screen = Robolectric.buildActivity(ProductDetailActivity.class,
                 new Intent().putExtra("product_id", p.id)).setup().get();
-        TestSupport.await(() -> p.name.contentEquals(text(R.id.tvDetailName)));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    private static void type(AlertDialog d, int id, String value) {
-        ((TextView) d.findViewById(id)).setText(value);
+        TestSupport.await(() -> p.name.contentEquals(text(screen, R.id.tvDetailName)));
     }
 
     @Test
     public void showsTheProductLiveAndClosesWhenItIsDeleted() throws Exception {
         open(arroz);
-        assertEquals("$1.15  (IVA 15% incluido)", text(R.id.tvDetailPrice));
-        assertEquals("Stock: 5", text(R.id.tvDetailStock));
-        assertEquals("Costo: $0.80 sin IVA  ·  Ganancia: $0.20 (20.0 % de margen)", text(R.id.tvDetailCost));
-        assertEquals("Sin descripción registrada.", text(R.id.tvDetailDescription));
+        assertEquals("$1.15  (IVA 15% incluido)", text(screen, R.id.tvDetailPrice));
+        assertEquals("Stock: 5", text(screen, R.id.tvDetailStock));
+        assertEquals("Costo: $0.80 sin IVA  ·  Ganancia: $0.20 (20.0 % de margen)", text(screen, R.id.tvDetailCost));
+        assertEquals("Sin descripción registrada.", text(screen, R.id.tvDetailDescription));
         TestSupport.bg(() -> { InventoryService.setStock(app(), EMAIL, arroz.id, 2, null); return null; });
-        TestSupport.await(() -> "Stock: 2".equals(text(R.id.tvDetailStock)));
-        TestSupport.bg(() -> { ProductsKit.db().productDao().deleteProduct(arroz); return null; });
+        TestSupport.await(() -> "Stock: 2".equals(text(screen, R.id.tvDetailStock)));
+        TestSupport.bg(() -> { db().productDao().deleteProduct(arroz); return null; });
         TestSupport.await(screen::isFinishing);
         assertEquals("El producto ya no existe.", ShadowToast.getTextOfLatestToast());
     }
@@ -89,25 +83,26 @@ public class ProductDetailActivityTest {
         seco.recipeSpec = pollo.syncId + "*150";
         ProductsKit.update(seco);
         open(seco);
-        TestSupport.await(() -> text(R.id.tvDetailCost).startsWith("Costo por receta"));
-        assertEquals("Costo por receta: $0.75 sin IVA  ·  Ganancia: $3.75 (83.3 % de margen)", text(R.id.tvDetailCost));
+        TestSupport.await(() -> text(screen, R.id.tvDetailCost).startsWith("Costo por receta"));
+        assertEquals("Costo por receta: $0.75 sin IVA  ·  Ganancia: $3.75 (83.3 % de margen)",
+                text(screen, R.id.tvDetailCost));
     }
 
     @Test
     public void addsTheChosenQuantityToTheCartWithinStock() throws Exception {
         ProductEntity agotado = ProductsKit.product("Sal", 50, 0);
         open(agotado);
-        click(R.id.btnAddToCartDetail);
+        click(screen, R.id.btnAddToCartDetail);
         assertEquals("Producto sin stock disponible.", ShadowToast.getTextOfLatestToast());
 
         CartManager.addProduct(arroz, 3);
         open(arroz);
-        click(R.id.btnPlus);
-        click(R.id.btnPlus);
+        click(screen, R.id.btnPlus);
+        click(screen, R.id.btnPlus);
         assertEquals("No puedes superar el stock disponible (5, ya tienes 3 en el carrito)",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals("2", text(R.id.tvQuantity));
-        click(R.id.btnAddToCartDetail);
+        assertEquals("2", text(screen, R.id.tvQuantity));
+        click(screen, R.id.btnAddToCartDetail);
         assertEquals(5, CartManager.quantityInCart(arroz.id));
         assertEquals("¡2 Arroz agregado(s) al carrito!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
@@ -116,10 +111,10 @@ public class ProductDetailActivityTest {
     @Test
     public void purchaseAddsStockAtTheWeightedAverageCost() throws Exception {
         open(arroz);
-        click(R.id.btnRegisterPurchase);
-        AlertDialog d = ProductsKit.dialog();
+        click(screen, R.id.btnRegisterPurchase);
+        AlertDialog d = dialog();
         TextView qty = d.findViewById(R.id.etPurchaseQty);
-        assertEquals("0.80", ((TextView) d.findViewById(R.id.etPurchaseCost)).getText().toString());
+        assertEquals("0.80", text(d, R.id.etPurchaseCost));
         qty.setText("0");
         d.findViewById(R.id.btnPurchaseSave).performClick();
         assertEquals("Cantidad no válida", String.valueOf(qty.getError()));
@@ -127,7 +122,7 @@ public class ProductDetailActivityTest {
         type(d, R.id.etPurchaseCost, "1.20");
         type(d, R.id.etPurchaseNote, "Factura 12");
         assertEquals("Stock nuevo: 20\nTotal de la compra: $18.00\nCosto promedio nuevo: $1.10",
-                ((TextView) d.findViewById(R.id.tvPurchasePreview)).getText().toString());
+                text(d, R.id.tvPurchasePreview));
         d.findViewById(R.id.btnPurchaseSave).performClick();
         TestSupport.await(() -> !d.isShowing());
         assertEquals("Entrada registrada: +15", ShadowToast.getTextOfLatestToast());
@@ -139,7 +134,7 @@ public class ProductDetailActivityTest {
         assertEquals(15, m.quantityDelta);
         assertEquals(120, m.unitCostCents);
         assertEquals("Factura 12", m.note);
-        TestSupport.await(() -> "Stock: 20".equals(text(R.id.tvDetailStock)));
+        TestSupport.await(() -> "Stock: 20".equals(text(screen, R.id.tvDetailStock)));
     }
 
     @Test
@@ -149,24 +144,24 @@ public class ProductDetailActivityTest {
         pollo.costCents = 500;
         ProductsKit.update(pollo);
         open(pollo);
-        click(R.id.btnRegisterPurchase);
-        AlertDialog d = ProductsKit.dialog();
+        click(screen, R.id.btnRegisterPurchase);
+        AlertDialog d = dialog();
         type(d, R.id.etPurchaseQty, "2000");
         assertEquals("Stock nuevo: 3000\nTotal de la compra: $10.00\nCosto promedio nuevo: $5.00",
-                ((TextView) d.findViewById(R.id.tvPurchasePreview)).getText().toString());
+                text(d, R.id.tvPurchasePreview));
     }
 
     @Test
     public void anIvaExemptBusinessEarnsOnTheWholePrice() {
         TaxRegime.setIvaExempt(true);
         open(arroz);
-        assertEquals("Costo: $0.80 sin IVA  ·  Ganancia: $0.35 (30.4 % de margen)", text(R.id.tvDetailCost));
+        assertEquals("Costo: $0.80 sin IVA  ·  Ganancia: $0.35 (30.4 % de margen)", text(screen, R.id.tvDetailCost));
     }
 
     @Test
     public void historyOpensTheKardexOfThisProduct() {
         open(arroz);
-        click(R.id.btnStockHistory);
+        click(screen, R.id.btnStockHistory);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(StockMovementsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(arroz.id, next.getLongExtra("product_id", 0));
@@ -177,10 +172,10 @@ public class ProductDetailActivityTest {
     public void editWritesTheRowAndAStockAdjustment() throws Exception {
         CartManager.addProduct(arroz, 1);
         open(arroz);
-        click(R.id.btnEditProduct);
-        AlertDialog d = ProductsKit.dialog();
-        assertEquals("Arroz", ((TextView) d.findViewById(R.id.etEditName)).getText().toString());
-        assertEquals("1.15", ((TextView) d.findViewById(R.id.etEditPrice)).getText().toString());
+        click(screen, R.id.btnEditProduct);
+        AlertDialog d = dialog();
+        assertEquals("Arroz", text(d, R.id.etEditName));
+        assertEquals("1.15", text(d, R.id.etEditPrice));
         type(d, R.id.etEditName, "");
         d.findViewById(R.id.btnSaveEdit).performClick();
         assertEquals("Los campos de nombre, precio y stock son obligatorios.", ShadowToast.getTextOfLatestToast());
@@ -205,15 +200,15 @@ public class ProductDetailActivityTest {
         assertEquals(4, m.type);
         assertEquals(3, m.quantityDelta);
         assertEquals("Conteo", m.note);
-        TestSupport.await(() -> "Arroz flor".contentEquals(text(R.id.tvDetailName)));
+        TestSupport.await(() -> "Arroz flor".contentEquals(text(screen, R.id.tvDetailName)));
     }
 
     @Test
     public void deleteAsksThenRemovesTheProductAndItsCartLine() throws Exception {
         CartManager.addProduct(arroz, 1);
         open(arroz);
-        click(R.id.btnDeleteProduct);
-        ProductsKit.press(ProductsKit.dialog(), DialogInterface.BUTTON_POSITIVE);
+        click(screen, R.id.btnDeleteProduct);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(screen::isFinishing);
         TestSupport.await(() -> ShadowToast.showedToast("Producto eliminado del inventario"));
         assertNull(stored(arroz.id));

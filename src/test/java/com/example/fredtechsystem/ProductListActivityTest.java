@@ -2,11 +2,13 @@ package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.ProductsKit.EMAIL;
 import static com.example.fredtechsystem.ProductsKit.product;
-import static com.example.fredtechsystem.ProductsKit.row;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.row;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
@@ -39,7 +41,7 @@ public class ProductListActivityTest {
 
     @Before
     public void open() {
-        TestSupport.signIn(ProductsKit.app(), EMAIL);
+        TestSupport.signIn(app(), EMAIL);
         screen = Robolectric.buildActivity(ProductListActivity.class).setup().get();
         list = screen.findViewById(R.id.recyclerViewProducts);
         empty = screen.findViewById(R.id.tvEmptyProducts);
@@ -51,7 +53,7 @@ public class ProductListActivityTest {
     }
 
     private String name(int pos, int count) {
-        return ((TextView) row(list, count, pos).findViewById(R.id.tvItemName)).getText().toString();
+        return text(row(list, count, pos), R.id.tvItemName);
     }
 
     @Test
@@ -60,7 +62,7 @@ public class ProductListActivityTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         product("Pan", 25, 0);
         assertEquals("Pan", name(0, 1));
-        assertEquals("Agotado", ((TextView) row(list, 1, 0).findViewById(R.id.tvItemStock)).getText().toString());
+        assertEquals("Agotado", text(row(list, 1, 0), R.id.tvItemStock));
         assertEquals(View.GONE, empty.getVisibility());
     }
 
@@ -107,7 +109,7 @@ public class ProductListActivityTest {
         try {
             MlKitContext.getInstance();
         } catch (IllegalStateException notYet) {
-            try (ContentProviderClient mlKit = ProductsKit.app().getContentResolver()
+            try (ContentProviderClient mlKit = app().getContentResolver()
                     .acquireContentProviderClient("com.example.fredtechsystem.mlkitinitprovider")) {
                 assertNotNull(mlKit);
             }
@@ -128,7 +130,7 @@ public class ProductListActivityTest {
         assertEquals(1, m.quantityDelta);
         assertEquals("Ajuste rápido (+/−)", m.note);
         assertEquals(1, ProductsKit.stored(pan.id).stock);
-        assertEquals("Stock: 1", ((TextView) row(list, 1, 0).findViewById(R.id.tvItemStock)).getText().toString());
+        assertEquals("Stock: 1", text(row(list, 1, 0), R.id.tvItemStock));
     }
 
     @Test
@@ -136,7 +138,7 @@ public class ProductListActivityTest {
         ProductEntity pan = product("Pan", 25, 4);
         CartManager.addProduct(pan, 1);
         row(list, 1, 0).findViewById(R.id.btnDeleteProduct).performClick();
-        ProductsKit.press(ProductsKit.dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> list.getAdapter().getItemCount() == 0);
         TestSupport.await(() -> "Producto eliminado".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ProductsKit.stored(pan.id));

@@ -1,9 +1,10 @@
 package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.ProductsKit.EMAIL;
-import static com.example.fredtechsystem.ProductsKit.app;
 import static com.example.fredtechsystem.ProductsKit.product;
-import static com.example.fredtechsystem.ProductsKit.row;
+import static com.example.fredtechsystem.ScreenKit.row;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,14 +37,6 @@ public class StockScreensTest {
     public void tearDown() {
         TaxRegime.setIvaExempt(false);
         TestSupport.reset();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     @Test

@@ -1,5 +1,12 @@
 package com.example.fredtechsystem;
 
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.first;
+import static com.example.fredtechsystem.ScreenKit.inDialog;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.TestSupport.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.license.LicenseActivity;
@@ -36,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -50,7 +55,6 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        Shop.licenceHere(app);
         TestSupport.signIn(app, EMAIL);
     }
 
@@ -72,11 +76,11 @@ public class HomeTest {
         inv.userEmail = EMAIL;
         inv.sriStatus = InvoiceEntity.SRI_RETURNED;
         TestSupport.bg(() -> {
-            AppDatabase.getDatabase(app).productDao().insertProduct(p);
-            return AppDatabase.getDatabase(app).invoiceDao().insertInvoice(inv);
+            db().productDao().insertProduct(p);
+            return db().invoiceDao().insertInvoice(inv);
         });
         MainActivity home = Shop.open(MainActivity.class);
-        assertEquals("Tienda Ana", ((TextView) home.findViewById(R.id.tvAdminName)).getText().toString());
+        assertEquals("Tienda Ana", text(home, R.id.tvAdminName));
         TestSupport.await(() -> home.findViewById(R.id.cardLowStock).isShown() && home.findViewById(R.id.cardSriPending).isShown());
         assertEquals("1 producto con stock bajo o agotado", text(home, R.id.tvLowStockBanner));
         assertEquals("1 comprobante sin autorizar por el SRI", text(home, R.id.tvSriPendingBanner));
@@ -89,10 +93,10 @@ public class HomeTest {
                 KitchenActivity.class, RestaurantReportActivity.class, ProductListActivity.class,
                 InvoiceListActivity.class, SettingsActivity.class, InventoryActivity.class, InvoiceListActivity.class};
         for (int i = 0; i < views.length; i++) {
-            Shop.click(home.findViewById(views[i]));
+            click(home, views[i]);
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
-        Shop.click(home.findViewById(R.id.navHome));
+        click(home, R.id.navHome);
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
@@ -100,13 +104,13 @@ public class HomeTest {
     public void ownerOnlyCardsAskAnOwnerPinWhenThePinIsOn() throws Exception {
         pinOnWithSellerIn();
         MainActivity home = Shop.open(MainActivity.class);
-        Shop.click(home.findViewById(R.id.cardNewInvoice));
+        click(home, R.id.cardNewInvoice);
         assertEquals(CartActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         int[] owners = {R.id.cardInventory, R.id.cardReports, R.id.cardSettings, R.id.cardRestaurantReport, R.id.navMore};
         Class<?>[] screens = {InventoryActivity.class, ReportsActivity.class, SettingsActivity.class,
                 RestaurantReportActivity.class, SettingsActivity.class};
         for (int i = 0; i < owners.length; i++) {
-            Shop.click(home.findViewById(owners[i]));
+            click(home, owners[i]);
             assertNull(shadowOf(home).getNextStartedActivity());
             if (i == 0) assertEquals("PIN incorrecto", ownerPin("5678"));
             assertNull(ownerPin("1234"));
@@ -120,7 +124,7 @@ public class HomeTest {
         MainActivity home = Shop.open(MainActivity.class);
         TextView user = home.findViewById(R.id.tvCurrentUser);
         assertEquals("Vero · Vendedor · Cambiar", user.getText().toString());
-        Shop.click(user);
+        click(user);
         assertNull(StaffSession.current());
         assertEquals(PinLockActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -128,12 +132,11 @@ public class HomeTest {
     @Test
     public void aNoteAddedFromHomeIsListed() {
         MainActivity home = Shop.open(MainActivity.class);
-        Shop.click(home.findViewById(R.id.btnAddNote));
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) Shop.find(form.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Pedir pan");
-        Shop.click(form.getButton(AlertDialog.BUTTON_POSITIVE));
+        click(home, R.id.btnAddNote);
+        inDialog(EditText.class, null).setText("Pedir pan");
+        press(AlertDialog.BUTTON_POSITIVE);
         LinearLayout notes = home.findViewById(R.id.notesContainer);
-        TestSupport.await(() -> Shop.text(notes, "Pedir pan") != null);
+        TestSupport.await(() -> first(notes, TextView.class, "Pedir pan") != null);
     }
 
     @Test
@@ -150,12 +153,12 @@ public class HomeTest {
     public void theTrialsLastDaysRemindOnceADay() {
         trialStartedDaysAgo(11);
         MainActivity home = Shop.open(MainActivity.class);
-        AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(Shop.text(reminder.getWindow().getDecorView(), "Te quedan 4 días de prueba"));
-        Shop.click(reminder.getButton(AlertDialog.BUTTON_POSITIVE));
+        AlertDialog reminder = dialog();
+        assertNotNull(first(reminder.getWindow().getDecorView(), TextView.class, "Te quedan 4 días de prueba"));
+        press(reminder, AlertDialog.BUTTON_POSITIVE);
         assertEquals(LicenseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         Shop.open(MainActivity.class);
-        assertEquals(reminder, ShadowDialog.getLatestDialog());
+        assertEquals(reminder, dialog());
     }
 
     @Test
@@ -163,9 +166,9 @@ public class HomeTest {
         app.getSharedPreferences("MulluLicencia", 0).edit().putInt("upd_code", 99).putString("upd_name", "2.0")
                 .putString("upd_url", "https://vendor.example/descargar-mullu.php").commit();
         MainActivity home = Shop.open(MainActivity.class);
-        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(Shop.text(update.getWindow().getDecorView(), "Hay una versión nueva de Mullu"));
-        Shop.click(update.getButton(AlertDialog.BUTTON_POSITIVE));
+        AlertDialog update = dialog();
+        assertNotNull(first(update.getWindow().getDecorView(), TextView.class, "Hay una versión nueva de Mullu"));
+        press(update, AlertDialog.BUTTON_POSITIVE);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://vendor.example/descargar-mullu.php", next.getDataString());
@@ -175,18 +178,18 @@ public class HomeTest {
     public void anOwnerWithSalesIsRemindedToMailABackup() throws Exception {
         InvoiceEntity inv = new InvoiceEntity();
         inv.userEmail = EMAIL;
-        TestSupport.bg(() -> AppDatabase.getDatabase(app).invoiceDao().insertInvoice(inv));
+        TestSupport.bg(() -> db().invoiceDao().insertInvoice(inv));
         MainActivity home = Shop.open(MainActivity.class);
         View content = home.findViewById(android.R.id.content);
-        TestSupport.await(() -> Shop.text(content, "Aún no has enviado un respaldo a tu Gmail") != null);
-        Shop.click(content.getRootView().findViewById(id.snackbar_action));
+        TestSupport.await(() -> first(content, TextView.class, "Aún no has enviado un respaldo a tu Gmail") != null);
+        click(content.getRootView(), id.snackbar_action);
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void anotherPhoneTakingTheBusinessRestartsHomeWithTheNotice() throws Exception {
         LoginActivity login = Shop.open(LoginActivity.class);
-        Shop.click(login.findViewById(R.id.btnGoogleLogin));
+        click(login, R.id.btnGoogleLogin);
         GooglePicker.pick(login, EMAIL);
         boolean[] created = {false};
         Business.create(app, new Business.Result<Void>() {
@@ -204,8 +207,7 @@ public class HomeTest {
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, again.getFlags());
         Shop.open(MainActivity.class, again);
-        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(Shop.text(notice.getWindow().getDecorView(), "Sincronización"));
+        assertNotNull(first(dialog().getWindow().getDecorView(), TextView.class, "Sincronización"));
     }
 
     private void pinOnWithSellerIn() throws Exception {
@@ -216,11 +218,11 @@ public class HomeTest {
 
     /** Types {@code pin} in the owner PIN dialog; returns its error, or null once it closed. */
     private String ownerPin(String pin) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         com.google.android.material.textfield.TextInputLayout til = dialog.findViewById(R.id.tilOwnerPin);
         til.setError(null);
         ((EditText) dialog.findViewById(R.id.etOwnerPin)).setText(pin);
-        Shop.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> !dialog.isShowing() || til.getError() != null);
         return dialog.isShowing() ? til.getError().toString() : null;
     }
@@ -228,9 +230,5 @@ public class HomeTest {
     private void trialStartedDaysAgo(int days) {
         app.getSharedPreferences("MulluLicencia", 0).edit()
                 .putLong("first_run", System.currentTimeMillis() - days * DAY - 3_600_000L).commit();
-    }
-
-    private static String text(MainActivity home, int viewId) {
-        return ((TextView) home.findViewById(viewId)).getText().toString();
     }
 }

@@ -1,5 +1,10 @@
 package com.example.fredtechsystem;
 
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.first;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,7 +43,6 @@ public class PinLockTest {
 
     @Before
     public void setUp() throws Exception {
-        Shop.licenceHere(app);
         TestSupport.signIn(app, EMAIL);
         owner = Shop.staff(app, EMAIL, "Dueño", StaffSession.ROLE_OWNER, "1234");
         Shop.staff(app, EMAIL, "Vero", StaffSession.ROLE_SELLER, "5678");
@@ -100,9 +103,7 @@ public class PinLockTest {
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(owner.id, edit.getLongExtra(StaffActivity.EXTRA_EDIT_STAFF_ID, 0));
         Shop.open(StaffActivity.class, edit);
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Dueño", ((TextView) form.findViewById(R.id.etStaffName)).getText().toString());
+        assertEquals("Dueño", text(dialog("Editar usuario"), R.id.etStaffName));
     }
 
     @Test
@@ -131,20 +132,16 @@ public class PinLockTest {
     /** Taps the keypad keys and waits for the check the last one started. */
     private static void type(PinLockActivity screen, String keys) {
         View grid = screen.findViewById(R.id.gridKeypad);
-        for (char k : keys.toCharArray()) Shop.click(Shop.text(grid, String.valueOf(k)));
+        for (char k : keys.toCharArray()) click(first(grid, TextView.class, String.valueOf(k)));
         TestSupport.await(() -> "○○○○".equals(text(screen, R.id.tvPinDots)));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     private static void forgot(PinLockActivity screen, String account) throws Exception {
-        Shop.click(screen.findViewById(R.id.btnForgotPin));
-        Shop.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        click(screen, R.id.btnForgotPin);
+        press(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         GooglePicker.pick(screen, account);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(PinLockActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        TestSupport.idle();
     }
 }

@@ -1,38 +1,24 @@
 package com.example.fredtechsystem;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.StaffEntity;
-import com.example.fredtechsystem.license.MulluLicense;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
-/** The shop the start and home tests run in: licence heartbeat here, staff with PINs, views by text. */
+/** The shop the start and home tests run in: staff with PINs, and the screens they open. */
 public final class Shop {
 
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     private Shop() {}
-
-    /** The licence heartbeat goes to this machine, where nothing answers: the trial goes on. */
-    public static void licenceHere(Context c) {
-        c.getSharedPreferences("MulluLicencia", 0).edit()
-                .putString(MulluLicense.K_API, "http://127.0.0.1:9/").commit();
-    }
 
     /** A user of {@code email}'s account with this role and PIN, as StaffActivity stores one. */
     public static StaffEntity staff(Context c, String email, String name, int role, String pin) throws Exception {
@@ -70,28 +56,5 @@ public final class Shop {
     public static void closeAll() {
         for (ActivityController<?> c : OPEN) c.close();
         OPEN.clear();
-    }
-
-    /** Clicks {@code v} and runs what the click posted (dialog buttons, shown dialogs). */
-    public static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first view under {@code root} showing {@code text}, or null. */
-    public static TextView text(View root, String text) {
-        return (TextView) find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
-    /** The first view under {@code root}, itself included, that passes {@code test}, or null. */
-    public static View find(View root, Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

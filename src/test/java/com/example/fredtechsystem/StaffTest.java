@@ -1,5 +1,12 @@
 package com.example.fredtechsystem;
 
+import static com.example.fredtechsystem.ScreenKit.click;
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.first;
+import static com.example.fredtechsystem.ScreenKit.press;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.StaffEntity;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -24,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -50,9 +55,9 @@ public class StaffTest {
     @Test
     public void turningThePinOnFirstCreatesTheOwner() throws Exception {
         StaffActivity screen = screen();
-        Shop.click(screen.findViewById(R.id.switchPinEnabled));
-        AlertDialog form = form("Crea el usuario dueño");
-        assertEquals("Dueño", field(form, R.id.etStaffName).getText().toString());
+        click(screen, R.id.switchPinEnabled);
+        AlertDialog form = dialog("Crea el usuario dueño");
+        assertEquals("Dueño", text(form, R.id.etStaffName));
         save(form, null, "1234", "1234");
         assertEquals("PIN activado. Ya puedes agregar vendedores.", ShadowToast.getTextOfLatestToast());
         assertTrue(StaffSession.isEnabled());
@@ -63,23 +68,23 @@ public class StaffTest {
     @Test
     public void withThePinOnUsersAreAddedEditedAndDeleted() throws Exception {
         StaffActivity screen = screenWithOwner();
-        Shop.click(screen.findViewById(R.id.btnAddStaff));
-        save(form("Nuevo usuario"), "Vero", "5678", "5678");
+        click(screen, R.id.btnAddStaff);
+        save(dialog("Nuevo usuario"), "Vero", "5678", "5678");
         assertEquals("Usuario creado", ShadowToast.getTextOfLatestToast());
         LinearLayout list = screen.findViewById(R.id.llStaff);
-        TestSupport.await(() -> Shop.text(list, "Vero") != null);
+        TestSupport.await(() -> first(list, TextView.class, "Vero") != null);
 
-        Shop.click(row(list, "Vero"));
-        save(form("Editar usuario"), "Verónica", "", "");
+        click(row(list, "Vero"));
+        save(dialog("Editar usuario"), "Verónica", "", "");
         assertEquals("Usuario actualizado", ShadowToast.getTextOfLatestToast());
         StaffEntity edited = staff().get(1);
         assertEquals("Verónica", edited.name);
         assertTrue(PinHasher.verify("5678", edited.pinSalt, edited.pinHash));
 
-        TestSupport.await(() -> Shop.text(list, "Verónica") != null);
-        Shop.click(row(list, "Verónica"));
-        Shop.click(form("Editar usuario").getButton(AlertDialog.BUTTON_NEUTRAL));
-        Shop.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        TestSupport.await(() -> first(list, TextView.class, "Verónica") != null);
+        click(row(list, "Verónica"));
+        press(dialog("Editar usuario"), AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> "Usuario eliminado".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, staff().size());
     }
@@ -87,15 +92,15 @@ public class StaffTest {
     @Test
     public void theFormRefusesBadOrRepeatedPinsAndTheLastOwnerLeaving() throws Exception {
         StaffActivity screen = screenWithOwner();
-        Shop.click(screen.findViewById(R.id.btnAddStaff));
-        AlertDialog form = form("Nuevo usuario");
+        click(screen, R.id.btnAddStaff);
+        AlertDialog form = dialog("Nuevo usuario");
         assertEquals("El PIN debe tener de 4 a 6 números", save(form, "Vero", "12", "12"));
         assertEquals("Los PIN no coinciden", save(form, "Vero", "5678", "5679"));
         assertEquals("Otro usuario ya usa ese PIN", save(form, "Vero", "1234", "1234"));
         assertEquals(1, staff().size());
         form.dismiss();
-        Shop.click(row(screen.findViewById(R.id.llStaff), "Dueño"));
-        Shop.click(form("Editar usuario").getButton(AlertDialog.BUTTON_NEUTRAL));
+        click(row(screen.findViewById(R.id.llStaff), "Dueño"));
+        press(dialog("Editar usuario"), AlertDialog.BUTTON_NEUTRAL);
         assertEquals("No puedes eliminar el usuario con el que estás conectado", ShadowToast.getTextOfLatestToast());
     }
 
@@ -106,12 +111,12 @@ public class StaffTest {
         timeout.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals(60_000L, Access.timeoutMs(app));
 
-        Shop.click(screen.findViewById(R.id.btnLockNow));
+        click(screen, R.id.btnLockNow);
         assertNull(StaffSession.current());
         assertEquals(PinLockActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        Shop.click(screen.findViewById(R.id.switchPinEnabled));
-        Shop.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        click(screen, R.id.switchPinEnabled);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(StaffSession.isEnabled());
         assertEquals(View.GONE, screen.findViewById(R.id.btnLockNow).getVisibility());
     }
@@ -131,37 +136,26 @@ public class StaffTest {
         return screen;
     }
 
-    private static AlertDialog form(String title) {
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(form.isShowing());
-        assertTrue(Shop.text(form.getWindow().getDecorView(), title) != null);
-        return form;
-    }
-
     /** Fills the user form and saves; returns the PIN field's error, or null once the form closed. */
     private static String save(AlertDialog form, String name, String pin, String pin2) {
-        if (name != null) field(form, R.id.etStaffName).setText(name);
-        field(form, R.id.etStaffPin).setText(pin);
-        field(form, R.id.etStaffPin2).setText(pin2);
-        Shop.click(form.getButton(AlertDialog.BUTTON_POSITIVE));
+        if (name != null) type(form, R.id.etStaffName, name);
+        type(form, R.id.etStaffPin, pin);
+        type(form, R.id.etStaffPin2, pin2);
+        press(form, AlertDialog.BUTTON_POSITIVE);
         TextInputLayout pin1 = form.findViewById(R.id.tilStaffPin), pinAgain = form.findViewById(R.id.tilStaffPin2);
         TestSupport.await(() -> !form.isShowing() || pin1.getError() != null || pinAgain.getError() != null);
         if (!form.isShowing()) return null;
         return String.valueOf(pin1.getError() != null ? pin1.getError() : pinAgain.getError());
     }
 
-    private static EditText field(AlertDialog form, int id) {
-        return form.findViewById(id);
-    }
-
     private static View row(LinearLayout list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (Shop.text(list.getChildAt(i), name) != null) return list.getChildAt(i);
+            if (first(list.getChildAt(i), TextView.class, name) != null) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
     }
 
     private List<StaffEntity> staff() throws Exception {
-        return TestSupport.bg(() -> AppDatabase.getDatabase(app).staffDao().getAll(EMAIL));
+        return TestSupport.bg(() -> db().staffDao().getAll(EMAIL));
     }
 }

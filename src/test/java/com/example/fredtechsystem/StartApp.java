@@ -26,21 +26,21 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Shop.licenceHere(RuntimeEnvironment.getApplication());
+        TestSupport.licenceHere(RuntimeEnvironment.getApplication());
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Activity screen = Shop.open(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         screen = next(screen);
         String account = System.getProperty("account", "");
         if (screen instanceof LoginActivity && !account.isEmpty()) {
-            Shop.click(screen.findViewById(R.id.btnGoogleLogin));
+            ScreenKit.click(screen, R.id.btnGoogleLogin);
             System.out.println("Google account picker: " + account);
             GooglePicker.pick(screen, account);
             screen = next(screen);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         System.out.println("Screen reached: " + screen.getClass().getName());
-        Shop.find(screen.getWindow().getDecorView(), v -> {
+        ScreenKit.find(screen.getWindow().getDecorView(), v -> {
             if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
                 System.out.println("  " + ((TextView) v).getText());
             }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,7 +35,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        Shop.licenceHere(app);
+        TestSupport.licenceHere(app);
     }
 
     @After
@@ -109,8 +107,7 @@ public class StartTest {
         GooglePicker.pick(login, "ana@tienda.ec");
         MainActivity home = Shop.open(MainActivity.class, shadowOf(login).getNextStartedActivity());
         home.findViewById(R.id.cardLogout).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreenKit.press(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(home::isFinishing);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

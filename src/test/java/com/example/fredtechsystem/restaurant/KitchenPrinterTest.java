@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
-import java.util.Collections;
+import com.example.fredtechsystem.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +29,8 @@ public class KitchenPrinterTest {
     @Before
     public void pairPrinter() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        printer = Resto.pairedPrinter();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("PT-210");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
     }
 
     @Test
@@ -45,11 +40,7 @@ public class KitchenPrinterTest {
         String[] error = {null};
         KitchenPrinter.testAsync(app, printer.getAddress(), () -> error[0] = "ok",
                 err -> error[0] = Looper.myLooper() == Looper.getMainLooper() ? err : "off main");
-        long until = System.currentTimeMillis() + 10_000;
-        while (error[0] == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestSupport.waitFor(() -> error[0] != null);
         assertEquals("el Bluetooth está apagado", error[0]);
     }
 }

@@ -1,5 +1,12 @@
 package com.example.fredtechsystem.restaurant;
 
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.inDialog;
+import static com.example.fredtechsystem.ScreenKit.row;
+import static com.example.fredtechsystem.ScreenKit.started;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,26 +65,26 @@ public class OrderActivityTest {
         String id = Resto.table(2, 2);
         OrderActivity a = screen(id);
         Resto.click(a, R.id.btnOrderAdd);
-        Dialog picker = Resto.dialog();
+        Dialog picker = dialog();
         RecyclerView menu = picker.findViewById(R.id.rvMenuProducts);
-        TestSupport.await(() -> menu.getAdapter().getItemCount() == 2);
+        await(() -> menu.getAdapter().getItemCount() == 2);
 
-        Resto.inDialog(Chip.class, "Bebidas").performClick();
+        inDialog(Chip.class, "Bebidas").performClick();
         assertEquals(1, menu.getAdapter().getItemCount());
-        Resto.row(menu, 0).performClick();
-        Resto.row(menu, 0).performClick();
+        row(menu, 0).performClick();
+        row(menu, 0).performClick();
         TextView added = picker.findViewById(R.id.tvMenuAdded);
-        TestSupport.await(() -> added.getText().toString().endsWith("(2 platos en esta vez)"));
+        await(() -> added.getText().toString().endsWith("(2 platos en esta vez)"));
 
-        Resto.inDialog(Chip.class, "Todo").performClick();
+        inDialog(Chip.class, "Todo").performClick();
         ((EditText) picker.findViewById(R.id.etMenuSearch)).setText("lomo");
         assertEquals(1, menu.getAdapter().getItemCount());
-        Resto.row(menu, 0).performClick();
-        Resto.inDialog(MaterialCheckBox.class, "Extra queso  (+$0.75)").performClick();
-        Resto.inDialog(MaterialButton.class, "+").performClick();
-        Resto.inDialog(EditText.class, null).setText("bien cocido");
+        row(menu, 0).performClick();
+        inDialog(MaterialCheckBox.class, "Extra queso  (+$0.75)").performClick();
+        inDialog(MaterialButton.class, "+").performClick();
+        inDialog(EditText.class, null).setText("bien cocido");
         Resto.press(DialogInterface.BUTTON_POSITIVE);
-        TestSupport.await(() -> added.getText().toString().startsWith("✓ 2 × Lomo saltado"));
+        await(() -> added.getText().toString().startsWith("✓ 2 × Lomo saltado"));
 
         List<OrderItemEntity> items = Resto.items(id);
         assertEquals(2, items.size());
@@ -86,21 +93,20 @@ public class OrderActivityTest {
         assertEquals("2 × Lomo saltado (+ Extra queso) · bien cocido · 925",
                 l.quantity + " × " + l.fullName() + " · " + l.note + " · " + l.unitPriceCents);
         picker.dismiss();
-        TestSupport.await(() -> "$22.50".contentEquals(((TextView) a.findViewById(R.id.tvOrderTotal)).getText()));
-        assertEquals("Enviar a cocina (4)", ((TextView) a.findViewById(R.id.btnOrderSend)).getText().toString());
-        TextView note = Resto.row(a.findViewById(R.id.rvOrderLines), 1).findViewById(R.id.tvLineDetail);
-        assertEquals("Nota: bien cocido", note.getText().toString());
+        await(() -> "$22.50".equals(text(a, R.id.tvOrderTotal)));
+        assertEquals("Enviar a cocina (4)", text(a, R.id.btnOrderSend));
+        assertEquals("Nota: bien cocido", text(row(a.findViewById(R.id.rvOrderLines), 1), R.id.tvLineDetail));
     }
 
     @Test
     public void dishesSentToTheKitchenArePrintedOnTheChosenPrinter() throws Exception {
         BluetoothDevice printer = Resto.pairedPrinter();
-        RestaurantSettings.setPrinter(Resto.app(), printer.getAddress(), "PT-210", true);
+        RestaurantSettings.setPrinter(app(), printer.getAddress(), "PT-210", true);
         StaffSession.setEnabled(true);
         StaffSession.login(new StaffSession.Actor(3, "Ana", StaffSession.ROLE_SELLER, false));
         String id = Resto.table(4, 2);
         TestSupport.bg(() -> {
-            RestaurantService.addItem(Resto.app(), Resto.EMAIL, id, lomo, 2,
+            RestaurantService.addItem(app(), Resto.EMAIL, id, lomo, 2,
                     ProductOptions.parse(lomo.optionsSpec).subList(1, 2), "bien cocido");
             return null;
         });
@@ -108,7 +114,7 @@ public class OrderActivityTest {
         OrderActivity a = screen(id);
 
         Resto.click(a, R.id.btnOrderSend);
-        TestSupport.await(() -> "2 platos enviados a cocina".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "2 platos enviados a cocina".equals(ShadowToast.getTextOfLatestToast()));
         for (OrderItemEntity it : Resto.items(id)) assertEquals(1, it.kitchenStatus);
         String ticket = Resto.ticket(printer);
         assertTrue(ticket.startsWith("\u001b@"));
@@ -125,17 +131,17 @@ public class OrderActivityTest {
         Resto.add(id, lomo, 1);
         OrderActivity a = screen(id);
         Resto.click(a, R.id.btnOrderSend);
-        TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         TestSupport.bg(() -> {
-            RestaurantService.markReady(Resto.app(), Resto.EMAIL, id);
+            RestaurantService.markReady(app(), Resto.EMAIL, id);
             return null;
         });
         TextView info = a.findViewById(R.id.tvOrderInfo);
-        TestSupport.await(() -> info.getText().toString().contains("1 plato listo"));
+        await(() -> info.getText().toString().contains("1 plato listo"));
 
-        Resto.row(a.findViewById(R.id.rvOrderLines), 0).performClick();
+        row(a.findViewById(R.id.rvOrderLines), 0).performClick();
         Resto.pick("Marcar como servido");
-        Resto.until(() -> Resto.items(id).get(0).kitchenStatus == 3);
+        await(() -> Resto.items(id).get(0).kitchenStatus == 3);
     }
 
     @Test
@@ -143,12 +149,12 @@ public class OrderActivityTest {
         String id = Resto.table(1, 2);
         Resto.add(id, lomo, 1);
         OrderActivity a = screen(id);
-        Resto.row(a.findViewById(R.id.rvOrderLines), 0).performClick();
+        row(a.findViewById(R.id.rvOrderLines), 0).performClick();
         Resto.pick("Cambiar cantidad o nota");
-        Resto.inDialog(EditText.class, "1").setText("3");
-        Resto.inDialog(EditText.class, "").setText("sin sal");
+        inDialog(EditText.class, "1").setText("3");
+        inDialog(EditText.class, "").setText("sin sal");
         Resto.press(DialogInterface.BUTTON_POSITIVE);
-        Resto.until(() -> Resto.items(id).get(0).quantity == 3);
+        await(() -> Resto.items(id).get(0).quantity == 3);
         assertEquals("sin sal", Resto.items(id).get(0).note);
     }
 
@@ -157,17 +163,17 @@ public class OrderActivityTest {
         String id = Resto.table(1, 2);
         Resto.add(id, lomo, 1);
         Resto.add(id, jugo, 1);
-        TestSupport.bg(() -> RestaurantService.sendToKitchen(Resto.app(), Resto.EMAIL, id));
+        TestSupport.bg(() -> RestaurantService.sendToKitchen(app(), Resto.EMAIL, id));
         OrderActivity a = screen(id);
-        Resto.row(a.findViewById(R.id.rvOrderLines), 0).performClick();
+        row(a.findViewById(R.id.rvOrderLines), 0).performClick();
         Resto.pick("Quitar de la cuenta");
-        Resto.until(() -> "Quitado".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Quitado".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Resto.items(id).size());
 
         menu(a, 4);
         Resto.press(DialogInterface.BUTTON_POSITIVE);
-        Resto.until(() -> Resto.order(id).status == 2);
-        Resto.until(a::isFinishing);
+        await(() -> Resto.order(id).status == 2);
+        await(a::isFinishing);
     }
 
     @Test
@@ -179,15 +185,15 @@ public class OrderActivityTest {
         OrderActivity a = screen(id);
         menu(a, 1);
         Resto.pick("Mesa 5");
-        Resto.until(() -> "Cuenta movida a la mesa 5".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Cuenta movida a la mesa 5".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, Resto.order(id).tableNumber);
 
         menu(a, 1);
         Resto.pick("Mesa 3");
-        Resto.until(() -> Resto.order(id).status == 2);
+        await(() -> Resto.order(id).status == 2);
         assertEquals(2, Resto.items(other).size());
         assertEquals(3, Resto.order(other).guests);
-        Resto.until(a::isFinishing);
+        await(a::isFinishing);
     }
 
     @Test
@@ -200,7 +206,7 @@ public class OrderActivityTest {
         OrderActivity a = screen(id);
         menu(a, 1);
         Resto.pick("Mesa 3");
-        Resto.until(() -> "No se pueden juntar cuentas que ya tienen partes cobradas.".equals(
+        await(() -> "No se pueden juntar cuentas que ya tienen partes cobradas.".equals(
                 ShadowToast.getTextOfLatestToast()));
         assertEquals(0, Resto.order(id).status);
     }
@@ -212,16 +218,16 @@ public class OrderActivityTest {
         OrderActivity a = screen(id);
         Resto.click(a, R.id.btnOrderBill);
         TextView info = a.findViewById(R.id.tvOrderInfo);
-        Resto.until(() -> info.getText().toString().endsWith("pidió la cuenta"));
+        await(() -> info.getText().toString().endsWith("pidió la cuenta"));
         assertEquals(1, Resto.order(id).status);
 
         menu(a, 2);
         Resto.pick("5");
         MaterialToolbar toolbar = a.findViewById(R.id.toolbarOrder);
-        Resto.until(() -> "5 personas".contentEquals(toolbar.getSubtitle()));
+        await(() -> "5 personas".contentEquals(toolbar.getSubtitle()));
 
         Resto.click(a, R.id.btnOrderPay);
-        android.content.Intent checkout = Resto.started(a);
+        android.content.Intent checkout = started(a);
         assertEquals(RestaurantCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
         assertEquals(id, checkout.getStringExtra(RestaurantCheckoutActivity.EXTRA_ORDER));
     }
@@ -237,7 +243,7 @@ public class OrderActivityTest {
         assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
 
         Resto.charge(id, 2, null);
-        Resto.until(a::isFinishing);
+        await(a::isFinishing);
         assertEquals("Mesa 1: cuenta cobrada y cerrada", ShadowToast.getTextOfLatestToast());
     }
 
@@ -246,13 +252,13 @@ public class OrderActivityTest {
         OrderActivity a = Resto.screen(OrderActivity.class, id);
         RecyclerView lines = a.findViewById(R.id.rvOrderLines);
         int count = Resto.items(id).size();
-        Resto.until(() -> lines.getAdapter().getItemCount() == count
+        await(() -> lines.getAdapter().getItemCount() == count
                 && !"Enviar a cocina".contentEquals(((TextView) a.findViewById(R.id.btnOrderSend)).getText()));
         return a;
     }
 
     private static void menu(OrderActivity a, int item) {
         ((MaterialToolbar) a.findViewById(R.id.toolbarOrder)).getMenu().performIdentifierAction(item, 0);
-        Resto.idle();
+        TestSupport.settle();
     }
 }

@@ -1,17 +1,21 @@
 package com.example.fredtechsystem.restaurant;
 
+import static com.example.fredtechsystem.ScreenKit.dialog;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.await;
+import static com.example.fredtechsystem.TestSupport.db;
+import static com.example.fredtechsystem.TestSupport.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.example.fredtechsystem.Money;
 import com.example.fredtechsystem.R;
 import com.example.fredtechsystem.TestSupport;
-import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.CustomerEntity;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.InvoiceItemEntity;
@@ -61,19 +65,19 @@ public class RestaurantCheckoutActivityTest {
         known.idType = "05";
         known.document = "1710034065";
         known.name = "Rosa Quispe";
-        TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).customerDao().insertCustomer(known));
+        TestSupport.bg(() -> db().customerDao().insertCustomer(known));
         RestaurantCheckoutActivity a = checkout();
         assertTrue(text(a, R.id.tvCheckoutTotals).contains("Servicio 10%: $1.20\nTotal de la cuenta: $14.70"));
 
         Dialog pay = payDialog(a);
         assertEquals("Mesa 1 · Total: $14.70", text(pay, R.id.tvCheckoutTotal));
-        ((TextView) pay.findViewById(R.id.etCashReceived)).setText("20");
+        type(pay, R.id.etCashReceived, "20");
         assertEquals("Cambio: $5.30", text(pay, R.id.tvChange));
-        ((TextView) pay.findViewById(R.id.etClientDocument)).setText("1710034065");
-        Resto.until(() -> "Rosa Quispe".equals(text(pay, R.id.etClientName)));
+        type(pay, R.id.etClientDocument, "1710034065");
+        await(() -> "Rosa Quispe".equals(text(pay, R.id.etClientName)));
         assertEquals("Cliente encontrado", ShadowToast.getTextOfLatestToast());
         confirm(pay);
-        Resto.until(() -> Resto.order(order).status == 3);
+        await(() -> Resto.order(order).status == 3);
 
         InvoiceEntity sale = invoices().get(0);
         assertEquals("Rosa Quispe · 1470 · 120 · 530",
@@ -81,8 +85,8 @@ public class RestaurantCheckoutActivityTest {
         assertEquals(8, stock(burger));
         assertEquals(48, stock(pan));
         assertEquals(36, stock(carne));
-        Resto.until(() -> ShadowToast.showedToast("Venta N° " + sale.displayNumber() + " guardada. Cambio: $5.30"));
-        Resto.until(() -> "Volver a las mesas".equals(text(a, R.id.btnCheckoutPay)));
+        await(() -> ShadowToast.showedToast("Venta N° " + sale.displayNumber() + " guardada. Cambio: $5.30"));
+        await(() -> "Volver a las mesas".equals(text(a, R.id.btnCheckoutPay)));
         Resto.click(a, R.id.btnCheckoutPay);
         assertTrue(a.isFinishing());
     }
@@ -100,7 +104,7 @@ public class RestaurantCheckoutActivityTest {
         for (int part = 1; part <= 3; part++) {
             int paid = part;
             confirm(payDialog(a));
-            Resto.until(() -> invoices().size() == paid);
+            await(() -> invoices().size() == paid);
             Resto.click(a, R.id.btnPartsMinus);
         }
         assertEquals(3, Resto.order(order).status);
@@ -113,7 +117,7 @@ public class RestaurantCheckoutActivityTest {
             listed.append(i > 0 ? "\n" : "").append("Parte ").append(i + 1).append(": ").append(Money.format(inv.totalCents));
             assertTrue(Math.abs(inv.totalCents - parts.get(0).totalCents) <= 1);
             service += inv.tipCents;
-            for (InvoiceItemEntity it : TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).invoiceDao().getItems(inv.id))) {
+            for (InvoiceItemEntity it : TestSupport.bg(() -> db().invoiceDao().getItems(inv.id))) {
                 assertTrue(it.productName.startsWith("Consumo Mesa 1 (parte " + (i + 1) + " de 3)"));
                 byRate.merge(it.ivaRate, it.totalCents, Long::sum);
             }
@@ -134,51 +138,39 @@ public class RestaurantCheckoutActivityTest {
         ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(0).performClick();
         assertEquals("Cobrar seleccionados · $11.50", text(a, R.id.btnCheckoutPay));
         confirm(payDialog(a));
-        Resto.until(() -> Resto.order(order).paidCents == 1150);
+        await(() -> Resto.order(order).paidCents == 1150);
         assertEquals(0, invoices().get(0).tipCents);
         assertEquals(0, Resto.order(order).status);
 
-        Resto.until(() -> ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(1)
+        await(() -> ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(1)
                 instanceof com.google.android.material.checkbox.MaterialCheckBox);
         ((LinearLayout) a.findViewById(R.id.llCheckoutLines)).getChildAt(1).performClick();
         confirm(payDialog(a));
-        Resto.until(() -> Resto.order(order).status == 3);
+        await(() -> Resto.order(order).status == 3);
         assertEquals(1350, Resto.order(order).paidCents);
     }
 
     /** The checkout once it shows the order's bill. */
     private RestaurantCheckoutActivity checkout() {
         RestaurantCheckoutActivity a = Resto.screen(RestaurantCheckoutActivity.class, order);
-        Resto.until(() -> a.findViewById(R.id.btnCheckoutPay).isEnabled());
+        await(() -> a.findViewById(R.id.btnCheckoutPay).isEnabled());
         return a;
     }
 
     private static Dialog payDialog(RestaurantCheckoutActivity a) {
         Resto.click(a, R.id.btnCheckoutPay);
-        return Resto.dialog();
+        return dialog();
     }
 
     private static void confirm(Dialog pay) {
         pay.findViewById(R.id.btnGeneratePdfDialog).performClick();
-        Resto.until(() -> !pay.isShowing());
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+        await(() -> !pay.isShowing());
     }
 
     private static List<InvoiceEntity> invoices() throws Exception {
-        List<InvoiceEntity> all = TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).invoiceDao()
+        List<InvoiceEntity> all = TestSupport.bg(() -> db().invoiceDao()
                 .getInvoicesBetween(Resto.EMAIL, 0, Long.MAX_VALUE));
         all.sort((x, y) -> Long.compare(x.id, y.id));
         return all;
-    }
-
-    private static int stock(ProductEntity p) throws Exception {
-        return TestSupport.bg(() -> AppDatabase.getDatabase(Resto.app()).productDao().getStock(p.id, Resto.EMAIL));
     }
 }

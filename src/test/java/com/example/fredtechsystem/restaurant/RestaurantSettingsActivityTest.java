@@ -1,5 +1,10 @@
 package com.example.fredtechsystem.restaurant;
 
+import static com.example.fredtechsystem.ScreenKit.started;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.ScreenKit.type;
+import static com.example.fredtechsystem.TestSupport.app;
+import static com.example.fredtechsystem.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +33,7 @@ public class RestaurantSettingsActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.signIn(Resto.app(), Resto.EMAIL);
+        TestSupport.signIn(app(), Resto.EMAIL);
     }
 
     @After
@@ -41,7 +46,7 @@ public class RestaurantSettingsActivityTest {
         assertEquals(View.GONE, home().findViewById(R.id.groupRestaurant).getVisibility());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Resto.click(settings, R.id.cardRestaurant);
-        assertEquals(RestaurantSettingsActivity.class.getName(), Resto.started(settings).getComponent().getClassName());
+        assertEquals(RestaurantSettingsActivity.class.getName(), started(settings).getComponent().getClassName());
 
         RestaurantSettingsActivity a = Resto.screen(RestaurantSettingsActivity.class, null);
         for (int sw : new int[] {R.id.swRestEnabled, R.id.swRestTakeaway, R.id.swRestSplit, R.id.swRestKitchen}) {
@@ -51,7 +56,7 @@ public class RestaurantSettingsActivityTest {
         Resto.click(a, R.id.btnSaveRestSettings);
         assertEquals("Modo restaurante guardado", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-        RestaurantSettings s = RestaurantSettings.load(Resto.app());
+        RestaurantSettings s = RestaurantSettings.load(app());
         assertEquals("true 12 false true 12 false false 20", s.enabled + " " + s.tables + " " + s.takeaway + " "
                 + s.service + " " + s.servicePercent + " " + s.split + " " + s.kitchen + " " + s.lateMinutes);
         assertEquals(View.VISIBLE, home().findViewById(R.id.groupRestaurant).getVisibility());
@@ -70,7 +75,7 @@ public class RestaurantSettingsActivityTest {
         Resto.click(a, R.id.btnSaveRestSettings);
         assertEquals("Máximo 30 %", String.valueOf(((TextView) a.findViewById(R.id.etRestServicePct)).getError()));
         assertFalse(a.isFinishing());
-        assertFalse(RestaurantSettings.isEnabled(Resto.app()));
+        assertFalse(RestaurantSettings.isEnabled(app()));
     }
 
     @Test
@@ -79,21 +84,21 @@ public class RestaurantSettingsActivityTest {
         RestaurantSettingsActivity a = Resto.screen(RestaurantSettingsActivity.class, null);
         Resto.click(a, R.id.btnChoosePrinter);
         Resto.pick("PT-210\n00:11:22:33:44:55");
-        assertEquals("Impresora: PT-210", ((TextView) a.findViewById(R.id.tvPrinterStatus)).getText().toString());
+        assertEquals("Impresora: PT-210", text(a, R.id.tvPrinterStatus));
         assertTrue(((MaterialSwitch) a.findViewById(R.id.swRestPrint)).isChecked());
 
         Resto.click(a, R.id.btnTestPrinter);
         assertTrue(Resto.ticket(printer).contains("Prueba de impresora\n"));
-        Resto.until(() -> "Prueba enviada a la impresora".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Prueba enviada a la impresora".equals(ShadowToast.getTextOfLatestToast()));
         Resto.click(a, R.id.btnSaveRestSettings);
-        assertTrue(RestaurantSettings.printEnabled(Resto.app()));
-        assertEquals(printer.getAddress(), RestaurantSettings.printerAddress(Resto.app()));
+        assertTrue(RestaurantSettings.printEnabled(app()));
+        assertEquals(printer.getAddress(), RestaurantSettings.printerAddress(app()));
     }
 
     private static void fill(RestaurantSettingsActivity a, String tables, String servicePct, String late) {
-        ((TextView) a.findViewById(R.id.etRestTables)).setText(tables);
-        ((TextView) a.findViewById(R.id.etRestServicePct)).setText(servicePct);
-        ((TextView) a.findViewById(R.id.etRestLate)).setText(late);
+        type(a, R.id.etRestTables, tables);
+        type(a, R.id.etRestServicePct, servicePct);
+        type(a, R.id.etRestLate, late);
     }
 
     private static MainActivity home() {

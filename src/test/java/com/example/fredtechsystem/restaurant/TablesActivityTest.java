@@ -1,11 +1,15 @@
 package com.example.fredtechsystem.restaurant;
 
+import static com.example.fredtechsystem.ScreenKit.inDialog;
+import static com.example.fredtechsystem.ScreenKit.row;
+import static com.example.fredtechsystem.ScreenKit.started;
+import static com.example.fredtechsystem.ScreenKit.text;
+import static com.example.fredtechsystem.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,21 +47,20 @@ public class TablesActivityTest {
         RecyclerView rv = a.findViewById(R.id.rvTables);
         assertEquals(10, rv.getAdapter().getItemCount());
 
-        Resto.row(rv, 3).performClick();
+        row(rv, 3).performClick();
         Resto.pick("3");
-        Intent opened = Resto.started(a);
+        Intent opened = started(a);
         assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
         String id = opened.getStringExtra(OrderActivity.EXTRA_ORDER);
         RestaurantOrderEntity o = Resto.order(id);
         assertEquals(4, o.tableNumber);
         assertEquals(3, o.guests);
 
-        TestSupport.await(() -> "Ocupada".contentEquals(state(rv, 3)));
-        TextView amount = Resto.row(rv, 3).findViewById(R.id.tvTableAmount);
-        assertEquals("$0.00 · 3 pers.", amount.getText().toString());
+        await(() -> "Ocupada".equals(text(row(rv, 3), R.id.tvTableState)));
+        assertEquals("$0.00 · 3 pers.", text(row(rv, 3), R.id.tvTableAmount));
         screen.pause().resume();
-        Resto.row(rv, 3).performClick();
-        assertEquals(id, Resto.started(a).getStringExtra(OrderActivity.EXTRA_ORDER));
+        row(rv, 3).performClick();
+        assertEquals(id, started(a).getStringExtra(OrderActivity.EXTRA_ORDER));
     }
 
     @Test
@@ -65,18 +68,17 @@ public class TablesActivityTest {
         TablesActivity a = Resto.screen(TablesActivity.class, null);
         Resto.click(a, R.id.btnTabTakeaway);
         Resto.click(a, R.id.btnNewTakeaway);
-        Resto.inDialog(EditText.class, null).setText("Ana");
+        inDialog(EditText.class, null).setText("Ana");
         Resto.press(DialogInterface.BUTTON_POSITIVE);
-        String id = Resto.started(a).getStringExtra(OrderActivity.EXTRA_ORDER);
+        String id = started(a).getStringExtra(OrderActivity.EXTRA_ORDER);
         RestaurantOrderEntity o = Resto.order(id);
         assertEquals(0, o.tableNumber);
         assertEquals("Para llevar · Ana", o.title());
 
         RecyclerView rv = a.findViewById(R.id.rvTables);
-        TestSupport.await(() -> rv.getAdapter().getItemCount() == 1);
-        TextView title = Resto.row(rv, 0).findViewById(R.id.tvTableNumber);
-        assertEquals("Para llevar · Ana", title.getText().toString());
-        assertEquals("Para llevar · 1", ((TextView) a.findViewById(R.id.btnTabTakeaway)).getText().toString());
+        await(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("Para llevar · Ana", text(row(rv, 0), R.id.tvTableNumber));
+        assertEquals("Para llevar · 1", text(a, R.id.btnTabTakeaway));
     }
 
     @Test
@@ -84,10 +86,6 @@ public class TablesActivityTest {
         TablesActivity a = Resto.screen(TablesActivity.class, null);
         MaterialToolbar toolbar = a.findViewById(R.id.toolbarTables);
         toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
-        assertEquals(KitchenActivity.class.getName(), Resto.started(a).getComponent().getClassName());
-    }
-
-    private static CharSequence state(RecyclerView rv, int pos) {
-        return ((TextView) Resto.row(rv, pos).findViewById(R.id.tvTableState)).getText();
+        assertEquals(KitchenActivity.class.getName(), started(a).getComponent().getClassName());
     }
 }

@@ -30,7 +30,9 @@ public class FredTechApp extends Application {
     private static boolean isExempt(Activity activity) {
         return activity instanceof SplashActivity
                 || activity instanceof LoginActivity
-                || activity instanceof PinLockActivity;
+                || activity instanceof PinLockActivity
+                // Libraries' screens, such as Google's sign-in, are not the app's own.
+                || !activity.getClass().getName().startsWith(FredTechApp.class.getPackage().getName());
     }
 
     @Override
@@ -78,7 +80,7 @@ public class FredTechApp extends Application {
             public void onActivityResumed(Activity activity) {
                 // Checked on every resume, not only on return to the foreground, so any non-exempt
                 // screen shows the lock while unlock is pending. Exempt screens are skipped so the
-                // lock screen never locks itself.
+                // lock screen never locks itself and Google's sign-in can answer "Olvidé mi PIN".
                 if (!isExempt(activity)
                         && StaffSession.needsUnlock()
                         && Session.getEmail(activity) != null) {

@@ -94,11 +94,16 @@ public class PinLockTest {
 
     @Test
     public void aForgottenPinIsResetAfterCheckingTheBusinessGoogleAccount() throws Exception {
-        PinLockActivity screen = Shop.open(PinLockActivity.class);
+        // The app comes back past the timeout: an unlock is pending while Google's screen shows.
+        Access.setTimeoutMs(app, 1_000L);
+        ActivityController<MainActivity> home = Shop.start(MainActivity.class, null);
+        away(home, 1_100);
+        PinLockActivity screen = Shop.open(PinLockActivity.class, shadowOf(home.get()).getNextStartedActivityForResult().intent);
         forgot(screen, "otro@gmail.com");
         assertEquals("Esa no es la cuenta del negocio", ShadowToast.getTextOfLatestToast());
         forgot(screen, EMAIL);
         TestSupport.await(screen::isFinishing);
+        assertFalse(StaffSession.needsUnlock());
         assertEquals(owner.id, StaffSession.current().id);
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(owner.id, edit.getLongExtra(StaffActivity.EXTRA_EDIT_STAFF_ID, 0));

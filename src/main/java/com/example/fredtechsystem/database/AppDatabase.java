@@ -80,7 +80,6 @@ public abstract class AppDatabase extends RoomDatabase {
                                     MIGRATION_28_29)
                             .addCallback(SYNC_CALLBACK)
                             .fallbackToDestructiveMigration()
-                            .fallbackToDestructiveMigrationOnDowngrade()
                             .build();
                 }
             }

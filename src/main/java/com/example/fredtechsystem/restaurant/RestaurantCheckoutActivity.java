@@ -232,10 +232,12 @@ public class RestaurantCheckoutActivity extends AppCompatActivity {
         if (withService) {
             detail.append("Servicio ").append(pct).append("%: ").append(Money.format(bill.serviceCents)).append('\n');
         }
-        // After a partial payment, bill covers only pending items, so its total is what is still
-        // owed.
+        // After paying by dish, bill covers only pending items, so its total is what is still owed.
+        // In the even split no dish is paid before the last part: what is owed is the parts left.
+        long owed = bill.totalCents;
+        for (int i = 0; i < order.paidParts; i++) owed -= RestaurantService.evenPartAmount(bill, parts, i);
         if (order.paidCents > 0) {
-            detail.append("Falta por cobrar: ").append(Money.format(bill.totalCents));
+            detail.append("Falta por cobrar: ").append(Money.format(owed));
             detail.append("\nYa cobrado: ").append(Money.format(order.paidCents));
         } else {
             detail.append("Total de la cuenta: ").append(Money.format(bill.totalCents));

@@ -44,9 +44,18 @@ public class AppDatabaseTest {
     }
 
     @Test
-    public void newDatabaseOpensAtVersion29AndValidates() {
+    public void aNewOrPre20DatabaseOpensEmptyAtVersion29AndValidates() {
+        // An old install leaves a file below version 20: it is recreated empty.
+        SQLiteDatabase old = app.openOrCreateDatabase(AppDatabase.DATABASE_NAME, 0, null);
+        for (String sql : V20) old.execSQL(sql);
+        old.setVersion(19);
+        old.close();
         SupportSQLiteDatabase db = AppDatabase.getDatabase(app).getOpenHelper().getWritableDatabase();
         assertEquals(29, db.getVersion());
+        try (Cursor c = db.query("SELECT COUNT(*) FROM products")) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
         // Without the identity row Room validates the schema on the next open.
         db.execSQL("DROP TABLE room_master_table");
         AppDatabase.closeInstance();

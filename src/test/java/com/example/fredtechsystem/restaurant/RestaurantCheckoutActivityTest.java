@@ -105,6 +105,9 @@ public class RestaurantCheckoutActivityTest {
             int paid = part;
             confirm(payDialog(a));
             await(() -> invoices().size() == paid);
+            // After part 1, what is owed is the two parts left.
+            if (part == 1) await(() -> text(a, R.id.tvCheckoutTotals).contains("Falta por cobrar: "
+                    + Money.format(bill.totalCents - RestaurantService.evenPartAmount(bill, 3, 0))));
             Resto.click(a, R.id.btnPartsMinus);
         }
         assertEquals(3, Resto.order(order).status);

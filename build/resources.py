@@ -136,21 +136,6 @@ def rewrite_library_res(aar, macros, dest):
     return True
 
 
-def app_res(dest):
-    """src/main/res, less the public.xml lines of layouts that no file holds yet (aapt refuses those)."""
-    src = os.path.join(root, 'src', 'main', 'res')
-    shutil.rmtree(dest, ignore_errors=True)
-    shutil.copytree(src, dest)
-    public = os.path.join(dest, 'values', 'public.xml')
-    layouts = os.path.join(src, 'layout')
-    have = {f[:-4] for f in os.listdir(layouts)} if os.path.isdir(layouts) else set()
-    text = open(public, encoding='utf-8').read()
-    text = re.sub(r'\s*<public type="layout" name="(\w+)"[^>]*/>',
-                  lambda m: m.group(0) if m.group(1) in have else '', text)
-    open(public, 'w', encoding='utf-8').write(text)
-    return dest
-
-
 def manifest_package(aar):
     m = os.path.join(aar, 'AndroidManifest.xml')
     text = open(m, encoding='utf-8').read() if os.path.isfile(m) else ''
@@ -194,7 +179,7 @@ def main():
     apk = os.path.join(target, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
            '-M', os.path.join(root, 'src', 'main', 'AndroidManifest.xml'),
-           '-I', FRAMEWORK, '-S', app_res(os.path.join(target, 'app-res'))]
+           '-I', FRAMEWORK, '-S', os.path.join(root, 'src', 'main', 'res')]
     for d in res_dirs:
         cmd += ['-S', d]
     cmd += ['--extra-packages', ':'.join(packages), '-J', gen, '-F', apk]

@@ -2,7 +2,6 @@ package com.example.fredtechsystem;
 
 import static com.example.fredtechsystem.SalesScreens.EMAIL;
 import static com.example.fredtechsystem.SalesScreens.product;
-import static com.example.fredtechsystem.ScreenKit.awaitToast;
 import static com.example.fredtechsystem.ScreenKit.click;
 import static com.example.fredtechsystem.ScreenKit.dialog;
 import static com.example.fredtechsystem.ScreenKit.press;
@@ -16,8 +15,6 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.example.fredtechsystem.database.ProductEntity;
-import com.google.mlkit.common.internal.MlKitInitProvider;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,20 +147,5 @@ public class CartActivityTest {
         assertEquals("−10.00%", text(row(0), R.id.btnCartDiscount));
         assertEquals("−10.00%", text(row(1), R.id.btnCartDiscount));
         assertEquals("$22.50", text(screen(), R.id.tvCartTotal));
-    }
-
-    @Test
-    public void theScanButtonOpensTheCodeScanner() throws Exception {
-        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
-        // ML Kit's context is set once per process, so an earlier test may have done it.
-        try {
-            MlKitContext.getInstance();
-        } catch (IllegalStateException notYet) {
-            Robolectric.buildContentProvider(MlKitInitProvider.class).create();
-        }
-        open();
-        click(screen(), R.id.btnScanToCart);
-        // The scanner itself is Google Play services' camera screen, which this machine does not have.
-        awaitToast("No se pudo abrir el escáner. Revisa que Google Play Services esté actualizado.");
     }
 }

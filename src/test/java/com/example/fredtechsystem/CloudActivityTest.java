@@ -111,6 +111,8 @@ public class CloudActivityTest {
     @Test
     public void ownerApprovesThenRemovesASeller() throws Exception {
         ownerOnline("nube4@tienda.ec");
+        // The team list is watched again when the screen comes back from the background.
+        controller.pause().stop().restart().start().resume();
         Map<String, Object> request = new HashMap<>();
         request.put("email", "vende4@tienda.ec");
         request.put("name", "Vero");

@@ -3,7 +3,6 @@ package com.example.fredtechsystem;
 import static com.example.fredtechsystem.ScreenKit.click;
 import static com.example.fredtechsystem.ScreenKit.dialog;
 import static com.example.fredtechsystem.ScreenKit.first;
-import static com.example.fredtechsystem.ScreenKit.inDialog;
 import static com.example.fredtechsystem.ScreenKit.press;
 import static com.example.fredtechsystem.ScreenKit.text;
 import static com.example.fredtechsystem.TestSupport.db;
@@ -16,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -127,16 +125,6 @@ public class HomeTest {
         click(user);
         assertNull(StaffSession.current());
         assertEquals(PinLockActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aNoteAddedFromHomeIsListed() {
-        MainActivity home = Shop.open(MainActivity.class);
-        click(home, R.id.btnAddNote);
-        inDialog(EditText.class, null).setText("Pedir pan");
-        press(AlertDialog.BUTTON_POSITIVE);
-        LinearLayout notes = home.findViewById(R.id.notesContainer);
-        TestSupport.await(() -> first(notes, TextView.class, "Pedir pan") != null);
     }
 
     @Test

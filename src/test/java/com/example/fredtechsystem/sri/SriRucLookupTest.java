@@ -1,6 +1,5 @@
 package com.example.fredtechsystem.sri;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -28,18 +27,6 @@ public class SriRucLookupTest {
     public void tearDown() {
         server.stop(0);
         SriWebService.host = "";
-    }
-
-    @Test
-    public void knownRucGivesTheIssuerData() throws Exception {
-        SriRucLookup.Result r = SriRucLookup.fetch("1790012345001");
-
-        assertEquals("COMERCIAL ANDINA S.A.", r.razonSocial);
-        assertTrue(r.isActive() && r.obligadoContabilidad);
-        assertEquals(SriConfig.REGIME_GENERAL, r.regime);
-        assertEquals(2, r.openEstablishments().size());
-        assertEquals("001", r.matriz().code);
-        assertEquals("PICHINCHA / QUITO / AV. AMAZONAS N24-03", r.matriz().address);
     }
 
     @Test

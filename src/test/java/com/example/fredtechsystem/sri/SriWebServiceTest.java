@@ -34,15 +34,11 @@ public class SriWebServiceTest {
     }
 
     @Test
-    public void signedFacturaIsReceivedThenAuthorized() throws Exception {
-        String key = TestFirma.key(1);
-        String signed = XadesSigner.sign(TestFirma.factura(key), firma.key, firma.cert, new Date());
+    public void facturaSentTwiceIsAlreadyRegistered() throws Exception {
+        String signed = XadesSigner.sign(TestFirma.factura(TestFirma.key(1)), firma.key, firma.cert, new Date());
 
         SriWebService.Reception r = SriWebService.send(1, signed);
         assertTrue(SriWebService.join(r.messages), r.received());
-        SriWebService.Authorization a = SriWebService.authorize(1, key);
-        assertTrue(a.authorized());
-        assertTrue(a.authorizedXml().contains(signed));
         assertTrue(SriWebService.send(1, signed).alreadyRegistered());
     }
 

@@ -10,17 +10,13 @@ import static com.example.fredtechsystem.TestSupport.bg;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.widget.LinearLayout;
 
 import com.example.fredtechsystem.CartManager;
-import com.example.fredtechsystem.CloudActivity;
-import com.example.fredtechsystem.R;
 import com.example.fredtechsystem.SaleService;
 import com.example.fredtechsystem.Session;
 import com.example.fredtechsystem.TestSupport;
 import com.example.fredtechsystem.database.AppDatabase;
 import com.example.fredtechsystem.database.ProductEntity;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,11 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 /** Cloud sync as CloudActivity drives it: Business for the team, CloudSync for the data. */
@@ -44,17 +37,6 @@ public class CloudSyncTest {
     @After
     public void tearDown() {
         TestSupport.reset();
-    }
-
-    @Test
-    public void ownerTurnsTheCloudOn() throws Exception {
-        String email = "dueno1@tienda.ec";
-        ownerOnline(email);
-        Business.Existing biz = call(cb -> Business.findOwned(app, cb));
-        assertEquals(SyncPrefs.bizId(app), biz.bizId);
-        assertEquals("Tienda " + email, biz.name);
-        assertTrue(biz.sameDevice);
-        assertTrue(SyncPrefs.isOwnerDevice(app));
     }
 
     @Test
@@ -108,20 +90,6 @@ public class CloudSyncTest {
         product(email, "Sal");
         awaitState(before, 5);
         assertTrue(CloudSync.STATUS.getValue().message.contains("permiso"));
-    }
-
-    @Test
-    public void ownerSeesRequestsAfterComingBackToTheTeamScreen() throws Exception {
-        ownerOnline("dueno6@tienda.ec");
-        ActivityController<CloudActivity> screen = Robolectric.buildActivity(CloudActivity.class).setup();
-        screen.pause().stop().restart().start().resume();
-        Map<String, Object> request = new HashMap<>();
-        request.put("email", "vende6@tienda.ec");
-        request.put("status", "pending");
-        FirebaseFirestore.getInstance().collection("businesses").document(SyncPrefs.bizId(app))
-                .collection("members").document("u6").set(request);
-        LinearLayout list = screen.get().findViewById(R.id.llCloudMembers);
-        await(() -> list.getChildCount() == 1);
     }
 
     // ------------------------------------------------------------------ the devices

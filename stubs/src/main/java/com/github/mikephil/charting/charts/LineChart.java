@@ -43,16 +43,8 @@ public class LineChart extends View {
     private int noDataTextColor = Color.rgb(247, 189, 51);
     private float extraBottomOffset;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public Description getDescription() { return description; }
@@ -125,7 +117,7 @@ public class LineChart extends View {
         float labelWidth = 0;
         if (axisLeft.isEnabled()) {
             for (float v = yMin; v <= yMax + step / 2; v += step) {
-                labelWidth = Math.max(labelWidth, paint.measureText(yLabel(v, yFormat)));
+                labelWidth = Math.max(labelWidth, paint.measureText(yFormat.format(v)));
             }
         }
         // The first and last points sit in from the sides by half their widest label.
@@ -165,7 +157,7 @@ public class LineChart extends View {
                     canvas.drawLine(axisX, y, right + inset, y, paint);
                 }
                 paint.setColor(axisLeft.getTextColor());
-                canvas.drawText(yLabel(v, yFormat), axisX - dp(6), y + dp(4), paint);
+                canvas.drawText(yFormat.format(v), axisX - dp(6), y + dp(4), paint);
             }
             paint.setColor(axisLeft.getAxisLineColor());
             canvas.drawLine(axisX, top, axisX, bottom, paint);
@@ -231,14 +223,10 @@ public class LineChart extends View {
         }
     }
 
-    /** Straight segments, or MPAndroidChart's cubic curve through the points. */
+    /** A cubic curve through the points. */
     private static Path path(float[] px, float[] py, LineDataSet set) {
         Path p = new Path();
         p.moveTo(px[0], py[0]);
-        if (set.getMode() != LineDataSet.Mode.CUBIC_BEZIER) {
-            for (int i = 1; i < px.length; i++) p.lineTo(px[i], py[i]);
-            return p;
-        }
         float k = set.getCubicIntensity();
         int last = px.length - 1;
         for (int i = 1; i <= last; i++) {
@@ -258,11 +246,6 @@ public class LineChart extends View {
     private static String valueLabel(LineDataSet set, float y, DecimalFormat format) {
         ValueFormatter f = set.getValueFormatter();
         return f != null ? f.getFormattedValue(y) : format.format(y);
-    }
-
-    private String yLabel(float v, DecimalFormat format) {
-        ValueFormatter f = axisLeft.getValueFormatter();
-        return f != null ? f.getFormattedValue(v) : format.format(v);
     }
 
     /** 1, 2, 2.5 or 5 times a power of ten, at least {@code raw}. */

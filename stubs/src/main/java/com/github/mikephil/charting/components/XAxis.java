@@ -6,9 +6,6 @@ public class XAxis extends AxisBase {
     /** Where the axis goes; the stand-in knows only the bottom. */
     public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.BOTTOM;
-
-    public void setPosition(XAxisPosition position) { this.position = position; }
-
-    public XAxisPosition getPosition() { return position; }
+    public void setPosition(XAxisPosition position) {
+    }
 }

@@ -13,12 +13,10 @@ import java.util.List;
  */
 public class LineDataSet {
 
-    /** How the points are joined. */
-    public enum Mode { LINEAR, CUBIC_BEZIER }
+    /** How the points are joined; the stand-in draws only the cubic curve. */
+    public enum Mode { CUBIC_BEZIER }
 
     private final List<Entry> entries;
-    private final String label;
-    private Mode mode = Mode.LINEAR;
     private float cubicIntensity = 0.2f;
     private boolean drawFilled;
     private int fillColor = Color.rgb(140, 234, 255);
@@ -33,18 +31,15 @@ public class LineDataSet {
     private float valueTextSize = 17f;
     private ValueFormatter valueFormatter;
 
+    /** The label names the set in a legend, which the stand-in never draws. */
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<>();
-        this.label = label;
     }
 
     public List<Entry> getEntries() { return entries; }
 
-    public String getLabel() { return label; }
-
-    public void setMode(Mode mode) { this.mode = mode; }
-
-    public Mode getMode() { return mode; }
+    public void setMode(Mode mode) {
+    }
 
     /** 0.05 to 1: how far the curve bends between points. */
     public void setCubicIntensity(float intensity) {

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** The home screen: greeting, banners, cards, owner PIN, notes, licence, backups and cloud restart. */
+/** The home screen: greeting, banners, cards, owner PIN, licence, backups and cloud restart. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -377,22 +377,32 @@ public final class BackupManager {
 
     private static void writeToFolder(Context ctx, Uri folder, String name) throws IOException {
         ContentResolver cr = ctx.getContentResolver();
-        // Si ya existe uno con ese nombre, se sobrescribe en lugar de crear otro.
-        Uri doc = null;
-        // An existing document with the same name is reused so it is overwritten in place; the
+        // Si ya existe uno con ese nombre, se reemplaza solo cuando el nuevo quedó completo.
+        Uri old = null;
+        // An existing document with the same name is replaced after the new one is written; the
         // last match wins.
-        for (Item it : list(ctx)) if (it.name.equals(name)) doc = it.uri;
-        if (doc == null) {
-            Uri parent = DocumentsContract.buildDocumentUriUsingTree(folder,
-                    DocumentsContract.getTreeDocumentId(folder));
-            try { doc = DocumentsContract.createDocument(cr, parent, "application/zip", name); }
-            catch (Exception e) { throw new IOException("No se pudo crear el archivo en la carpeta", e); }
-            if (doc == null) throw new IOException("No se pudo crear el archivo en la carpeta");
-        }
+        for (Item it : list(ctx)) if (it.name.equals(name)) old = it.uri;
+        Uri doc;
+        Uri parent = DocumentsContract.buildDocumentUriUsingTree(folder,
+                DocumentsContract.getTreeDocumentId(folder));
+        try { doc = DocumentsContract.createDocument(cr, parent, "application/zip", name); }
+        catch (Exception e) { throw new IOException("No se pudo crear el archivo en la carpeta", e); }
+        if (doc == null) throw new IOException("No se pudo crear el archivo en la carpeta");
         // Mode wt truncates, so a smaller zip leaves no bytes of the older file behind.
-        try (OutputStream out = cr.openOutputStream(doc, "wt")) {
-            if (out == null) throw new IOException("No se pudo abrir el archivo");
-            writeBackup(ctx, out);
+        try {
+            try (OutputStream out = cr.openOutputStream(doc, "wt")) {
+                if (out == null) throw new IOException("No se pudo abrir el archivo");
+                writeBackup(ctx, out);
+            }
+        } catch (IOException | RuntimeException e) {
+            try { DocumentsContract.deleteDocument(cr, doc); } catch (Exception ignored) {}
+            throw e;
+        }
+        if (old != null && !old.equals(doc)) {
+            try {
+                DocumentsContract.deleteDocument(cr, old);
+                DocumentsContract.renameDocument(cr, doc, name);
+            } catch (Exception e) { throw new IOException("No se pudo reemplazar el respaldo", e); }
         }
     }
 }

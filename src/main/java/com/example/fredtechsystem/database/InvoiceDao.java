@@ -98,7 +98,8 @@ public interface InvoiceDao {
 
     /** Líneas sin costo desde una marca de tiempo. */
     @Query("SELECT COUNT(*) FROM invoice_items i INNER JOIN invoices v ON v.id = i.invoiceId " +
-            "WHERE v.userEmail = :u AND i.unitCostCents <= 0 AND v.createdAt >= :since")
+            "WHERE v.userEmail = :u AND v.status = " + InvoiceEntity.STATUS_ACTIVE +
+            " AND i.unitCostCents <= 0 AND v.createdAt >= :since")
     LiveData<Integer> linesWithoutCostSince(String u, long since);
 
     /** Nº de ventas activas desde una marca de tiempo. */

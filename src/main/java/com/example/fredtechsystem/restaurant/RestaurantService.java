@@ -220,7 +220,10 @@ public final class RestaurantService {
             if (it.kitchenStatus != 0 && quantity != it.quantity) {
                 throw new RestaurantException("Ya se envió a cocina: agrega otro plato en vez de cambiar la cantidad.");
             }
-            requireOpen(db, email, it.orderSyncId);
+            RestaurantOrderEntity order = requireOpen(db, email, it.orderSyncId);
+            if (order.paidParts > 0 && quantity != it.quantity) {
+                throw new RestaurantException("Ya se están cobrando partes de esta cuenta.");
+            }
             // A quantity of zero or less cancels the line. The note is then left as it was.
             if (quantity <= 0) { it.cancelled = true; }
             else {
@@ -239,7 +242,10 @@ public final class RestaurantService {
             // Missing or already cancelled dishes are a silent no-op, so repeated taps do nothing.
             if (it == null || it.cancelled) return;
             if (it.paid) throw new RestaurantException("Ese plato ya se cobró.");
-            requireOpen(db, email, it.orderSyncId);
+            RestaurantOrderEntity order = requireOpen(db, email, it.orderSyncId);
+            if (order.paidParts > 0) {
+                throw new RestaurantException("Ya se están cobrando partes de esta cuenta.");
+            }
             it.cancelled = true;
             db.restaurantDao().updateItem(it);
         });
@@ -391,8 +397,8 @@ public final class RestaurantService {
                 }
                 int done = order.paidParts;
                 if (done >= parts) throw new RestaurantException("Ya se cobraron todas las partes.");
-                // Dishes are only marked paid on the last part. addItem refuses new dishes once
-                // paidParts > 0. So allUnpaid, and this whole bill, stay the same on every call,
+                // Dishes are only marked paid on the last part. addItem, editItem and cancelItem refuse
+                // changes once paidParts > 0. So allUnpaid, and this whole bill, stay the same on every call,
                 // and each call gets a disjoint slice of the same total.
                 Bill whole = bill(allUnpaid, withService, servicePct);
                 lines = evenPartLines(whole, parts, done, order.title());

@@ -58,6 +58,7 @@ public class TablesActivity extends AppCompatActivity {
     private boolean opening;
     private Boolean layoutIsTakeaway;
     private int lastReadyCount = -1;
+    private boolean itemsLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,7 @@ public class TablesActivity extends AppCompatActivity {
             rebuild();
         });
         db.restaurantDao().observeOpenItems(userEmail).observe(this, list -> {
+            itemsLoaded = true;
             items.clear();
             if (list != null) items.addAll(list);
             rebuild();
@@ -129,6 +131,9 @@ public class TablesActivity extends AppCompatActivity {
         RestaurantSettings fresh = RestaurantSettings.load(this);
         if (fresh.tables == settings.tables && fresh.takeaway == settings.takeaway) return;
         settings = fresh;
+        MaterialButtonToggleGroup toggle = findViewById(R.id.toggleTables);
+        toggle.setVisibility(settings.takeaway ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (!settings.takeaway && takeawayTab) toggle.check(R.id.btnTabTables);
         rebuild();
     }
 
@@ -147,7 +152,7 @@ public class TablesActivity extends AppCompatActivity {
         }
         // Pitido cuando hay más platos listos que en la reconstrucción anterior.
         if (lastReadyCount >= 0 && readyNow > lastReadyCount) RestaurantUi.beep();
-        lastReadyCount = readyNow;
+        if (itemsLoaded) lastReadyCount = readyNow;
 
         slots.clear();
         if (!takeawayTab) {

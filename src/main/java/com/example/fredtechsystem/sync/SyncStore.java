@@ -343,9 +343,14 @@ final class SyncStore {
             db().execSQL("UPDATE sync_meta SET applying = 1 WHERE id = 1");
             try {
                 for (Map<String, Object> doc : docs) {
+                    // Cada documento va en su propio savepoint: si falla, no deja escrituras a medias.
+                    db().execSQL("SAVEPOINT sync_doc");
                     try {
                         applyOne(t, doc, files);
+                        db().execSQL("RELEASE sync_doc");
                     } catch (SQLiteConstraintException e) {
+                        db().execSQL(";ROLLBACK TO sync_doc");
+                        db().execSQL("RELEASE sync_doc");
                         // Un documento malformado no debe tumbar toda la tanda.
                         Log.w(TAG, "No se aplicó " + t.collection + "/" + doc.get("_id"), e);
                     }

@@ -8,6 +8,7 @@ import static com.example.fredtechsystem.TestSupport.db;
 import static com.example.fredtechsystem.TestSupport.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.TreeMap;
 
 /** Checkout of a table: all at once, in even parts or by dish, each part collected with PaymentDialog. */
@@ -106,8 +108,14 @@ public class RestaurantCheckoutActivityTest {
             confirm(payDialog(a));
             await(() -> invoices().size() == paid);
             // After part 1, what is owed is the two parts left.
-            if (part == 1) await(() -> text(a, R.id.tvCheckoutTotals).contains("Falta por cobrar: "
-                    + Money.format(bill.totalCents - RestaurantService.evenPartAmount(bill, 3, 0))));
+            if (part == 1) {
+                await(() -> text(a, R.id.tvCheckoutTotals).contains("Falta por cobrar: "
+                        + Money.format(bill.totalCents - RestaurantService.evenPartAmount(bill, 3, 0))));
+                // A dish cancelled or changed now would change the parts left: both are refused.
+                long jugo = Resto.items(order).get(1).id;
+                refused(() -> RestaurantService.cancelItem(TestSupport.app(), Resto.EMAIL, jugo));
+                refused(() -> RestaurantService.editItem(TestSupport.app(), Resto.EMAIL, jugo, 2, null));
+            }
             Resto.click(a, R.id.btnPartsMinus);
         }
         assertEquals(3, Resto.order(order).status);
@@ -168,6 +176,12 @@ public class RestaurantCheckoutActivityTest {
     private static void confirm(Dialog pay) {
         pay.findViewById(R.id.btnGeneratePdfDialog).performClick();
         await(() -> !pay.isShowing());
+    }
+
+    private static void refused(Runnable change) throws Exception {
+        ExecutionException e = assertThrows(ExecutionException.class,
+                () -> TestSupport.bg(() -> { change.run(); return null; }));
+        assertEquals("Ya se están cobrando partes de esta cuenta.", e.getCause().getMessage());
     }
 
     private static List<InvoiceEntity> invoices() throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,7 +66,9 @@ public class TablesActivityTest {
 
     @Test
     public void takeawayTabTakesANamedOrder() throws Exception {
-        TablesActivity a = Resto.screen(TablesActivity.class, null);
+        ActivityController<TablesActivity> screen = Robolectric.buildActivity(TablesActivity.class).setup();
+        TablesActivity a = screen.get();
+        TestSupport.settle();
         Resto.click(a, R.id.btnTabTakeaway);
         Resto.click(a, R.id.btnNewTakeaway);
         inDialog(EditText.class, null).setText("Ana");
@@ -79,6 +82,14 @@ public class TablesActivityTest {
         await(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals("Para llevar · Ana", text(row(rv, 0), R.id.tvTableNumber));
         assertEquals("Para llevar · 1", text(a, R.id.btnTabTakeaway));
+
+        // Takeaway turned off in the settings meanwhile: back on this screen, the tables show.
+        RestaurantSettings s = RestaurantSettings.load(a);
+        s.takeaway = false;
+        RestaurantSettings.save(a, s);
+        screen.pause().resume();
+        assertEquals(View.GONE, a.findViewById(R.id.toggleTables).getVisibility());
+        assertEquals(10, rv.getAdapter().getItemCount());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class OrderActivity extends AppCompatActivity {
             // closed state finishes silently.
             if (o == null || !o.isOpen()) {
                 // The order was cancelled (or paid) elsewhere; status 3 is paid.
-                if (o != null && o.status == 3) {
+                if (o != null && o.status == RestaurantOrderEntity.STATUS_PAID) {
                     Toast.makeText(this,
                             o.title() + ": cuenta cobrada y cerrada",
                             Toast.LENGTH_SHORT).show();
@@ -206,12 +206,12 @@ public class OrderActivity extends AppCompatActivity {
             // paid, even with lines still listed.
             total += lineTotal(it);
             // Kitchen status 0: not sent yet; 2: ready.
-            if (it.kitchenStatus == 0) {
+            if (it.kitchenStatus == OrderItemEntity.KITCHEN_NEW) {
                 // pending counts dish units, while ready and paid count lines. A pending line of 3
                 // plus a ready line of 1 shows "Enviar a cocina (3)" and "1 plato listo".
                 pending += it.quantity;
             }
-            if (it.kitchenStatus == 2) {
+            if (it.kitchenStatus == OrderItemEntity.KITCHEN_READY) {
                 ready++;
             }
         }
@@ -226,7 +226,7 @@ public class OrderActivity extends AppCompatActivity {
             info.append(" · ").append(paid).append(" ya cobrado(s)");
         }
         // Order status 1: bill requested; 0: open.
-        if (order.status == 1) {
+        if (order.status == RestaurantOrderEntity.STATUS_BILL) {
             info.append(" · pidió la cuenta");
         }
         tvInfo.setText(info.toString());
@@ -237,7 +237,7 @@ public class OrderActivity extends AppCompatActivity {
 
         // items includes paid lines, so a bill can still be requested while only paid lines
         // remain.
-        btnBill.setEnabled(order.status == 0 && !items.isEmpty());
+        btnBill.setEnabled(order.status == RestaurantOrderEntity.STATUS_OPEN && !items.isEmpty());
         btnPay.setEnabled(total > 0);
 
         tvEmpty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -325,7 +325,7 @@ public class OrderActivity extends AppCompatActivity {
         List<String> options = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
 
-        if (it.kitchenStatus == 0) {
+        if (it.kitchenStatus == OrderItemEntity.KITCHEN_NEW) {
             options.add("Cambiar cantidad o nota");
             actions.add(() -> editLine(it));
         } else {
@@ -334,7 +334,7 @@ public class OrderActivity extends AppCompatActivity {
             actions.add(() -> editLine(it));
         }
 
-        if (it.kitchenStatus == 2) {
+        if (it.kitchenStatus == OrderItemEntity.KITCHEN_READY) {
             options.add("Marcar como servido");
             // markDelivered takes the order id, not this line's id. This is the same order-wide
             // call as menu item 3.
@@ -346,7 +346,7 @@ public class OrderActivity extends AppCompatActivity {
         actions.add(() -> {
             // Lines not yet sent are removed directly. Lines the kitchen has already seen need an
             // owner through Access.ownerOnly first.
-            if (it.kitchenStatus == 0) {
+            if (it.kitchenStatus == OrderItemEntity.KITCHEN_NEW) {
                 run(() -> RestaurantService.cancelItem(getApplicationContext(), userEmail, it.id),
                         "Quitado");
                 return;
@@ -378,7 +378,7 @@ public class OrderActivity extends AppCompatActivity {
         qty.setText(String.valueOf(it.quantity));
         // For a line already sent, the disabled field still holds the stored quantity, so Guardar
         // sends that quantity back unchanged.
-        qty.setEnabled(it.kitchenStatus == 0);
+        qty.setEnabled(it.kitchenStatus == OrderItemEntity.KITCHEN_NEW);
         box.addView(qty);
 
         EditText note = new EditText(this);
@@ -492,7 +492,7 @@ public class OrderActivity extends AppCompatActivity {
                 detail.append("Nota: ").append(it.note);
             }
             // Kitchen status 1: being prepared.
-            if (it.sentAt > 0 && it.kitchenStatus == 1) {
+            if (it.sentAt > 0 && it.kitchenStatus == OrderItemEntity.KITCHEN_SENT) {
                 // The elapsed time is computed only at bind time, so it changes only when the list
                 // is rendered again.
                 long minutes = RestaurantUi.minutesSince(it.sentAt, System.currentTimeMillis());

@@ -65,7 +65,7 @@ public final class RestaurantService {
         // A blank label is stored as null.
         o.label = (label != null && !label.trim().isEmpty()) ? label.trim() : null;
         o.guests = Math.max(0, guests);
-        o.status = 0; // abierta
+        o.status = RestaurantOrderEntity.STATUS_OPEN;
         o.waiterName = StaffSession.actorName();
         o.openedAt = System.currentTimeMillis();
         // The row is read back after insert so the caller gets the stored syncId. A missing row or
@@ -101,7 +101,7 @@ public final class RestaurantService {
             db.restaurantDao().moveItems(email, o.syncId, target.syncId);
             target.guests += o.guests;
             db.restaurantDao().updateOrder(target);
-            o.status = 2; // cancelada
+            o.status = RestaurantOrderEntity.STATUS_CANCELLED;
             o.closedAt = System.currentTimeMillis();
             db.restaurantDao().updateOrder(o);
         });
@@ -122,7 +122,7 @@ public final class RestaurantService {
                     throw new RestaurantException("Esta cuenta ya tiene platos cobrados: cóbrala completa.");
                 }
             }
-            o.status = 2; // cancelada
+            o.status = RestaurantOrderEntity.STATUS_CANCELLED;
             o.closedAt = System.currentTimeMillis();
             db.restaurantDao().updateOrder(o);
         });
@@ -134,8 +134,8 @@ public final class RestaurantService {
         db.runInTransaction(() -> {
             RestaurantOrderEntity o = requireOpen(db, email, orderSyncId);
             // Only status 0 moves to 1. Calling this again on a requested bill changes nothing.
-            if (o.status == 0) {
-                o.status = 1; // cuenta pedida
+            if (o.status == RestaurantOrderEntity.STATUS_OPEN) {
+                o.status = RestaurantOrderEntity.STATUS_BILL;
                 db.restaurantDao().updateOrder(o);
             }
         });
@@ -176,7 +176,7 @@ public final class RestaurantService {
                 if (it.cancelled || it.paid) continue;
                 // Only lines not yet sent to the kitchen are merged, so a ticket already printed
                 // is never altered by a later quantity.
-                if (it.kitchenStatus != 0) continue; // ya enviado a cocina
+                if (it.kitchenStatus != OrderItemEntity.KITCHEN_NEW) continue; // ya enviado a cocina
                 // The note is compared in its normalised form: trimmed, with blank treated as
                 // null, the same form stored on a new line.
                 if (it.productId == live.id && it.unitPriceCents == price
@@ -200,7 +200,7 @@ public final class RestaurantService {
             it.priceIncludesIva = live.priceIncludesIva;
             it.ivaRate = live.ivaRate;
             it.costCents = live.costCents;
-            it.kitchenStatus = 0; // pendiente de enviar a cocina
+            it.kitchenStatus = OrderItemEntity.KITCHEN_NEW;
             it.waiterName = StaffSession.actorName();
             it.createdAt = System.currentTimeMillis();
             db.restaurantDao().insertItem(it);
@@ -217,7 +217,7 @@ public final class RestaurantService {
             if (it.paid) throw new RestaurantException("Ese plato ya se cobró.");
             // A dish already sent to the kitchen may still change its note, as long as the
             // quantity stays the same.
-            if (it.kitchenStatus != 0 && quantity != it.quantity) {
+            if (it.kitchenStatus != OrderItemEntity.KITCHEN_NEW && quantity != it.quantity) {
                 throw new RestaurantException("Ya se envió a cocina: agrega otro plato en vez de cambiar la cantidad.");
             }
             RestaurantOrderEntity order = requireOpen(db, email, it.orderSyncId);
@@ -264,7 +264,7 @@ public final class RestaurantService {
             // The list is built before the bulk update, so the returned entities are the ones that
             // were pending.
             for (OrderItemEntity it : db.restaurantDao().getItems(email, orderSyncId)) {
-                if (it.kitchenStatus == 0) sent.add(it);
+                if (it.kitchenStatus == OrderItemEntity.KITCHEN_NEW) sent.add(it);
             }
             if (!sent.isEmpty()) {
                 long now = System.currentTimeMillis();
@@ -455,7 +455,7 @@ public final class RestaurantService {
 
     /** Cierra la cuenta y fija la rebaja de stock (una vez). */
     private static void close(AppDatabase db, String email, RestaurantOrderEntity order, long lastInvoiceId) {
-        order.status = 3; // cobrada
+        order.status = RestaurantOrderEntity.STATUS_PAID;
         order.closedAt = System.currentTimeMillis();
         // The stockDone flag makes the stock deduction run at most once per account.
         if (order.stockDone == 0) {

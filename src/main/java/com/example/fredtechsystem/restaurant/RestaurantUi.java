@@ -35,13 +35,11 @@ final class RestaurantUi {
         boolean anyCooking = false;
         for (OrderItemEntity it : items) {
             if (it.cancelled) continue;
-            // 2 = listo en cocina, 1 = enviado a cocina
-            if (it.kitchenStatus == 2) anyReady = true;
-            else if (it.kitchenStatus == 1) anyCooking = true;
+            if (it.kitchenStatus == OrderItemEntity.KITCHEN_READY) anyReady = true;
+            else if (it.kitchenStatus == OrderItemEntity.KITCHEN_SENT) anyCooking = true;
         }
         if (anyReady) return TableState.READY;
-        // 1 = la mesa pidió la cuenta
-        if (open.status == 1) return TableState.BILL;
+        if (open.status == RestaurantOrderEntity.STATUS_BILL) return TableState.BILL;
         if (anyCooking) return TableState.KITCHEN;
         return TableState.BUSY;
     }
@@ -82,11 +80,11 @@ final class RestaurantUi {
      */
     static String kitchenLabel(int kitchenStatus) {
         switch (kitchenStatus) {
-            case 1:
+            case OrderItemEntity.KITCHEN_SENT:
                 return "En cocina";
-            case 2:
+            case OrderItemEntity.KITCHEN_READY:
                 return "Listo";
-            case 3:
+            case OrderItemEntity.KITCHEN_DELIVERED:
                 return "Servido";
             default:
                 return "Sin enviar";
@@ -95,11 +93,11 @@ final class RestaurantUi {
 
     static int[] kitchenColors(int kitchenStatus) {
         switch (kitchenStatus) {
-            case 1:
+            case OrderItemEntity.KITCHEN_SENT:
                 return new int[]{R.color.pastel_sky, R.color.pastel_sky_ink};
-            case 2:
+            case OrderItemEntity.KITCHEN_READY:
                 return new int[]{R.color.pastel_mint, R.color.pastel_mint_ink};
-            case 3:
+            case OrderItemEntity.KITCHEN_DELIVERED:
                 return new int[]{R.color.bg_surface_variant, R.color.text_secondary};
             default:
                 return new int[]{R.color.state_warning_container, R.color.state_warning};

@@ -147,8 +147,7 @@ public class TablesActivity extends AppCompatActivity {
                 itemsByOrder.put(it.orderSyncId, l);
             }
             l.add(it);
-            // Estado de cocina 2: plato listo.
-            if (it.kitchenStatus == 2) readyNow++;
+            if (it.kitchenStatus == OrderItemEntity.KITCHEN_READY) readyNow++;
         }
         // Pitido cuando hay más platos listos que en la reconstrucción anterior.
         if (lastReadyCount >= 0 && readyNow > lastReadyCount) RestaurantUi.beep();

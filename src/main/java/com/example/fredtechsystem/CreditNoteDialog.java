@@ -215,7 +215,7 @@ public final class CreditNoteDialog {
                         // The SRI message is appended only for states other than 3, the authorized
                         // one.
                         Toast.makeText(a, statusText(shown.sriStatus)
-                                + (shown.sriStatus != 3
+                                + (shown.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                                 && shown.sriMessage != null
                                 ? "\n" + shown.sriMessage : ""), Toast.LENGTH_LONG).show();
                         // Generar y compartir el PDF automáticamente.
@@ -258,7 +258,7 @@ public final class CreditNoteDialog {
                 if (a.isFinishing() || a.isDestroyed()) return;
                 StringBuilder sb = new StringBuilder();
                 sb.append(statusText(nc.sriStatus)).append('\n');
-                if (nc.sriStatus != 3 && nc.sriMessage != null) {
+                if (nc.sriStatus != InvoiceEntity.SRI_AUTHORIZED && nc.sriMessage != null) {
                     sb.append(nc.sriMessage).append('\n');
                 }
                 sb.append("\nFecha: ").append(InvoiceListActivity.formatDate(nc.createdAt));
@@ -285,8 +285,8 @@ public final class CreditNoteDialog {
                         .setNegativeButton("Cerrar", null);
                 // Only notes not yet authorized get a third button: status 2 queries, any other
                 // status retries sending.
-                if (nc.sriStatus != 3) {
-                    b.setNeutralButton(nc.sriStatus == 2
+                if (nc.sriStatus != InvoiceEntity.SRI_AUTHORIZED) {
+                    b.setNeutralButton(nc.sriStatus == InvoiceEntity.SRI_RECEIVED
                             ? "Consultar" : "Reintentar", (d, w) -> {
                         // A note is sent only from the device recorded as its origin.
                         if (!SyncPrefs.isMine(a, nc.originDevice)) {
@@ -299,7 +299,7 @@ public final class CreditNoteDialog {
                             // A null result shows nothing.
                             if (note == null || a.isFinishing() || a.isDestroyed()) return;
                             Toast.makeText(a, statusText(note.sriStatus)
-                                    + (note.sriStatus != 3
+                                    + (note.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                                     && note.sriMessage != null
                                     ? "\n" + note.sriMessage : ""), Toast.LENGTH_LONG).show();
                         });
@@ -315,10 +315,10 @@ public final class CreditNoteDialog {
      */
     static String statusText(int status) {
         switch (status) {
-            case 2:  return "⏳ RECIBIDA, esperando autorización";
-            case 3:  return "✅ AUTORIZADA por el SRI";
-            case 4:  return "⚠ DEVUELTA por el SRI";
-            case 5:  return "⛔ NO AUTORIZADA";
+            case InvoiceEntity.SRI_RECEIVED:  return "⏳ RECIBIDA, esperando autorización";
+            case InvoiceEntity.SRI_AUTHORIZED:  return "✅ AUTORIZADA por el SRI";
+            case InvoiceEntity.SRI_RETURNED:  return "⚠ DEVUELTA por el SRI";
+            case InvoiceEntity.SRI_NOT_AUTHORIZED:  return "⛔ NO AUTORIZADA";
             default: return "🕓 PENDIENTE de enviar al SRI";
         }
     }

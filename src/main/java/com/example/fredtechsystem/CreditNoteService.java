@@ -91,7 +91,7 @@ public final class CreditNoteService {
                 throw new SaleService.SaleException("La factura no existe o está anulada.");
             }
             // 3 = autorizada por el SRI
-            if (inv.sriStatus != 3) {
+            if (inv.sriStatus != InvoiceEntity.SRI_AUTHORIZED) {
                 throw new SaleService.SaleException(
                         "Solo se hace nota de crédito a facturas AUTORIZADAS por el SRI.");
             }
@@ -170,7 +170,7 @@ public final class CreditNoteService {
             cn.returnedStock = returnStock;
             cn.createdBy = createdBy;
             // 1 = por enviar al SRI
-            cn.sriStatus = 1;
+            cn.sriStatus = InvoiceEntity.SRI_PENDING;
             // The series and environment set here also scope the sequential lookup below. The
             // sequential is the larger of the configured start and the stored maximum plus one.
             // With a start of 100 and a stored maximum of 41, the note gets 100.

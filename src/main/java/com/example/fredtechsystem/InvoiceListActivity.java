@@ -19,6 +19,7 @@ import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.InvoiceItemEntity;
 import com.example.fredtechsystem.facturasPDF.PdfInvoiceGenerator;
 import com.example.fredtechsystem.sri.CreditNoteXmlBuilder;
+import com.example.fredtechsystem.sri.SriConfig;
 import com.example.fredtechsystem.sri.SriQueue;
 import com.example.fredtechsystem.sync.SyncPrefs;
 import com.google.android.material.textfield.TextInputEditText;
@@ -93,11 +94,11 @@ public class InvoiceListActivity extends AppCompatActivity {
     static String sriStatusText(InvoiceEntity inv) {
         // Codes 1–5 map to the texts below. Any other value, such as 0, reads as pending.
         switch (inv.sriStatus) {
-            case 1: return "🕓 PENDIENTE de enviar al SRI";
-            case 2: return "⏳ RECIBIDA por el SRI, esperando la autorización";
-            case 3: return "✅ AUTORIZADA por el SRI el " + formatDate(inv.sriAuthorizedAt);
-            case 4: return "⚠ DEVUELTA por el SRI";
-            case 5: return "⛔ NO AUTORIZADA por el SRI";
+            case InvoiceEntity.SRI_PENDING: return "🕓 PENDIENTE de enviar al SRI";
+            case InvoiceEntity.SRI_RECEIVED: return "⏳ RECIBIDA por el SRI, esperando la autorización";
+            case InvoiceEntity.SRI_AUTHORIZED: return "✅ AUTORIZADA por el SRI el " + formatDate(inv.sriAuthorizedAt);
+            case InvoiceEntity.SRI_RETURNED: return "⚠ DEVUELTA por el SRI";
+            case InvoiceEntity.SRI_NOT_AUTHORIZED: return "⛔ NO AUTORIZADA por el SRI";
             default: return "🕓 PENDIENTE de enviar al SRI";
         }
     }
@@ -159,10 +160,10 @@ public class InvoiceListActivity extends AppCompatActivity {
                 label = "ANULADA"; bgRes = R.color.pastel_rose; fgRes = R.color.pastel_rose_ink;
             } else if (inv.isElectronic()) {
                 switch (inv.sriStatus) {
-                    case 1: label = "PENDIENTE SRI"; bgRes = R.color.pastel_peach; fgRes = R.color.pastel_peach_ink; break;
-                    case 2: label = "RECIBIDA"; bgRes = R.color.pastel_blue; fgRes = R.color.pastel_blue_ink; break;
-                    case 3: label = "AUTORIZADA"; bgRes = R.color.pastel_mint; fgRes = R.color.pastel_mint_ink; break;
-                    case 4: label = "DEVUELTA"; bgRes = R.color.pastel_rose; fgRes = R.color.pastel_rose_ink; break;
+                    case InvoiceEntity.SRI_PENDING: label = "PENDIENTE SRI"; bgRes = R.color.pastel_peach; fgRes = R.color.pastel_peach_ink; break;
+                    case InvoiceEntity.SRI_RECEIVED: label = "RECIBIDA"; bgRes = R.color.pastel_blue; fgRes = R.color.pastel_blue_ink; break;
+                    case InvoiceEntity.SRI_AUTHORIZED: label = "AUTORIZADA"; bgRes = R.color.pastel_mint; fgRes = R.color.pastel_mint_ink; break;
+                    case InvoiceEntity.SRI_RETURNED: label = "DEVUELTA"; bgRes = R.color.pastel_rose; fgRes = R.color.pastel_rose_ink; break;
                     // Any code other than 1–4 shows as NO AUTORIZADA here, including 0.
                     default: label = "NO AUTORIZADA"; bgRes = R.color.pastel_rose; fgRes = R.color.pastel_rose_ink; break;
                 }
@@ -271,9 +272,9 @@ public class InvoiceListActivity extends AppCompatActivity {
                     // Environment 2 reads as production and any other value as testing. The SRI
                     // message is hidden once the invoice is authorized (3).
                     msg.insert(0, "🧾 " + sriStatusText(inv)
-                            + "\nAmbiente: " + (inv.sriEnvironment == 2 ? "PRODUCCIÓN" : "PRUEBAS")
+                            + "\nAmbiente: " + (inv.sriEnvironment == SriConfig.ENV_PRODUCTION ? "PRODUCCIÓN" : "PRUEBAS")
                             + (inv.sriAccessKey != null ? "\nClave de acceso:\n" + inv.sriAccessKey : "")
-                            + (inv.sriMessage != null && inv.sriStatus != 3 ? "\n" + inv.sriMessage : "")
+                            + (inv.sriMessage != null && inv.sriStatus != InvoiceEntity.SRI_AUTHORIZED ? "\n" + inv.sriMessage : "")
                             + "\n\n");
                 }
                 // Devolución: notas de crédito ligadas a esta venta.
@@ -296,22 +297,22 @@ public class InvoiceListActivity extends AppCompatActivity {
 
                 // Received (2) or authorized (3) means the SRI already has the invoice, so it
                 // cannot be annulled only inside the app.
-                boolean sentToSri = inv.sriStatus == 3 || inv.sriStatus == 2;
+                boolean sentToSri = inv.sriStatus == InvoiceEntity.SRI_AUTHORIZED || inv.sriStatus == InvoiceEntity.SRI_RECEIVED;
 
                 // Once received, the action only asks for the authorization. Before that, it sends
                 // the invoice again.
-                if (!inv.isAnnulled() && inv.isElectronic() && inv.sriStatus != 3) {
-                    choiceLabels.add(inv.sriStatus == 2 ? "Consultar autorización" : "Reintentar envío al SRI");
+                if (!inv.isAnnulled() && inv.isElectronic() && inv.sriStatus != InvoiceEntity.SRI_AUTHORIZED) {
+                    choiceLabels.add(inv.sriStatus == InvoiceEntity.SRI_RECEIVED ? "Consultar autorización" : "Reintentar envío al SRI");
                     choiceActions.add(() -> retrySri(inv));
                 }
                 // The XML file is looked up by access key, so both an authorization and a key are
                 // needed.
-                if (inv.sriStatus == 3 && inv.sriAccessKey != null) {
+                if (inv.sriStatus == InvoiceEntity.SRI_AUTHORIZED && inv.sriAccessKey != null) {
                     choiceLabels.add("Compartir XML autorizado");
                     choiceActions.add(() -> shareXml(inv));
                 }
                 // Devolución: solo se ofrece si el tipo de cliente admite nota de crédito.
-                if (!inv.isAnnulled() && inv.sriStatus == 3
+                if (!inv.isAnnulled() && inv.sriStatus == InvoiceEntity.SRI_AUTHORIZED
                         && CreditNoteXmlBuilder.allowedFor(inv.clientIdType)) {
                     // Only an authorized, non-annulled invoice can take a credit note, and only
                     // for client types that CreditNoteXmlBuilder allows.
@@ -382,7 +383,7 @@ public class InvoiceListActivity extends AppCompatActivity {
             // nothing is shown.
             if (isFinishing() || isDestroyed() || updated == null) return;
             android.widget.Toast.makeText(this,
-                    sriStatusText(updated) + (updated.sriStatus != 3
+                    sriStatusText(updated) + (updated.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                             && updated.sriMessage != null ? "\n" + updated.sriMessage : ""),
                     android.widget.Toast.LENGTH_LONG).show();
         });

@@ -133,7 +133,7 @@ public final class SalesReport {
                 // note on the boundary falls in only one period.
                 if (cn.createdAt < period.from || cn.createdAt >= period.to) continue;
                 // Las notas con estado SRI 4 o 5 no cuentan.
-                if (cn.sriStatus == 4 || cn.sriStatus == 5) continue;
+                if (cn.sriStatus == InvoiceEntity.SRI_RETURNED || cn.sriStatus == InvoiceEntity.SRI_NOT_AUTHORIZED) continue;
                 report.creditNoteCount++;
                 report.creditNoteTotalCents += cn.totalCents;
                 String pm = cn.paymentMethod;

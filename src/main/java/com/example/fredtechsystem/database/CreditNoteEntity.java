@@ -63,7 +63,7 @@ public class CreditNoteEntity {
     public String createdBy;
 
     // ── Ciclo SRI ──
-    public int sriStatus = 0;
+    public int sriStatus = InvoiceEntity.SRI_NONE;
     public String sriAccessKey;
     /** Serie SRI (establecimiento-punto de emisión). */
     public String sriSeries;

@@ -347,7 +347,7 @@ public final class PdfInvoiceGenerator {
         // Estado 3: comprobante autorizado por el SRI.
         c.drawText(sri == null
                         ? "Documento interno de venta. No reemplaza a la factura electrónica autorizada por el SRI."
-                        : (inv.sriStatus == 3
+                        : (inv.sriStatus == InvoiceEntity.SRI_AUTHORIZED
                         ? "RIDE · Representación impresa de un comprobante electrónico autorizado por el SRI."
                         : "RIDE · Comprobante electrónico aún NO autorizado por el SRI."),
                 MARGIN, PAGE_H - 48, s);
@@ -379,7 +379,7 @@ public final class PdfInvoiceGenerator {
         String authority = a.getPackageName() + ".fileprovider";
         Uri pdfUri = FileProvider.getUriForFile(a, authority, pdf);
         // El XML autorizado acompaña al PDF solo si la factura está autorizada.
-        File xml = inv.sriStatus == 3
+        File xml = inv.sriStatus == InvoiceEntity.SRI_AUTHORIZED
                 && inv.sriAccessKey != null
                 ? com.example.fredtechsystem.sri.SriSettings.authorizedXml(a, inv.sriAccessKey) : null;
         Intent send;
@@ -437,7 +437,7 @@ public final class PdfInvoiceGenerator {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     try {
                         shareFiles(activity, pdf,
-                                nc.sriStatus == 3
+                                nc.sriStatus == InvoiceEntity.SRI_AUTHORIZED
                                         && nc.sriAccessKey != null
                                     ? com.example.fredtechsystem.sri.SriSettings.authorizedXml(activity, nc.sriAccessKey) : null,
                                 nc.clientEmail, "Nota de crédito N° " + nc.displayNumber());
@@ -572,7 +572,7 @@ public final class PdfInvoiceGenerator {
         c.drawText("VALOR TOTAL", totX, y + 13, paint(12f, Color.WHITE, true));
         drawRight(c, Money.format(nc.totalCents), PAGE_W - MARGIN - 8, y + 13, paint(12f, Color.WHITE, true));
 
-        c.drawText(nc.sriStatus == 3
+        c.drawText(nc.sriStatus == InvoiceEntity.SRI_AUTHORIZED
                         ? "RIDE · Representación impresa de una nota de crédito electrónica autorizada por el SRI."
                         : "RIDE · Nota de crédito electrónica aún NO autorizada por el SRI.",
                 MARGIN, PAGE_H - 48, s);
@@ -645,7 +645,7 @@ public final class PdfInvoiceGenerator {
         Paint small = paint(7.5f, GREY, true);
         Paint line = paint(8.5f, DARK, false);
         // Estado 3: autorizado por el SRI.
-        boolean autorizado = sriStatus == 3;
+        boolean autorizado = sriStatus == InvoiceEntity.SRI_AUTHORIZED;
         c.drawText("NÚMERO DE AUTORIZACIÓN", MARGIN + 10, y + 16, small);
         c.drawText(accessKey != null ? accessKey : "—", MARGIN + 10, y + 27, paint(7.5f, DARK, false));
         c.drawText("FECHA Y HORA DE AUTORIZACIÓN", MARGIN + 10, y + 42, small);
@@ -656,7 +656,7 @@ public final class PdfInvoiceGenerator {
                 MARGIN + 10, y + 53, paint(8.5f, autorizado ? DARK : Color.rgb(204, 74, 117), true));
 
         // Ambiente 2: producción.
-        boolean prod = sriEnvironment == 2;
+        boolean prod = sriEnvironment == SriConfig.ENV_PRODUCTION;
         c.drawText("AMBIENTE: " + (prod ? "PRODUCCIÓN" : "PRUEBAS") + "     EMISIÓN: NORMAL",
                 MARGIN + 10, y + 67, line);
         c.drawText("OBLIGADO A LLEVAR CONTABILIDAD: " + (sri.obligadoContabilidad ? "SI" : "NO"),

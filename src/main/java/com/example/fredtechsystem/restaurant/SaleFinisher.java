@@ -40,10 +40,9 @@ final class SaleFinisher {
             // Without an updated copy, the invoice as saved is used.
             InvoiceEntity inv = updated != null ? updated : result.invoice;
             String status;
-            // 3 = autorizada, 2 = recibida, 1 = pendiente
-            if (inv.sriStatus == 3) status = "✅ Autorizada por el SRI";
-            else if (inv.sriStatus == 2) status = "Recibida por el SRI, falta la autorización";
-            else if (inv.sriStatus == 1) status = "Pendiente: " + inv.sriMessage;
+            if (inv.sriStatus == InvoiceEntity.SRI_AUTHORIZED) status = "✅ Autorizada por el SRI";
+            else if (inv.sriStatus == InvoiceEntity.SRI_RECEIVED) status = "Recibida por el SRI, falta la autorización";
+            else if (inv.sriStatus == InvoiceEntity.SRI_PENDING) status = "Pendiente: " + inv.sriMessage;
             else status = "⚠ " + inv.sriMessage;
             Toast.makeText(activity, status, Toast.LENGTH_LONG).show();
             PdfInvoiceGenerator.generateAndShareInvoice(activity, inv, result.items);

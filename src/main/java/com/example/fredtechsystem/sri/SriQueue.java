@@ -88,7 +88,7 @@ public final class SriQueue {
             InvoiceEntity inv = email != null ? dao.getInvoice(invoiceId, email) : null;
             // Only pending documents from this device are sent. Anything else goes to the callback
             // as loaded.
-            if (inv != null && inv.status == 0 && sendable(inv.sriStatus)
+            if (inv != null && inv.status == InvoiceEntity.STATUS_ACTIVE && sendable(inv.sriStatus)
                     && SyncPrefs.isMine(app, inv.originDevice)) {
                 process(app, invoiceDoc(dao, inv));
                 // Reloaded so the callback sees the state that process wrote.
@@ -115,10 +115,10 @@ public final class SriQueue {
             // Authorized (3) and already pending documents are left as they are. Any other status
             // goes back to 1.
             if (inv != null && inv.isElectronic() && !sendable(inv.sriStatus)
-                    && inv.sriStatus != 3
+                    && inv.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                     && SyncPrefs.isMine(app, inv.originDevice)) {
                 // reintento manual: vuelve al paso de firma
-                dao.updateSri(inv.id, 1, inv.sriAccessKey,
+                dao.updateSri(inv.id, InvoiceEntity.SRI_PENDING, inv.sriAccessKey,
                         "Reintentando…", 0L, 0);
             }
             // Queued on the same single thread, so it runs after this task and sees the reset
@@ -156,9 +156,9 @@ public final class SriQueue {
             CreditNoteDao dao = AppDatabase.getDatabase(app).creditNoteDao();
             CreditNoteEntity entity = dao.getById(creditNoteId, email);
             if (entity != null && !sendable(entity.sriStatus)
-                    && entity.sriStatus != 3
+                    && entity.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                     && SyncPrefs.isMine(app, entity.originDevice)) {
-                dao.updateSri(entity.id, 1, entity.sriAccessKey,
+                dao.updateSri(entity.id, InvoiceEntity.SRI_PENDING, entity.sriAccessKey,
                         "Reintentando…", 0L, 0);
             }
             sendCreditNow(app, creditNoteId, cb);
@@ -241,12 +241,12 @@ public final class SriQueue {
         String key = doc.accessKey();
 
         // ---- FIRMAR Y ENVIAR (estado 1) ------------------------------- //
-        if (doc.status() == 1) {
+        if (doc.status() == InvoiceEntity.SRI_PENDING) {
             // Issuer data, signature and connection problems would fail every document, so they
             // return false to stop the queue. Per-document rejections return true instead.
             List<String> problems = cfg.problems();
             if (!problems.isEmpty()) {
-                doc.update(1, key,
+                doc.update(InvoiceEntity.SRI_PENDING, key,
                         "Revisa Ajustes › Facturación electrónica: " + problems.get(0), 0L, 0);
                 return false;
             }
@@ -254,11 +254,11 @@ public final class SriQueue {
             try {
                 firma = SriSettings.loadFirma(app);
             } catch (P12Signature.FirmaException e) {
-                doc.update(1, key, e.getMessage(), 0L, 0);
+                doc.update(InvoiceEntity.SRI_PENDING, key, e.getMessage(), 0L, 0);
                 return false;
             }
             if (firma.isExpired(new Date())) {
-                doc.update(1, key,
+                doc.update(InvoiceEntity.SRI_PENDING, key,
                         "Tu firma electrónica está vencida. Renuévala y vuelve a cargarla.", 0L, 0);
                 return false;
             }
@@ -280,29 +280,29 @@ public final class SriQueue {
                 // a lost reception response.
                 if (r.received() || r.alreadyRegistered() || r.inProcess()) {
                     // Recibido: se sigue con la consulta de autorización.
-                    doc.update(2, key, "Recibido por el SRI", 0L, 1);
+                    doc.update(InvoiceEntity.SRI_RECEIVED, key, "Recibido por el SRI", 0L, 1);
                 } else {
-                    doc.update(4, key,
+                    doc.update(InvoiceEntity.SRI_RETURNED, key,
                             "Devuelto: " + SriWebService.join(r.messages), 0L, 1);
                     return true;
                 }
             } catch (IOException e) {
-                doc.update(1, key,
+                doc.update(InvoiceEntity.SRI_PENDING, key,
                         "Sin conexión con el SRI. Se reintentará solo.", 0L, 1);
                 return false;
             } catch (IllegalArgumentException e) {
                 // Error del xml o de la clave: reintentar no lo arregla; hay que avisarlo.
-                doc.update(4, key, e.getMessage(), 0L, 1);
+                doc.update(InvoiceEntity.SRI_RETURNED, key, e.getMessage(), 0L, 1);
                 return true;
             } catch (Exception e) {
-                doc.update(1, key,
+                doc.update(InvoiceEntity.SRI_PENDING, key,
                         "No se pudo firmar: " + e.getMessage(), 0L, 1);
                 return false;
             }
         }
 
         // ---- AUTORIZACIÓN (estado 2) --------------------------------- //
-        if (doc.status() == 2 && key != null) {
+        if (doc.status() == InvoiceEntity.SRI_RECEIVED && key != null) {
             // This is also reached in the same pass right after reception, because update mirrors
             // the new status into the entity. Statuses stored without a key skip it.
             for (int i = 0; i < 4; i++) {
@@ -313,16 +313,16 @@ public final class SriQueue {
                     SriWebService.Authorization a = SriWebService.authorize(cfg.environment, key);
                     if (a.authorized()) {
                         write(SriSettings.authorizedXml(app, key), a.authorizedXml());
-                        doc.update(3, key, null, parseDate(a.date), 0);
+                        doc.update(InvoiceEntity.SRI_AUTHORIZED, key, null, parseDate(a.date), 0);
                         return true;
                     }
                     if (a.rejected()) {
-                        doc.update(5, key,
+                        doc.update(InvoiceEntity.SRI_NOT_AUTHORIZED, key,
                                 "No autorizado: " + SriWebService.join(a.messages), 0L, 0);
                         return true;
                     }
                 } catch (IOException e) {
-                    doc.update(2, key,
+                    doc.update(InvoiceEntity.SRI_RECEIVED, key,
                             "Sin conexión para consultar la autorización. Se reintentará solo.", 0L, 0);
                     return false;
                 } catch (InterruptedException e) {
@@ -333,7 +333,7 @@ public final class SriQueue {
             }
             // Still pending after four queries, it stays at 2 and returns true so later documents
             // are not held up.
-            doc.update(2, key,
+            doc.update(InvoiceEntity.SRI_RECEIVED, key,
                     "El SRI aún lo está procesando. Se consultará otra vez.", 0L, 0);
             return true;
         }
@@ -366,6 +366,6 @@ public final class SriQueue {
     }
 
     private static boolean sendable(int status) {
-        return status == 1 || status == 2;
+        return status == InvoiceEntity.SRI_PENDING || status == InvoiceEntity.SRI_RECEIVED;
     }
 }

@@ -265,8 +265,7 @@ public class CartActivity extends AppCompatActivity {
             tgDiscountType.setVisibility(View.GONE);
         } else {
             tvDiscountSubtitle.setText(item.quantity + " × " + item.productName);
-            // Tipo 2 = monto fijo.
-            if (item.discountType == 2) {
+            if (item.discountType == TaxCalculator.DISCOUNT_AMOUNT) {
                 tgDiscountType.check(R.id.btnDiscAmount);
             }
             if (item.discountValue > 0) etDiscountValue.setText(Money.toPlain(item.discountValue));
@@ -565,11 +564,11 @@ public class CartActivity extends AppCompatActivity {
                             InvoiceEntity result = enviada != null ? enviada : sale.invoice;
                             String msg;
                             // Estado SRI: 3 = autorizada, 2 = recibida, 1 = pendiente.
-                            if (result.sriStatus == 3) {
+                            if (result.sriStatus == InvoiceEntity.SRI_AUTHORIZED) {
                                 msg = "✅ Autorizada por el SRI";
-                            } else if (result.sriStatus == 2) {
+                            } else if (result.sriStatus == InvoiceEntity.SRI_RECEIVED) {
                                 msg = "Recibida por el SRI, falta la autorización";
-                            } else if (result.sriStatus == 1) {
+                            } else if (result.sriStatus == InvoiceEntity.SRI_PENDING) {
                                 msg = "Pendiente: " + result.sriMessage;
                             } else {
                                 // Any status other than 1, 2 or 3 shows the SRI message with a
@@ -680,8 +679,7 @@ public class CartActivity extends AppCompatActivity {
                 // never visible.
                 holder.txtOldTotal.setPaintFlags(holder.txtOldTotal.getPaintFlags()
                         | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
-                // Tipo 1 = porcentaje.
-                String saving = item.discountType == 1
+                String saving = item.discountType == TaxCalculator.DISCOUNT_PERCENT
                         ? "−" + Money.toPlain(item.discountValue) + "%"
                         : "−" + Money.format(line.savingCents());
                 holder.btnDiscount.setText(saving);

@@ -43,7 +43,7 @@ public final class CartManager {
         public final String recipeSpec;
 
         /** Descuento por renglón: 0 ninguno, 1 % o 2 $. */
-        public int discountType = 0;
+        public int discountType = TaxCalculator.DISCOUNT_NONE;
         /** % o cents totales según discountType. */
         public long discountValue = 0;
 

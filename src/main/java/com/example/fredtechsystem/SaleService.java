@@ -176,14 +176,14 @@ public final class SaleService {
                 // gives 950. The earlier check keeps it from going negative.
                 inv.changeCents = payment.receivedCents - inv.totalCents;
             }
-            inv.status = 0; // activa (anulable)
+            inv.status = InvoiceEntity.STATUS_ACTIVE; // activa (anulable)
             // La venta queda atribuida al operador con sesión.
             inv.sellerId = StaffSession.actorId();
             inv.sellerName = StaffSession.actorName();
 
             // 4. Integración SRI
             if (sri.enabled) {
-                inv.sriStatus = 1;
+                inv.sriStatus = InvoiceEntity.SRI_PENDING;
                 inv.sriSeries = sri.series();
                 inv.sriEnvironment = sri.environment;
                 // Secuencial propio del SRI: nunca menor al inicial configurado
@@ -224,8 +224,8 @@ public final class SaleService {
                 item.grossSubtotalCents = line.grossSubtotalCents;
                 item.discountCents = line.discountCents;
                 // El modo del descuento va con él al comprobante.
-                boolean lineHasDiscount = it.discountValue > 0 && it.discountType != 0;
-                item.discountType = lineHasDiscount ? it.discountType : 0;
+                boolean lineHasDiscount = it.discountValue > 0 && it.discountType != TaxCalculator.DISCOUNT_NONE;
+                item.discountType = lineHasDiscount ? it.discountType : TaxCalculator.DISCOUNT_NONE;
                 item.discountValue = lineHasDiscount ? it.discountValue : 0;
                 item.subtotalCents = line.subtotalCents;
                 item.ivaCents = line.ivaCents;

@@ -477,8 +477,7 @@ public class SriSettingsActivity extends AppCompatActivity {
         msg.append("\nContribuyente especial: ").append(r.contribuyenteEspecial ? "SÍ" : "NO");
         List<SriRucLookup.Establishment> open = r.openEstablishments();
         msg.append("\nEstablecimientos abiertos: ").append(open.size());
-        // 2 = RIMPE Negocio Popular
-        if (r.regime == 2) {
+        if (r.regime == SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR) {
             msg.append("\n\nComo Negocio Popular vendes sin IVA y la factura electrónica es opcional para ti.");
         }
         msg.append("\n\n¿Uso estos datos? Puedes revisarlos antes de guardar.");
@@ -593,7 +592,7 @@ public class SriSettingsActivity extends AppCompatActivity {
         boolean datos = cfg.problems().isEmpty();
         boolean habilitado = okTest > 0 || okProd > 0;
         StringBuilder sb = new StringBuilder();
-        if (cfg.regime == 2) {
+        if (cfg.regime == SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR) {
             sb.append("Eres RIMPE Negocio Popular: la factura electrónica es opcional para ti y vendes sin IVA.\n\n");
         }
         sb.append(mark(datos)).append("1. Datos del emisor completos y guardados\n");

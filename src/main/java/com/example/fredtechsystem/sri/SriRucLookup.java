@@ -35,7 +35,7 @@ public final class SriRucLookup {
         public String estado = "";          // "ACTIVO"
         public String regimenText = "";     // texto original del SRI
         public String actividad = "";
-        public int regime = 0;
+        public int regime = SriConfig.REGIME_GENERAL;
         public boolean obligadoContabilidad;
         public boolean agenteRetencion;
         public boolean contribuyenteEspecial;
@@ -161,10 +161,10 @@ public final class SriRucLookup {
         String blob = (regimen + " " + categoria).toUpperCase(Locale.ROOT);
         // POPULAR is checked before RIMPE because popular-regime text can contain both words. For
         // example, "RIMPE" plus "NEGOCIO POPULAR" gives 2, not 1.
-        if (blob.contains("POPULAR")) return 2;
-        if (blob.contains("RIMPE") || blob.contains("EMPRENDEDOR")) return 1;
+        if (blob.contains("POPULAR")) return SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR;
+        if (blob.contains("RIMPE") || blob.contains("EMPRENDEDOR")) return SriConfig.REGIME_RIMPE_EMPRENDEDOR;
         // Todo lo demás cae en General.
-        return 0;
+        return SriConfig.REGIME_GENERAL;
     }
 
     private static boolean yes(String v) {

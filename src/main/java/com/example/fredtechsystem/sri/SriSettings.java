@@ -34,7 +34,7 @@ public final class SriSettings {
         c.enabled = p.getBoolean("sri_enabled", false);
         // Defaults when nothing is saved: environment 1, establishment and emission point "001",
         // and both sequences starting at 1.
-        c.environment = p.getInt("sri_env", 1);
+        c.environment = p.getInt("sri_env", SriConfig.ENV_TEST);
         // When no SRI-specific value was ever saved, the general business_ preferences are used
         // instead.
         c.ruc = p.getString("sri_ruc", p.getString("business_ruc", ""));
@@ -47,11 +47,11 @@ public final class SriSettings {
         c.obligadoContabilidad = p.getBoolean("sri_obligado", false);
         c.contribuyenteEspecial = p.getString("sri_especial", "");
         c.agenteRetencion = p.getString("sri_agente", "");
-        c.regime = p.getInt("sri_regime", 0);
+        c.regime = p.getInt("sri_regime", SriConfig.REGIME_GENERAL);
         c.startSequential = p.getInt("sri_start_seq", 1);
         c.startSequentialCreditNote = p.getInt("sri_start_seq_nc", 1);
-        // El IVA exento sigue al régimen Popular (2).
-        TaxRegime.setIvaExempt(c.regime == 2);
+        // El IVA exento sigue al régimen Popular.
+        TaxRegime.setIvaExempt(c.regime == SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR);
         SriWebService.host = p.getString("sri_host", "");
         return c;
     }
@@ -74,8 +74,8 @@ public final class SriSettings {
                 .putInt("sri_start_seq", c.startSequential)
                 .putInt("sri_start_seq_nc", c.startSequentialCreditNote)
                 .apply();
-        // The same regime-2 rule as in load, so the IVA flag follows what was just stored.
-        TaxRegime.setIvaExempt(c.regime == 2);
+        // The same Negocio Popular rule as in load, so the IVA flag follows what was just stored.
+        TaxRegime.setIvaExempt(c.regime == SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR);
     }
 
     // ---- firma electrónica ----

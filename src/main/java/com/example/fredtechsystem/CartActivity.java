@@ -238,7 +238,7 @@ public class CartActivity extends AppCompatActivity {
             // Once the owner authorizes, the same item, or null for the whole sale, goes straight
             // to the dialog.
             Access.ownerOnly(this, "Para aplicar un descuento.",
-                    s -> openDiscountDialog(item));
+                    authorizer -> openDiscountDialog(item));
             return;
         }
         openDiscountDialog(item);

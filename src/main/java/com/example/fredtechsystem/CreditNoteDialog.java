@@ -183,11 +183,11 @@ public final class CreditNoteDialog {
             final String reasonFinal = reason;
             Access.ownerOnly(a, "Para emitir una nota de crédito de la factura "
                             + inv.displayNumber() + ".",
-                    ok -> {
+                    authorizer -> {
                         dialog.dismiss();
-                        // ok is passed on as the authorizer; when it is null, emit falls back to
+                        // The authorizer is passed on; when it is null, emit falls back to
                         // StaffSession.actorName().
-                        emit(a, email, inv, chosen, reasonFinal, restock, ok);
+                        emit(a, email, inv, chosen, reasonFinal, restock, authorizer);
                     });
         }));
         dialog.show();

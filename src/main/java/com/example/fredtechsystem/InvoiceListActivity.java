@@ -334,7 +334,7 @@ public class InvoiceListActivity extends AppCompatActivity {
                         // goes to confirmAnnul as the authorizer.
                         choiceActions.add(() -> Access.ownerOnly(this,
                                 "Para anular la venta N° " + number(inv) + ".",
-                                s -> confirmAnnul(inv, s)));
+                                authorizer -> confirmAnnul(inv, authorizer)));
                     }
                 }
 

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout navMore = findViewById(R.id.navMore);
 
         // The String argument is never read; the member-device path passes null.
-        java.util.function.Consumer<String> doLogout = (String typed) ->
+        java.util.function.Consumer<String> doLogout = authorizer ->
                 new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                         .setTitle("Cerrar Sesión")
                         .setMessage("¿Seguro que deseas salir de Mullu?")

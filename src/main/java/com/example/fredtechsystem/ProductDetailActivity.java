@@ -72,12 +72,12 @@ public class ProductDetailActivity extends AppCompatActivity {
             if (product == null) return;
             // Solo el dueño registra entradas de mercadería.
             Access.ownerOnly(this, "Para registrar una entrada de mercadería.",
-                    reason -> showPurchaseDialog());
+                    authorizer -> showPurchaseDialog());
         });
         // El historial de stock muestra costos: se restringe al dueño.
         btnHistory.setOnClickListener(v -> {
             if (product == null) return;
-            Access.ownerOnly(this, "Para ver el historial de stock y costos.", reason -> {
+            Access.ownerOnly(this, "Para ver el historial de stock y costos.", authorizer -> {
                 Intent hi = new Intent(this, StockMovementsActivity.class);
                 hi.putExtra("product_id", product.id);
                 hi.putExtra("product_name", product.name);
@@ -156,13 +156,13 @@ public class ProductDetailActivity extends AppCompatActivity {
             editBtn.setOnClickListener(v -> {
                 if (product == null) return;
                 Access.ownerOnly(this, "Para editar el producto.",
-                        reason -> showEditProductDialog());
+                        authorizer -> showEditProductDialog());
             });
         }
 
         deleteBtn.setOnClickListener(v -> {
             if (product == null) return;
-            Access.ownerOnly(this, "Para eliminar el producto.", reason ->
+            Access.ownerOnly(this, "Para eliminar el producto.", authorizer ->
                     new MaterialAlertDialogBuilder(this)
                             .setTitle("Eliminar Producto")
                             .setMessage("¿Estás seguro de que deseas eliminar este producto del inventario?")

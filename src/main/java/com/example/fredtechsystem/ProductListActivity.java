@@ -143,7 +143,7 @@ public class ProductListActivity extends AppCompatActivity {
                             .setTitle("Código no registrado")
                             .setMessage("No hay ningún producto con el código " + code + ". ¿Quieres crearlo?")
                             .setPositiveButton("Crear producto", (d, w) ->
-                                    Access.ownerOnly(this, "Para crear productos.", ownerEmail -> {
+                                    Access.ownerOnly(this, "Para crear productos.", authorizer -> {
                                         Intent add = new Intent(this, AddProductActivity.class);
                                         add.putExtra("code", code);
                                         startActivity(add);

@@ -355,7 +355,7 @@ public class OrderActivity extends AppCompatActivity {
             // The kitchen already has this ticket: ask the owner.
             Access.ownerOnly(this,
                     "Para quitar un plato que ya se envió a cocina.",
-                    user -> run(() -> RestaurantService.cancelItem(getApplicationContext(), userEmail, it.id),
+                    authorizer -> run(() -> RestaurantService.cancelItem(getApplicationContext(), userEmail, it.id),
                             "Quitado"));
         });
 
@@ -457,7 +457,7 @@ public class OrderActivity extends AppCompatActivity {
     private void askCancelOrder() {
         // The owner check comes before the confirmation dialog, so a non-owner never sees the
         // question.
-        Access.ownerOnly(this, "Para cancelar una cuenta.", user ->
+        Access.ownerOnly(this, "Para cancelar una cuenta.", authorizer ->
                 new MaterialAlertDialogBuilder(this)
                         .setTitle("Cancelar la cuenta")
                         .setMessage("Se cierra sin cobrar y la mesa (si tiene) queda libre. ¿Seguro?")

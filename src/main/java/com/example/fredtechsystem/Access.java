@@ -232,9 +232,9 @@ public final class Access {
                                 action.accept(matched.name);
                             } else {
                                 // Counts toward the same global lockout as the PIN lock screen.
-                                long wait2 = registerFailure(activity);
+                                long lockout = registerFailure(activity);
                                 etPin.setText("");
-                                til.setError(wait2 > 0 ? waitMessage(wait2) : "PIN incorrecto");
+                                til.setError(lockout > 0 ? waitMessage(lockout) : "PIN incorrecto");
                             }
                         });
                     });

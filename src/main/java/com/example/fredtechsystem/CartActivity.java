@@ -443,13 +443,13 @@ public class CartActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable e) {
                 String raw = e != null ? e.toString() : "";
-                String sRif = DocumentValidator.normalize(raw);
+                String docNumber = DocumentValidator.normalize(raw);
                 // Only lengths 10 and 13 trigger a lookup. Other lengths do nothing and leave the
                 // other fields as they are.
-                if (sRif.length() == 10 || sRif.length() == 13) {
-                    if (sRif.equals(lastLookedUp[0])) return;
-                    lastLookedUp[0] = sRif;
-                    lookupCustomer(sRif, etName, etEmail, etPhone, etAddress);
+                if (docNumber.length() == 10 || docNumber.length() == 13) {
+                    if (docNumber.equals(lastLookedUp[0])) return;
+                    lastLookedUp[0] = docNumber;
+                    lookupCustomer(docNumber, etName, etEmail, etPhone, etAddress);
                 }
             }
         });

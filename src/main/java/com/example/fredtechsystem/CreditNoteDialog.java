@@ -87,10 +87,10 @@ public final class CreditNoteDialog {
 
         // Sum of units still returnable across all lines. When it is 0 nothing is left to credit
         // and no dialog is shown.
-        int nonzeroRemaining = 0;
+        int totalRemaining = 0;
         for (InvoiceItemEntity li : items) {
             int remaining = CreditNoteCalc.remaining(li, prev.get(li.id));
-            nonzeroRemaining += remaining;
+            totalRemaining += remaining;
             View row = LayoutInflater.from(a).inflate(R.layout.item_credit_line, cont, false);
             ((TextView) row.findViewById(R.id.tvCreditLineName)).setText(li.productName);
             CreditNoteCalc.Returned pr = prev.get(li.id);
@@ -130,7 +130,7 @@ public final class CreditNoteDialog {
             cont.addView(row);
         }
 
-        if (nonzeroRemaining == 0) {
+        if (totalRemaining == 0) {
             Toast.makeText(a, "Ya se devolvió todo lo de esta factura",
                     Toast.LENGTH_LONG).show();
             return;

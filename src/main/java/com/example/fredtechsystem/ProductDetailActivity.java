@@ -237,11 +237,11 @@ public class ProductDetailActivity extends AppCompatActivity {
 
         // Los costos y la ganancia se muestran solo al dueño. Al vendedor no.
         tvCost.setVisibility(StaffSession.isOwner() ? View.VISIBLE : View.GONE);
-        int costUnit = Recipe.costDivisor(product.unit);
+        int costDivisor = Recipe.costDivisor(product.unit);
         // When costDivisor is above 1, the unit is measured by weight or volume. Cost is labelled
         // per litre for "ml" or "cc" and per kilo otherwise, and no margin is shown. This branch
         // relies on unit being non-null whenever the divisor exceeds 1.
-        if (product.costCents > 0 && costUnit > 1) {
+        if (product.costCents > 0 && costDivisor > 1) {
             // Costo por kilo o por litro, no por gramo ni mililitro.
             String u = product.unit.trim();
             String porUnidad = ("ml".equalsIgnoreCase(u) || "cc".equalsIgnoreCase(u)) ? "litro" : "kilo";

@@ -146,7 +146,7 @@ public final class PdfInvoiceGenerator {
         Paint t = paint(10f, DARK, false);
         Paint b = paint(10f, DARK, true);
         Paint s = paint(8f, GREY, false);
-        Paint wh = paint(9f, Color.rgb(53, 99, 217), true);
+        Paint headerPaint = paint(9f, Color.rgb(53, 99, 217), true);
 
         Paint p = new Paint();
         PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, 1).create());
@@ -223,7 +223,7 @@ public final class PdfInvoiceGenerator {
         for (InvoiceItemEntity it : items) {
             if (it.discountCents > 0) { hasLineDiscounts = true; break; }
         }
-        y = drawTableHeader(c, y, wh, p, hasLineDiscounts);
+        y = drawTableHeader(c, y, headerPaint, p, hasLineDiscounts);
 
         // --- Filas (paginadas dinámicamente) ---
         int pageNumber = 1;
@@ -243,7 +243,7 @@ public final class PdfInvoiceGenerator {
                 c = page.getCanvas();
                 c.drawColor(Color.WHITE);
                 // A continued page starts at the top margin with the header repeated.
-                y = drawTableHeader(c, MARGIN, wh, p, hasLineDiscounts);
+                y = drawTableHeader(c, MARGIN, headerPaint, p, hasLineDiscounts);
             }
             // The band runs from 12 pt above to 6 pt below the baseline, which is exactly one
             // ROW_H.
@@ -469,7 +469,7 @@ public final class PdfInvoiceGenerator {
         Paint t = paint(10f, DARK, false);
         Paint b = paint(10f, DARK, true);
         Paint s = paint(8f, GREY, false);
-        Paint wh = paint(9f, Color.rgb(53, 99, 217), true);
+        Paint headerPaint = paint(9f, Color.rgb(53, 99, 217), true);
 
         Paint p = new Paint();
         PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, 1).create());
@@ -521,7 +521,7 @@ public final class PdfInvoiceGenerator {
         y += 96;
 
         // Tabla de detalle con IVA por ítem (siempre con columna de desc. unitario).
-        y = drawTableHeader(c, y, wh, p, true);
+        y = drawTableHeader(c, y, headerPaint, p, true);
         int pageNumber = 1;
         boolean zebra = false;
         for (com.example.fredtechsystem.database.CreditNoteItemEntity it : items) {
@@ -531,7 +531,7 @@ public final class PdfInvoiceGenerator {
                 pageNumber++;
                 page = doc.startPage(new PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, pageNumber).create());
                 c = page.getCanvas(); c.drawColor(Color.WHITE);
-                y = drawTableHeader(c, MARGIN, wh, p, true);
+                y = drawTableHeader(c, MARGIN, headerPaint, p, true);
             }
             if (zebra) { p.setColor(LIGHT); c.drawRect(MARGIN, y - 12, PAGE_W - MARGIN, y + 6, p); }
             zebra = !zebra;
@@ -698,19 +698,19 @@ public final class PdfInvoiceGenerator {
     }
 
     /** Encabezado de la tabla (cant./desc./P.U./IVA/subtotal); devuelve la y de la primera fila. */
-    private static int drawTableHeader(Canvas c, int y, Paint wh, Paint p, boolean hasLineDiscounts) {
+    private static int drawTableHeader(Canvas c, int y, Paint headerPaint, Paint p, boolean hasLineDiscounts) {
         p.setColor(Color.rgb(220, 232, 255));
         c.drawRoundRect(new RectF(MARGIN, y, PAGE_W - MARGIN, y + 20), 6, 6, p);
-        c.drawText("Cant.", COL_QTY + 4, y + 14, wh);
-        c.drawText("Descripción", COL_DESC, y + 14, wh);
+        c.drawText("Cant.", COL_QTY + 4, y + 14, headerPaint);
+        c.drawText("Descripción", COL_DESC, y + 14, headerPaint);
         if (hasLineDiscounts) {
-            drawRight(c, "P. Unit. s/IVA", COL_UNIT_DISC_RIGHT, y + 14, wh);
-            drawRight(c, "Desc.", COL_DISC_RIGHT, y + 14, wh);
+            drawRight(c, "P. Unit. s/IVA", COL_UNIT_DISC_RIGHT, y + 14, headerPaint);
+            drawRight(c, "Desc.", COL_DISC_RIGHT, y + 14, headerPaint);
         } else {
-            drawRight(c, "P. Unit. s/IVA", COL_DISC_RIGHT - 2, y + 14, wh);
+            drawRight(c, "P. Unit. s/IVA", COL_DISC_RIGHT - 2, y + 14, headerPaint);
         }
-        c.drawText("IVA", COL_IVA + 8, y + 14, wh);
-        drawRight(c, "Subtotal s/IVA", COL_TOTAL_RIGHT - 4, y + 14, wh);
+        c.drawText("IVA", COL_IVA + 8, y + 14, headerPaint);
+        drawRight(c, "Subtotal s/IVA", COL_TOTAL_RIGHT - 4, y + 14, headerPaint);
         // Returns the first row's baseline, 36 pt below the header top. A zebra band drawn at
         // baseline - 12 then starts 4 pt under the header.
         return y + 14 + 22;

@@ -329,7 +329,7 @@ public class RestaurantCheckoutActivity extends AppCompatActivity {
             label = order.title();
         }
 
-        PaymentDialog.show(this, userEmail, label, amount, (paid, reference, done) -> {
+        PaymentDialog.show(this, userEmail, label, amount, (customer, payment, done) -> {
             // Set only once the dialog confirms. Every outcome below clears it on the main thread.
             charging = true;
             AppExecutors.db(() -> {
@@ -338,7 +338,7 @@ public class RestaurantCheckoutActivity extends AppCompatActivity {
                     // not the amount computed here.
                     SaleService.SaleResult result = RestaurantService.charge(
                             getApplicationContext(), userEmail, orderSyncId, payItemIds,
-                            payParts, withService, paid, reference);
+                            payParts, withService, customer, payment);
                     AppExecutors.main(() -> {
                         charging = false;
                         done.finish(true, null);

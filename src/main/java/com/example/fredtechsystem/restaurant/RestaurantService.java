@@ -340,9 +340,9 @@ public final class RestaurantService {
 
     /** Cobro por partes iguales del total (platos + servicio), trozo disjunto por llamada. */
     public static long evenPartAmount(Bill whole, int parts, int partIndex) {
-        long remaining = 0;
-        for (long v : BillMath.evenPartByRate(whole.totalByRate, parts, partIndex).values()) remaining += v;
-        return remaining + BillMath.evenShare(whole.serviceCents, parts, partIndex);
+        long partTotal = 0;
+        for (long v : BillMath.evenPartByRate(whole.totalByRate, parts, partIndex).values()) partTotal += v;
+        return partTotal + BillMath.evenShare(whole.serviceCents, parts, partIndex);
     }
 
     /** Líneas del trozo "parte i de N" a cobrar (una por tipo de IVA si hay varios). */
@@ -384,7 +384,7 @@ public final class RestaurantService {
             if (allUnpaid.isEmpty()) throw new RestaurantException("No hay nada por cobrar en esta cuenta.");
 
             List<CartManager.CartItem> lines;
-            long amount;
+            long serviceCents;
             List<OrderItemEntity> toPay;
             boolean closing;
             if (parts > 1) {
@@ -404,7 +404,7 @@ public final class RestaurantService {
                 lines = evenPartLines(whole, parts, done, order.title());
                 // The service share travels as the sale's tip, separate from the consumption
                 // lines.
-                amount = BillMath.evenShare(whole.serviceCents, parts, done);
+                serviceCents = BillMath.evenShare(whole.serviceCents, parts, done);
                 closing = (done + 1 == parts);
                 // La última parte vacía la mesa: se marcan TODOS los platos.
                 toPay = closing ? allUnpaid : new ArrayList<>();
@@ -421,12 +421,12 @@ public final class RestaurantService {
                 lines = linesFor(toPay);
                 // The service charge is computed only over the chosen dishes and is recorded as a
                 // tip, like the split case.
-                amount = whole.serviceCents;                 // servicio de los platos elegidos
+                serviceCents = whole.serviceCents;                 // servicio de los platos elegidos
                 closing = (toPay.size() == allUnpaid.size());
             }
 
             SaleService.SaleOptions options = new SaleService.SaleOptions();
-            options.tipCents = amount;
+            options.tipCents = serviceCents;
             options.orderSyncId = orderSyncId;
             // The sale is performed before anything is marked paid. If it throws, the transaction
             // rolls back and the account is left untouched.
@@ -441,7 +441,7 @@ public final class RestaurantService {
             // paidCents accumulates the invoice total, which is what cancelOrder checks to refuse
             // cancelling a partly paid account.
             order.paidCents += result.invoice.totalCents;
-            order.tipCents += amount;
+            order.tipCents += serviceCents;
             if (parts > 1) order.paidParts++;
 
             if (closing) {

@@ -189,12 +189,12 @@ public final class SriQueue {
             public int sequential() { return inv.sriSequential; }
             public long createdAt() { return inv.createdAt; }
             public String codDoc() { return "01"; }
-            public String buildXml(SriConfig c, String k) {
-                return FacturaXmlBuilder.build(c, inv, dao.getItems(inv.id), k, inv.sriSequential);
+            public String buildXml(SriConfig cfg, String accessKey) {
+                return FacturaXmlBuilder.build(cfg, inv, dao.getItems(inv.id), accessKey, inv.sriSequential);
             }
-            public void update(int st, String k, String m, long a, int at) {
-                inv.sriStatus = st; // refleja el estado para seguir la máquina
-                dao.updateSri(inv.id, st, k, m, a, at);
+            public void update(int sriStatus, String accessKey, String message, long authorizedAt, int attempts) {
+                inv.sriStatus = sriStatus; // refleja el estado para seguir la máquina
+                dao.updateSri(inv.id, sriStatus, accessKey, message, authorizedAt, attempts);
             }
         };
     }
@@ -209,12 +209,12 @@ public final class SriQueue {
             public int sequential() { return cn.sriSequential; }
             public long createdAt() { return cn.createdAt; }
             public String codDoc() { return "04"; }
-            public String buildXml(SriConfig c, String k) {
-                return CreditNoteXmlBuilder.build(c, cn, dao.getItems(cn.id), k, cn.sriSequential);
+            public String buildXml(SriConfig cfg, String accessKey) {
+                return CreditNoteXmlBuilder.build(cfg, cn, dao.getItems(cn.id), accessKey, cn.sriSequential);
             }
-            public void update(int st, String k, String m, long a, int at) {
-                cn.sriStatus = st;
-                dao.updateSri(cn.id, st, k, m, a, at);
+            public void update(int sriStatus, String accessKey, String message, long authorizedAt, int attempts) {
+                cn.sriStatus = sriStatus;
+                dao.updateSri(cn.id, sriStatus, accessKey, message, authorizedAt, attempts);
             }
         };
     }

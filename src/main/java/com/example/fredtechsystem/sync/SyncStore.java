@@ -249,12 +249,12 @@ final class SyncStore {
     }
 
     /** Construye el documento a subir a partir de una fila local con la codificación centralizada. */
-    Map<String, Object> pushDoc(SyncSchema.Table t, Map<String, Object> row, boolean moderator,
+    Map<String, Object> pushDoc(SyncSchema.Table t, Map<String, Object> row, boolean owner,
                                 XmlSource xmls) {
         if (t == SyncSchema.STAFF) {
             // El staff solo lo sube un gerente; el resto lo recibe en pull y no debe poder
             // pisar el documento de todo el equipo.
-            return moderator ? SyncCodec.toDoc(t, row) : null;
+            return owner ? SyncCodec.toDoc(t, row) : null;
         }
         if (t == SyncSchema.INVOICES) {
             boolean mine = SyncCodec.isMine((String) row.get("originDevice"), deviceId);

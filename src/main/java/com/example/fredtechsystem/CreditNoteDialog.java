@@ -180,14 +180,13 @@ public final class CreditNoteDialog {
             // change what is issued.
             final Map<Long, Integer> chosen = new HashMap<>(qty);
             final boolean restock = swStock.isChecked();
-            final String reasonFinal = reason;
             Access.ownerOnly(a, "Para emitir una nota de crédito de la factura "
                             + inv.displayNumber() + ".",
                     authorizer -> {
                         dialog.dismiss();
                         // The authorizer is passed on; when it is null, emit falls back to
                         // StaffSession.actorName().
-                        emit(a, email, inv, chosen, reasonFinal, restock, authorizer);
+                        emit(a, email, inv, chosen, reason, restock, authorizer);
                     });
         }));
         dialog.show();

@@ -329,17 +329,12 @@ public class StaffActivity extends AppCompatActivity {
                         && switchDiscount.isChecked();
                 v.setEnabled(false);
                 java.util.List<StaffEntity> snapshot = new java.util.ArrayList<>(staff);
-                boolean finalRespin = changingPin;
-                String finalPin = pin;
-                String finalName = name;
-                int finalRole = role;
-                boolean finalDiscount = discount;
                 AppExecutors.db(() -> {
                     // El PIN identifica a la persona: no puede repetirse.
-                    if (finalRespin) {
+                    if (changingPin) {
                         for (StaffEntity s : snapshot) {
                             if (existing != null && s.id == existing.id) continue;
-                            if (PinHasher.verify(finalPin, s.pinSalt, s.pinHash)) {
+                            if (PinHasher.verify(pin, s.pinSalt, s.pinHash)) {
                                 AppExecutors.main(() -> {
                                     v.setEnabled(true);
                                     tilPin.setError("Otro usuario ya usa ese PIN");
@@ -352,12 +347,12 @@ public class StaffActivity extends AppCompatActivity {
                     StaffEntity target = existing != null ? copy(existing)
                             : new StaffEntity();
                     target.userEmail = email;
-                    target.name = finalName;
-                    target.role = finalRole;
-                    target.canDiscount = finalDiscount;
-                    if (finalRespin) {
+                    target.name = name;
+                    target.role = role;
+                    target.canDiscount = discount;
+                    if (changingPin) {
                         target.pinSalt = PinHasher.newSalt();
-                        target.pinHash = PinHasher.hash(finalPin, target.pinSalt);
+                        target.pinHash = PinHasher.hash(pin, target.pinSalt);
                     }
                     if (existing == null) {
                         target.createdAt = System.currentTimeMillis();

@@ -165,8 +165,7 @@ public final class PdfInvoiceGenerator {
         }
         // Razón social / negocio en negrita; RUC y dirección debajo.
         float recW = 180f, recLeft = PAGE_W - MARGIN - recW;
-        String biz1 = nonEmpty(biz, "Mi negocio");
-        c.drawText(ellipsize(biz1, paint(15f, DARK, true), recLeft - headerLeft - 10), headerLeft, MARGIN + 16, paint(15f, DARK, true));
+        c.drawText(ellipsize(nonEmpty(biz, "Mi negocio"), paint(15f, DARK, true), recLeft - headerLeft - 10), headerLeft, MARGIN + 16, paint(15f, DARK, true));
         int hy = MARGIN + 32;
         // This mirrors the choice above: the legal name is printed only when the commercial name
         // took the first line.

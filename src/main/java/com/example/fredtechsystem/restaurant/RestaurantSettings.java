@@ -46,14 +46,14 @@ public final class RestaurantSettings {
         s.enabled = p.getBoolean(KEY_ENABLED, false);
         // Stored values are clamped on load and on save, so edits made outside save still stay in
         // range.
-        s.tables = (int) clamp(p.getInt(KEY_TABLES, 10), 0, MAX_TABLES);
+        s.tables = clamp(p.getInt(KEY_TABLES, 10), 0, MAX_TABLES);
         s.takeaway = p.getBoolean(KEY_TAKEAWAY, true);
         s.service = p.getBoolean(KEY_SERVICE, true);
-        s.servicePercent = (int) clamp(p.getInt(KEY_SERVICE_PCT, 10), 0, 30);
+        s.servicePercent = clamp(p.getInt(KEY_SERVICE_PCT, 10), 0, 30);
         s.split = p.getBoolean(KEY_SPLIT, true);
         s.kitchen = p.getBoolean(KEY_KITCHEN, true);
         // At least 1 minute, so an order is never late the instant it is sent.
-        s.lateMinutes = (int) clamp(p.getInt(KEY_LATE, 15), 1, 240);
+        s.lateMinutes = clamp(p.getInt(KEY_LATE, 15), 1, 240);
         return s;
     }
 
@@ -64,13 +64,13 @@ public final class RestaurantSettings {
     public static void save(Context c, RestaurantSettings s) {
         Session.prefs(c).edit()
                 .putBoolean(KEY_ENABLED, s.enabled)
-                .putInt(KEY_TABLES, (int) clamp(s.tables, 0, MAX_TABLES))
+                .putInt(KEY_TABLES, clamp(s.tables, 0, MAX_TABLES))
                 .putBoolean(KEY_TAKEAWAY, s.takeaway)
                 .putBoolean(KEY_SERVICE, s.service)
-                .putInt(KEY_SERVICE_PCT, (int) clamp(s.servicePercent, 0, 30))
+                .putInt(KEY_SERVICE_PCT, clamp(s.servicePercent, 0, 30))
                 .putBoolean(KEY_SPLIT, s.split)
                 .putBoolean(KEY_KITCHEN, s.kitchen)
-                .putInt(KEY_LATE, (int) clamp(s.lateMinutes, 1, 240))
+                .putInt(KEY_LATE, clamp(s.lateMinutes, 1, 240))
                 .apply();
     }
 

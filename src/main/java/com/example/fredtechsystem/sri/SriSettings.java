@@ -222,7 +222,7 @@ public final class SriSettings {
         // encrypted it. Generating a new key under this alias would make that stored value
         // unreadable.
         if (ks.containsAlias(KEYSTORE_ALIAS)) {
-            return (javax.crypto.SecretKey) ((java.security.KeyStore.SecretKeyEntry)
+            return ((java.security.KeyStore.SecretKeyEntry)
                     ks.getEntry(KEYSTORE_ALIAS, null)).getSecretKey();
         }
         javax.crypto.KeyGenerator gen = javax.crypto.KeyGenerator.getInstance(

@@ -828,22 +828,22 @@ final class SyncStore {
         room.runInTransaction(() -> {
             db().execSQL("UPDATE sync_meta SET applying = 1 WHERE id = 1");
             try {
-                String[] e = {email};
+                Object[] args = {email};
                 // Hijos primero para no dejar huérfanos.
                 db().execSQL("DELETE FROM credit_note_items WHERE creditNoteId IN"
-                        + " (SELECT id FROM credit_notes WHERE userEmail = ?)", (Object[]) e);
-                db().execSQL("DELETE FROM credit_notes WHERE userEmail = ?", (Object[]) e);
+                        + " (SELECT id FROM credit_notes WHERE userEmail = ?)", args);
+                db().execSQL("DELETE FROM credit_notes WHERE userEmail = ?", args);
                 db().execSQL("DELETE FROM invoice_items WHERE invoiceId IN"
-                        + " (SELECT id FROM invoices WHERE userEmail = ?)", (Object[]) e);
-                db().execSQL("DELETE FROM stock_movements WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM invoices WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM products WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM customers WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM staff WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM order_items WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM restaurant_orders WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM notes WHERE userEmail = ?", (Object[]) e);
-                db().execSQL("DELETE FROM sync_tombstones WHERE userEmail = ?", (Object[]) e);
+                        + " (SELECT id FROM invoices WHERE userEmail = ?)", args);
+                db().execSQL("DELETE FROM stock_movements WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM invoices WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM products WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM customers WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM staff WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM order_items WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM restaurant_orders WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM notes WHERE userEmail = ?", args);
+                db().execSQL("DELETE FROM sync_tombstones WHERE userEmail = ?", args);
             } finally {
                 db().execSQL("UPDATE sync_meta SET applying = 0 WHERE id = 1");
             }

@@ -90,7 +90,7 @@ public class AddProductActivity extends AppCompatActivity {
         MaterialButton btnSelectPhoto = findViewById(R.id.btnSelectPhoto);
         btnSave = findViewById(R.id.btnSaveProduct);
 
-        IvaOptions.setup(this, actvIva, 15);
+        IvaOptions.setup(this, actvIva, IvaOptions.DEFAULT_RATE);
         priceForm = new PriceForm(etPrice, actvIva,
                 findViewById(R.id.switchPriceIncludesIva),
                 findViewById(R.id.tvPricePreview));

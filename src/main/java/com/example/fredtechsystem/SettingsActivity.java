@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
+import com.example.fredtechsystem.database.AppDatabase;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.TextInputEditText;
@@ -509,8 +510,8 @@ public class SettingsActivity extends AppCompatActivity {
                     fail("Archivo inválido o corrupto.");
                     return;
                 }
-                // Solo respaldos con user_version entre 20 y 29.
-                if (version < 20 || version > 29) {
+                // Solo respaldos con user_version de la cadena de migraciones hasta la actual.
+                if (version < AppDatabase.MIN_MIGRATABLE_VERSION || version > AppDatabase.VERSION) {
                     fail("Este respaldo es de otra versión de la app y no es compatible.");
                     return;
                 }

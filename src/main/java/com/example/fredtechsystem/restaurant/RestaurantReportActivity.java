@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.example.fredtechsystem.AppExecutors;
+import com.example.fredtechsystem.InventoryActivity;
 import com.example.fredtechsystem.Money;
 import com.example.fredtechsystem.R;
 import com.example.fredtechsystem.Session;
@@ -111,7 +112,7 @@ public class RestaurantReportActivity extends AppCompatActivity {
             }
             List<RestaurantDao.Row> top = rDao.topDishes(userEmail, start, end);
             List<RestaurantDao.Row> waiters = rDao.byWaiter(userEmail, start, end);
-            List<ProductEntity> low = db.productDao().lowStock(userEmail, 3);
+            List<ProductEntity> low = db.productDao().lowStock(userEmail, InventoryActivity.LOW_STOCK_THRESHOLD);
 
             Data d = new Data();
             d.sales = total;

@@ -691,10 +691,10 @@ public class CartActivity extends AppCompatActivity {
             // Clicks look up the item by the holder's current position rather than the item bound
             // earlier. A row whose data moved since binding therefore acts on the right line, and
             // clicks at NO_POSITION are dropped.
-            holder.btnMinus.setOnClickListener(v -> withItem(holder, item2 ->
-                    listener.onChangeQuantity(item2, item2.quantity - 1)));
-            holder.btnPlus.setOnClickListener(v -> withItem(holder, item2 ->
-                    listener.onChangeQuantity(item2, item2.quantity + 1)));
+            holder.btnMinus.setOnClickListener(v -> withItem(holder, current ->
+                    listener.onChangeQuantity(current, current.quantity - 1)));
+            holder.btnPlus.setOnClickListener(v -> withItem(holder, current ->
+                    listener.onChangeQuantity(current, current.quantity + 1)));
             holder.btnDiscount.setOnClickListener(v -> withItem(holder, listener::onDiscount));
             holder.btnRemove.setOnClickListener(v -> withItem(holder, listener::onRemove));
             // Tapping the row opens the discount dialog, the same as the discount button.

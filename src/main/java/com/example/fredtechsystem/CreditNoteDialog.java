@@ -163,11 +163,10 @@ public final class CreditNoteDialog {
         // to the builder would always do.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(btn -> {
             String reason = etReason.getText() != null ? etReason.getText().toString().trim() : "";
-            int total = 0;
-            // Counts units, not money. Issuing needs at least one unit and a non-empty trimmed
-            // reason.
-            for (int q : qty.values()) total += q;
-            if (total == 0) {
+            int units = 0;
+            // Issuing needs at least one unit and a non-empty trimmed reason.
+            for (int q : qty.values()) units += q;
+            if (units == 0) {
                 Toast.makeText(a, "Elige al menos una unidad a devolver",
                         Toast.LENGTH_SHORT).show();
                 return;

@@ -104,11 +104,11 @@ public class RestaurantReportActivity extends AppCompatActivity {
             int count = rDao.salesCount(userEmail, start, end);
             long tips = rDao.tipsTotal(userEmail, start, end);
 
-            int tables = 0, takeout = 0, openGuests = 0;
+            int tables = 0, takeout = 0, guests = 0;
             for (RestaurantOrderEntity o : rDao.paidOrders(userEmail, start, end)) {
                 if (o.isTakeaway()) takeout++; else tables++;
-                // openGuests sums guests over every paid order of the day.
-                openGuests += o.guests;
+                // Guests are summed over every paid order of the day.
+                guests += o.guests;
             }
             List<RestaurantDao.Row> top = rDao.topDishes(userEmail, start, end);
             List<RestaurantDao.Row> waiters = rDao.byWaiter(userEmail, start, end);
@@ -120,7 +120,7 @@ public class RestaurantReportActivity extends AppCompatActivity {
             d.tips = tips;
             d.tables = tables;
             d.takeaway = takeout;
-            d.guests = openGuests;
+            d.guests = guests;
             d.top = top;
             d.waiters = waiters;
             d.low = low;

@@ -313,10 +313,10 @@ public final class CreditNoteDialog {
      */
     static String statusText(int status) {
         switch (status) {
-            case InvoiceEntity.SRI_RECEIVED:  return "⏳ RECIBIDA, esperando autorización";
-            case InvoiceEntity.SRI_AUTHORIZED:  return "✅ AUTORIZADA por el SRI";
-            case InvoiceEntity.SRI_RETURNED:  return "⚠ DEVUELTA por el SRI";
-            case InvoiceEntity.SRI_NOT_AUTHORIZED:  return "⛔ NO AUTORIZADA";
+            case InvoiceEntity.SRI_RECEIVED: return "⏳ RECIBIDA, esperando autorización";
+            case InvoiceEntity.SRI_AUTHORIZED: return "✅ AUTORIZADA por el SRI";
+            case InvoiceEntity.SRI_RETURNED: return "⚠ DEVUELTA por el SRI";
+            case InvoiceEntity.SRI_NOT_AUTHORIZED: return "⛔ NO AUTORIZADA";
             default: return "🕓 PENDIENTE de enviar al SRI";
         }
     }
